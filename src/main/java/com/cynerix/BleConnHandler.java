@@ -1,0 +1,297 @@
+package com.cynerix;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.cynerix.blelib.Base64;
+import com.cynerix.cardreader.IdentityCard;
+import com.cynerix.cardreader.ReadResult;
+import com.ypy.eventbus.EventBus;
+
+import java.util.Date;
+
+/**
+ * Routes reader and lock-sync messages by what code onto the looper given at construction, and
+ * changes controller state only from that thread.
+ */
+final class BleConnHandler extends Handler {
+	final BleConnController controller;
+
+	BleConnHandler(final BleConnController controller, final Looper mainLooper) {
+		super(mainLooper);
+		this.controller = controller;
+	}
+
+	@Override
+	public final void handleMessage(final Message message) {
+		super.handleMessage(message);
+		BleLog.d("BleConnCtrl", "msg=" + message.what);
+		switch (message.what) {
+		// 易速读卡指令发送中
+		case 100001:
+		case 100002:// 易速
+		case 100003:// 易速
+			// cardReadFlag keeps the "reading, don't move the card" notice to one post per read,
+			// even when 100001 to 100003 arrive repeatedly.
+			if (!controller.cardReadFlag) {
+				EventBus.getDefault().post(controller.actionType + "====正在读卡，请勿移动身份证");
+				controller.cardReadFlag = true;
+			}
+			break;
+		// 易速读卡结果
+		case 100004: {
+			// Leave pass-through mode before the result is processed, so that later commands reach
+			// the device and not the card reader.
+			if (controller.isYisuProcessing) {
+				BleLog.w("BleConnCtrl", "退出透传模式4...");
+				// 退出透传
+				controller.bleService.writeData(CommandBuilder.getInstance().buildDisableCommand(controller.mKey));
+				controller.updateTimeSync();
+			}
+
+			BleLog.d("BleConnCtrl", "自己的解码服务器");
+			final ReadResult obj = (ReadResult) message.obj;
+			// Status 90 is the only status treated as success. Every other status, and a null obj,
+			// goes to the failure branch.
+			if (obj != null && obj.getStatus() == 90) {
+				EventBus.getDefault().post(controller.actionType + "====读卡成功...");
+				BleLog.d("BleConnCtrl", "读卡成功");
+				final IdentityCard card = obj.getCard();
+				final StringBuilder sb = new StringBuilder();
+				sb.append(card.getName());
+				sb.append("\n");
+				sb.append(card.getCardNo());
+				sb.append("\n");
+				BleLog.d("BleConnCtrl",
+						card.getName() + "\n" + card.getCardNo() + "\n" + card.getAddress() + "\n" + card.getSex() + "\n"
+								+ "getPeriod:" + card.getPeriod() + "\n" + card.getEthnicity() + "\n" + "getEthnicity:"
+								+ card.getBirth() + "\n" + card.getAuthority() + "\n" + "getAuthority:" + card.getDN()
+								+ "\n");
+				if (card.getFpCount() == 1) {
+					sb.append("指纹1：" + card.getFpName1() + " 质量：" + card.getFpQuality1() + "," + card.getFp1());
+					sb.append("\n");
+				} else if (card.getFpCount() == 2) {
+					sb.append("指纹1：" + card.getFpName1() + " 质量：" + card.getFpQuality1());
+					sb.append("\n");
+					sb.append("指纹2：" + card.getFpName2() + " 质量：" + card.getFpQuality2());
+					sb.append("\n");
+				}
+
+				Log.i("BleConnCtrl",
+						"getFpName1=" + card.getFpName1() + " " + "getFpName2=" + card.getFpName2());
+				// A left-hand print fills lastCardInfo, lastErrorMessage and extraData, and a
+				// right-hand print fills rightThumbName, rightThumbData and notes. Base64 flag 2
+				// gives output without line breaks.
+				if (!TextUtils.isEmpty(card.getFpName1())) {
+					// 左手
+					if (card.getFpName1().contains("左手")) {
+						controller.lastCardInfo = "左手大拇指";
+
+						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp1()), 2);
+						controller.lastErrorMessage = new String(bytes);
+						controller.extraData = card.getFpQuality1() + "";
+					}
+					// 右手
+					else if (card.getFpName1().contains("右手")) {
+						controller.rightThumbName = "右手大拇指";
+
+						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp1()), 2);
+						controller.rightThumbData = new String(bytes);
+						controller.notes = card.getFpQuality1() + "";
+					}
+				}
+
+				// The second print is checked after the first, so if both names mention the same
+				// hand the second one's data overwrites the first.
+				if (!TextUtils.isEmpty(card.getFpName2())) {
+					// 左手
+					if (card.getFpName2().contains("左手")) {
+						controller.lastCardInfo = "左手大拇指";
+
+						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp2()), 2);
+						controller.lastErrorMessage = new String(bytes);
+						controller.extraData = card.getFpQuality2() + "";
+					}
+					// 右手
+					else if (card.getFpName2().contains("右手")) {
+						controller.rightThumbName = "右手大拇指";
+
+						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp2()), 2);
+						controller.rightThumbData = new String(bytes);
+						controller.notes = card.getFpQuality2() + "";
+					}
+				}
+				// When neither thumb name is set, the record holds only the card fields. Otherwise
+				// the fingerprint fields are copied in as well. Both branches clear the record
+				// first so nothing is left over from an earlier read.
+				if (TextUtils.isEmpty(controller.lastCardInfo) && TextUtils.isEmpty(controller.rightThumbName)) {
+					controller.cardRecord.clear();
+
+					// record
+					controller.cardRecord.uid = controller.uid;
+					controller.cardRecord.dnCode = controller.dnCode;
+					controller.cardRecord.name = card.getName();
+					controller.cardRecord.cardNo = card.getCardNo();
+					controller.cardRecord.imageBytes = card.getImageByte();
+					controller.cardRecord.period = card.getPeriod();
+					controller.cardRecord.address = card.getAddress();
+					controller.cardRecord.birth = card.getBirth();
+					controller.cardRecord.ethnicity = card.getEthnicity();
+					controller.cardRecord.authority = card.getAuthority();
+					controller.cardRecord.sex = card.getSex();
+				} else {
+					controller.cardRecord.clear();
+
+					// record
+					controller.cardRecord.uid = controller.uid;
+					controller.cardRecord.dnCode = controller.dnCode;
+					controller.cardRecord.name = card.getName();
+					controller.cardRecord.cardNo = card.getCardNo();
+					controller.cardRecord.imageBytes = card.getImageByte();
+					controller.cardRecord.period = card.getPeriod();
+					controller.cardRecord.address = card.getAddress();
+					controller.cardRecord.birth = card.getBirth();
+					controller.cardRecord.ethnicity = card.getEthnicity();
+					controller.cardRecord.authority = card.getAuthority();
+					controller.cardRecord.sex = card.getSex();
+					controller.cardRecord.lastCardInfo = controller.lastCardInfo;
+					controller.cardRecord.rightThumbName = controller.rightThumbName;
+					controller.cardRecord.lastErrorMessage = controller.lastErrorMessage;
+					controller.cardRecord.rightThumbData = controller.rightThumbData;
+					controller.cardRecord.extraData = controller.extraData;
+					controller.cardRecord.notes = controller.notes;
+				}
+
+				controller.lastActionTime = new Date();
+				// The elapsed time is lastActionTime minus processYisuStartTime in milliseconds.
+				// For example, a start at 1000 and a finish at 3500 shows 2500.
+				controller.pendingMessage = "姓名：" + card.getName() + "\n" + "身份证：" + card.getCardNo() + "\n" + "有效期："
+						+ card.getPeriod() + "\n" + "耗时："
+						+ (controller.lastActionTime.getTime() - controller.processYisuStartTime.getTime());
+
+				// When an expected card number is set and differs from the card that was read,
+				// ignoring case, registration is skipped and the link is dropped.
+				if (!TextUtils.isEmpty(controller.idcardNo) && !card.getCardNo().equalsIgnoreCase(controller.idcardNo)) {
+					BleLog.w("BleConnCtrl",
+							"人证不符 idcardNo=" + controller.idcardNo + " card.getCardNo()=" + card.getCardNo());
+					EventBus.getDefault().post(controller.actionType + "====授权身份证人证不符");
+					// The disconnect waits 500 ms so the status text posted just before it can be
+					// delivered first.
+					controller.uiHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							BleLog.d("BleConnCtrl", "======processYisuNew failed 1! disconnect called======");
+							controller.disconnect();
+						}
+					}, 500);
+				} else {
+					controller.doRegisterIdcardInfo(controller.uid, controller.dnCode);
+				}
+			} else {
+				// When real-name reading is required, a failed read always disconnects. Otherwise
+				// registration still goes ahead when both uid and dnCode are present.
+				if ("1".equalsIgnoreCase(controller.authIdcardNeedRealName)) {
+					controller.handleReadCardFailed();
+					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + obj.getMessage());
+					controller.uiHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							BleLog.d("BleConnCtrl",
+									"======processYisuNew failed 2! disconnect called======");
+							controller.disconnect();
+						}
+					}, 500);
+				} else {
+					if (!TextUtils.isEmpty(controller.uid) && !TextUtils.isEmpty(controller.dnCode)) {
+						controller.doRegisterIdcardInfo(controller.uid, controller.dnCode);
+					} else {
+						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + obj.getMessage());
+						controller.uiHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								BleLog.d("BleConnCtrl", "======processYisu failed! disconnect called======");
+								controller.disconnect();
+							}
+						}, 500);
+					}
+				}
+			}
+		}
+			break;
+		// 读卡通讯进度动画
+		case 100005: {
+			// Each tick moves the spinner one frame through the cycle /, -, \, |, chosen by step
+			// modulo 4.
+			controller.step++;
+			String pre = "";
+			if (controller.step % 4 == 1) {
+				pre = "读卡通讯中.../...";
+			} else if (controller.step % 4 == 2) {
+				pre = "读卡通讯中...-...";
+			} else if (controller.step % 4 == 3) {
+				pre = "读卡通讯中...\\...";
+			} else if (controller.step % 4 == 0) {
+				pre = "读卡通讯中...|...";
+			}
+			EventBus.getDefault().post(pre);
+		}
+			break;
+		// 读卡错误
+		case 200001:
+		case 200002:
+		case 200003:
+		case 200004: {
+			final String errorMessage = (String) message.obj;
+			EventBus.getDefault().post(String.format("读卡失败%s", errorMessage));
+			break;
+		}
+		// NEXT_LOCK_PWD_SYNC
+		case 80000001: {
+			BleLog.d("BleConnCtrl", "##commandHandler NEXT_LOCK_PWD_SYNC:" + message.what);
+			if (controller.lockPwdNeedUpdate) {
+				controller.uiHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						controller.syncLockPwdService();
+					}
+				}, 500);
+			}
+			break;
+		}
+		// NEXT_DISCONNECT
+		case 80000002: {
+			EventBus.getDefault().post(controller.actionType + "====数据同步成功");
+			BleLog.d("BleConnCtrl", "##commandHandler NEXT_DISCONNECT:" + message.what);
+			controller.disconnect();
+			break;
+		}
+		// NEXT_LONG_LOCK_PWD_SYNC
+		case 80000003: {
+			BleLog.d("BleConnCtrl", "##commandHandler NEXT_LONG_LOCK_PWD_SYNC:" + message.what);
+			LockManager.getInstance();
+			// Devices whose version is not supported skip the long-password sync and go straight
+			// to the disconnect step, 80000002.
+			if (LockManager.isVersionSupported(controller.lockVer)) {
+				controller.uiHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						controller.syncLongLockPwdService();
+					}
+				}, 500);
+			} else {
+				controller.uiHandler.sendEmptyMessage(80000002);
+			}
+			break;
+		}
+		case 80000004: {
+			controller.doSyncTime();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.cynerix;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.cynerix.vise.baseble.ViseBluetooth;
+import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.callback.data.IBleCallback;
+import com.cynerix.vise.baseble.callback.data.ICharacteristicCallback;
+
+import java.util.Set;
+
+/**
+ * Only ICharacteristicCallback entries in the set are notified. Each one gets the characteristic,
+ * or its own GattStatusException when the status is not GATT_SUCCESS.
+ */
+public final class CharacteristicChangedRunnable implements Runnable {
+	
+	final BluetoothGattCharacteristic characteristic;
+	final int status;
+	final ViseBluetooth$4 owner;
+	
+	public CharacteristicChangedRunnable(ViseBluetooth$4 owner, int status, BluetoothGattCharacteristic characteristic) {
+		this.owner = owner;
+		this.status = status;
+		this.characteristic = characteristic;
+	}
+	
+	@Override
+	public final void run() {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+			if (o instanceof ICharacteristicCallback) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
+					((ICharacteristicCallback)o).onSuccess(characteristic);
+				} else {
+					o.onFailure(new GattStatusException(status));
+				}
+			}
+		}
+		
+		// Runs only after every matching callback has been notified.
+		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+	}
+	
+}

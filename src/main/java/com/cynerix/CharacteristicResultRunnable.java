@@ -1,0 +1,44 @@
+package com.cynerix;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.cynerix.vise.baseble.ViseBluetooth;
+import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.callback.data.IBleCallback;
+import com.cynerix.vise.baseble.callback.data.ICharacteristicCallback;
+
+import java.util.Set;
+
+/**
+ * Same dispatch as CharacteristicChangedRunnable: ICharacteristicCallback entries get success or a
+ * GattStatusException, then removeBleCallback runs.
+ */
+public final class CharacteristicResultRunnable implements Runnable {
+	
+	final BluetoothGattCharacteristic characteristic;
+	final int status;
+	final ViseBluetooth$4 owner;
+	
+	public CharacteristicResultRunnable(ViseBluetooth$4 owner, int status, BluetoothGattCharacteristic characteristic) {
+		this.owner = owner;
+		this.status = status;
+		this.characteristic = characteristic;
+	}
+	
+	@Override
+	public final void run() {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+			if (o instanceof ICharacteristicCallback) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
+					((ICharacteristicCallback)o).onSuccess(characteristic);
+				} else {
+					o.onFailure(new GattStatusException(status));
+				}
+			}
+		}
+		
+		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+	}
+	
+}

@@ -1,0 +1,44 @@
+package com.cynerix;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.cynerix.vise.baseble.ViseBluetooth;
+import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.callback.data.IBleCallback;
+import com.cynerix.vise.baseble.callback.data.IDescriptorCallback;
+
+import java.util.Set;
+
+/**
+ * Same dispatch as DescriptorWriteRunnable, so IDescriptorCallback entries get success or a
+ * GattStatusException, then removeBleCallback runs.
+ */
+public final class DescriptorReadRunnable implements Runnable {
+
+	final BluetoothGattDescriptor descriptor;
+	final int status;
+	final ViseBluetooth$4 owner;
+	
+	public DescriptorReadRunnable(ViseBluetooth$4 owner, int status, BluetoothGattDescriptor descriptor) {
+		this.owner = owner;
+		this.status = status;
+		this.descriptor = descriptor;
+	}
+	
+	@Override
+	public final void run() {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+			if (o instanceof IDescriptorCallback) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
+					((IDescriptorCallback)o).onSuccess(descriptor);
+				} else {
+					o.onFailure(new GattStatusException(status));
+				}
+			}
+		}
+		
+		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+	}
+	
+}

@@ -1,0 +1,4 @@
+package com.cynerix;
+
+public final class Placeholder {
+}

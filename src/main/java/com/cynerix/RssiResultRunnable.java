@@ -1,0 +1,43 @@
+package com.cynerix;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.cynerix.vise.baseble.ViseBluetooth;
+import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.callback.data.IBleCallback;
+import com.cynerix.vise.baseble.callback.data.IRssiCallback;
+
+import java.util.Set;
+
+/**
+ * The rssi value reaches IRssiCallback entries only on GATT_SUCCESS. Otherwise each gets a
+ * GattStatusException.
+ */
+public final class RssiResultRunnable implements Runnable {
+
+	final int status;
+	final int rssi;
+	final ViseBluetooth$4 owner;
+	
+	public RssiResultRunnable(ViseBluetooth$4 owner, int status, int rssi) {
+		this.owner = owner;
+		this.status = status;
+		this.rssi = rssi;
+	}
+	
+	@Override
+	public final void run() {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+			if (o instanceof IRssiCallback) {
+				if (status == BluetoothGatt.GATT_SUCCESS) {
+					((IRssiCallback)o).onSuccess(rssi);
+				} else {
+					o.onFailure(new GattStatusException(status));
+				}
+			}
+		}
+		
+		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+	}
+	
+}
