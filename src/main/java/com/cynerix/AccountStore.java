@@ -76,6 +76,13 @@ public final class AccountStore {
         return result;
     }
 
+    /**
+     * 图片的Base64：图片已按key存入内存缓存（putCache）
+     */
+    public String encodeImage(String key) {
+        return getCache(key);
+    }
+
     private void saveString(String key, String value) {
         PrefsUtil.putString(context, key, value);
     }

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +19,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.cynerix.blelib.BleService;
 import com.cynerix.cardreader.CardReader;
+import com.cynerix.core.SDKCoreHelper;
 import com.cynerix.core.nw.NwModel;
 import com.cynerix.core.nw.entity.AuthIdListInfoEntity;
 import com.cynerix.core.nw.entity.IdcardInfoEntity;
@@ -27,9 +30,10 @@ import com.cynerix.core.nw.entity.LockUpdateInfoEntity;
 import com.cynerix.core.nw.entity.LongLockPwdSyncEntity;
 import com.cynerix.core.nw.entity.SdkCommonEntity;
 import com.cynerix.core.nw.it.OnProgressUpdateListener;
+import com.cynerix.core.nw.it.OnResultListener;
 import com.cynerix.vise.baseble.callback.IConnectCallback;
 import com.cynerix.vise.baseble.exception.BleException;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -77,6 +81,8 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     byte[] mKey;
     CountDownHelper openTimeoutTimer;
     public OnProgressUpdateListener progressListener;
+    public OnResultListener resultListener;
+    String ocrResult = "";
     public String pendingActionType = "";
     CountDownHelper connectTimeoutTimer;
     volatile boolean connectTimedOut = false;
@@ -95,6 +101,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     LockPwdSyncEntity.Data lockPwdListData;
     LockPwdSyncCommand lockPwdPackager;
     LongLockPwdSyncCommand longLockPwdPackager;
+    DataPacker updatePackager;
     volatile boolean isSendingLongLockPwd = false;
     String macAddress;
     Date processYisuStartTime;
@@ -102,24 +109,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     BleService bleService;
     boolean isYisuProcessing = false;
     int step;
-    Handler uiHandler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case 80000001:
-                    doGetLockPwdSyncInfo();
-                    break;
-                case 80000003:
-                    doGetLongLockPwdSyncInfo();
-                    break;
-                case 80000002:
-                    disconnect();
-                    break;
-                default:
-                    break;
-            }
-        }
-    };
+    Handler uiHandler = new BleConnHandler(this, Looper.getMainLooper());
     boolean cardReadFlag = false;
     String lastCardInfo = "";
     String uid;
@@ -220,17 +210,17 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     // number; the length check of 13 guarantees this slice and the read of byte 12
                     // stay in range.
                     System.arraycopy(conn.data, 6, listNoBytes, 0, 4);
-                    authListNoDevice = HexUtil.bytesToInt(listNoBytes);
+                    authListNoDevice = HexUtil.bytesToIntLE(listNoBytes);
                     byte statusByte = conn.data[2];
                     LogUtil.info("BleConnCtrl", "--> LOCK_OPEN_BY_MAC conn.data=" + HexUtil.toHex(conn.data));
-                    String statusBits = HexUtil.toBinaryString(statusByte);
+                    String statusBits = HexUtil.byteToBitString(statusByte);
                     // Bit strings index from the most significant bit, so substring(7) is the
                     // lowest bit of the status byte; a set bit means the lock holds open records
                     // not yet read.
                     if (statusBits.substring(7).equalsIgnoreCase("1")) {
                         hasNewOpenRecordDevice = true;
                     }
-                    lockPwdListNoDevice = HexUtil.toUnsignedInt(new byte[]{conn.data[12]});
+                    lockPwdListNoDevice = HexUtil.bytesToHexInt(new byte[]{conn.data[12]});
                     // Index 5 of the bit string is the third lowest bit and flags that the keypad
                     // password list needs an update.
                     if (statusBits.substring(5, 6).equalsIgnoreCase("1")) {
@@ -256,7 +246,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     // characters, which decodes to 16 bytes; otherwise lockSettingsNeedUpdate
                     // keeps its previous value.
                     if (!TextUtils.isEmpty(lockSettingsData) && lockSettingsData.length() == 32
-                            && (settings = HexUtil.hexToBytes(lockSettingsData)) != null && settings.length == 16) {
+                            && (settings = HexUtil.hexStringToBytes(lockSettingsData)) != null && settings.length == 16) {
                         // Only the first settings byte is compared against data byte 3 from the
                         // lock; any difference schedules a settings write after opening.
                         if (settings[0] == conn.data[3]) {
@@ -293,7 +283,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 } else if (conn.cmdName.equalsIgnoreCase("000010")) {
                     String pwdTable = LockManager.getInstance().getPwdTableByMac(macAddress);
                     byte[] arrPos = conn.data;
-                    byte[] arrPwd = HexUtil.hexToBytes(pwdTable);
+                    byte[] arrPwd = HexUtil.hexStringToBytes(pwdTable);
                     // the lock sends 16 positions into the password table; the picked bytes form the session key
                     boolean positionsInTable = arrPos != null && arrPos.length == 16 && arrPwd != null;
                     for (int i = 0; positionsInTable && i < arrPos.length; i++) {
@@ -316,25 +306,29 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     if (!TextUtils.isEmpty(pendingActionType)) {
                         actionType = pendingActionType;
                     }
-                    if ("lock_ver_update".equals(actionType)) {
-                        if (VersionUpdateManager.instance == null) {
-                            VersionUpdateManager.instance = new VersionUpdateManager();
+                    // BLE, MCU ("outlines") and LoRa updates send the same header, each for its own file.
+                    if (actionType.startsWith("lock_ver_update")) {
+                        if (CommandHolder.instance == null) {
+                            CommandHolder.instance = new CommandHolder();
                         }
-                        LockUpdateInfoEntity.UpdateInfo info = new LockUpdateInfoStore(context).getUpdateInfo("ble", lockType, hdVer);
+                        String fileType = actionType.endsWith("_outlines") ? "mcu" : actionType.endsWith("_lora") ? "lora" : "ble";
+                        LockUpdateInfoEntity.UpdateInfo info = new LockUpdateInfoDao(context).findUpdateInfo(fileType, lockType, hdVer);
                         // The update header is assembled as one hex string and decoded as a whole,
                         // so every part must be an even number of hex digits.
-                        byte[] updateData = HexUtil.hexToBytes(macAddress + info.getType() + info.getConfig() + info.getHdVer() + info.getSoftVer()
-                                + HexUtil.bytesToHexString(HexUtil.toBytes(Integer.valueOf(info.getPackageLen()).intValue()))
+                        byte[] updateData = HexUtil.hexStringToBytes(macAddress + info.getType() + info.getConfig() + info.getHdVer() + info.getSoftVer()
+                                + HexUtil.bytesToHexString(HexUtil.longToBytes(Integer.valueOf(info.getPackageLen()).intValue()))
                                 + info.getHash());
-                        VersionUpdatePackager packager = new VersionUpdatePackager(updateData, mKey);
+                        updatePackager = new DataPacker(updateData, mKey);
                         // cmdSendIndex is advanced after reading, so the first packet sent is the
-                        // one at the starting index and later writes continue from the next.
-                        sendCommand(packager.isOK ? packager.list.get(Integer.valueOf(packager.cmdSendIndex++)) : null);
+                        // one at the starting index and the lock's answers continue from the next.
+                        sendCommand(updatePackager.isOK ? updatePackager.list.get(Integer.valueOf(updatePackager.cmdSendIndex++)) : null);
                     }
                     if ("lock_open".equalsIgnoreCase(actionType)) {
                         // Offline opening needs a lock version that supports it and is only chosen
                         // while the phone has no network; otherwise the server-backed request is
                         // used.
+                        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                        SdkConfig.getInstance().isNetConnected = network != null && network.isConnected();
                         if (isOfflineOpenSupported() && !SdkConfig.getInstance().isNetConnected) {
                             LogUtil.debug("BleConnCtrl", "离线开门指令");
                             CommandBuilder.getInstance();
@@ -346,10 +340,10 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                             buffer.order(ByteOrder.LITTLE_ENDIAN);
                             buffer.put((byte) 21);
                             buffer.put((byte) 17);
-                            // Time is the phone clock corrected by the stored server offset, in
-                            // whole seconds, so the lock and server agree on the same clock.
-                            String timeHex = HexUtil.toHex(HexUtil.toBytes((System.currentTimeMillis() + SdkConfig.getInstance().lastTime) / 1000L));
-                            byte[] payload = HexUtil.hexToBytes("584C15B9" + timeHex + macAddress);
+                            // Time is the phone clock corrected by the stored server offset (kept
+                            // in seconds), in whole seconds, so the lock and server agree.
+                            String timeHex = HexUtil.toHex(HexUtil.longToBytes((System.currentTimeMillis() + SdkConfig.getInstance().lastTime * 1000L) / 1000L));
+                            byte[] payload = HexUtil.hexStringToBytes("584C15B9" + timeHex + macAddress);
                             buffer.put(CommandBuilder.checksum(payload));
                             buffer.put((byte) 14);
                             System.arraycopy(payload, 0, openCmd, 4, payload.length);
@@ -386,6 +380,22 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         sendCommand(CommandBuilder.getInstance().buildConfigRequest(mKey));
                         openTimeoutTimer.cancel();
                         openTimeoutTimer.start();
+                    } else if (actionType.startsWith("authzByOCR")) {
+                        // The card is registered from the OCR data in CardInfo; the server's answer
+                        // goes to resultListener once the auth list is on the lock.
+                        SDKCoreHelper.getInstance().service.requestAuthIdCardByOcr(lockId, cardInfo, new OnResultListener() {
+                            @Override
+                            public void onSuccess(String json) {
+                                ocrResult = json;
+                                doSyncTime();
+                            }
+
+                            @Override
+                            public void onError(String code, String message) {
+                                resultListener.onError(code, message);
+                                disconnect();
+                            }
+                        });
                     }
                 }
             }
@@ -425,7 +435,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 LogUtil.info("BleConnCtrl", "##时间同步成功: authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " lockPwdListNoDevice=" + lockPwdListNoDevice + " lockPwdListNoServer=" + lockPwdListNoServer + " lockPwdNeedUpdate=" + lockPwdNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate);
                 // For the card registration actions the authorization list is always fetched after
                 // the time sync; for other actions it is fetched only when it is out of date.
-                if (!actionType.equalsIgnoreCase("lock_auth_card_a") && !actionType.equalsIgnoreCase("lock_auth_idcard")) {
+                if (!actionType.equalsIgnoreCase("lock_auth_card_a") && !actionType.equalsIgnoreCase("lock_auth_idcard") && !actionType.startsWith("authzByOCR")) {
                     if (needAuthUpdate(authListNoServer)) {
                         doGetAuthIdcardInfo();
                         return;
@@ -529,6 +539,10 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         EventBus.getDefault().post(actionType + "====授权成功");
                     } else {
                         EventBus.getDefault().post(actionType + "====授权列表更新成功");
+                    }
+                    if (resultListener != null) {
+                        resultListener.onSuccess(ocrResult);
+                        resultListener = null;
                     }
                     sendNext();
                 } else if (cmd.equalsIgnoreCase("02")) {
@@ -679,6 +693,20 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 // package has arrived.
                 bleService.appendData(HexUtil.bytesToHexString(conn.data));
                 bleService.setReadOver(conn.isLastPackage);
+            } else if (conn.cmdName.equalsIgnoreCase("001011") && updatePackager != null) {
+                // The lock answers each update header frame; the next frame goes out (the two-byte
+                // marker between chunks is not sent), and the answer to the last one means the lock
+                // switches to update mode.
+                byte[] nextCmd = updatePackager.list.get(updatePackager.cmdSendIndex++);
+                if (nextCmd != null && nextCmd.length == 2) {
+                    nextCmd = updatePackager.list.get(updatePackager.cmdSendIndex++);
+                }
+                if (nextCmd != null) {
+                    sendCommand(nextCmd);
+                    return;
+                }
+                EventBus.getDefault().post(actionType + "====进入升级模式");
+                disconnect();
             }
         }
 
@@ -979,15 +1007,15 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         CommandBuilder.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
         byte[] key = this.mKey;
-        // Seconds since the epoch as the phone clock plus the stored server offset, e.g.
-        // 1700000000500 ms plus an offset of 0 gives 1700000000.
-        long unixSeconds = (currentTimeMillis + SdkConfig.getInstance().lastTime) / 1000L;
+        // Seconds since the epoch as the phone clock plus the stored server offset (in seconds),
+        // e.g. 1700000000500 ms plus an offset of 0 gives 1700000000.
+        long unixSeconds = (currentTimeMillis + SdkConfig.getInstance().lastTime * 1000L) / 1000L;
         byte[] syncCmd = new byte[20];
         ByteBuffer buf = ByteBuffer.wrap(syncCmd);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.put((byte) 67);
         buf.put((byte) 17);
-        byte[] cmd = HexUtil.toBytes(unixSeconds);
+        byte[] cmd = HexUtil.longToBytes(unixSeconds);
         buf.put(CommandBuilder.checksum(cmd));
         // Payload length 4: the four time bytes are copied to offset 4 and then encrypted in
         // place.
@@ -1101,7 +1129,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
                         LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPLOAD_LOCK_OPEN_RECORD_LIST=").append(String.valueOf(message)).toString());
-                        ErrorReporter.report(context.getApplicationContext(), message);
+                        ErrorReporter.showToast(context.getApplicationContext(), message);
                     }
                     uiHandler.sendEmptyMessage(80000002);
                 }
@@ -1288,7 +1316,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         params.put("lockId", this.lockId);
         params.put("startDate", String.valueOf(this.startDate));
         params.put("endDate", String.valueOf(this.endDate));
-        LogUtil.debug("BleConnCtrl", new StringBuilder("##doRegisterIdcardInfo endDate=").append(DateUtil.format(this.endDate * 1000L)).append(" ##startDate=").append(String.valueOf(this.startDate)).append(" endDate=").append(String.valueOf(this.endDate)).toString());
+        LogUtil.debug("BleConnCtrl", new StringBuilder("##doRegisterIdcardInfo endDate=").append(DateFormatter.format(this.endDate * 1000L)).append(" ##startDate=").append(String.valueOf(this.startDate)).append(" endDate=").append(String.valueOf(this.endDate)).toString());
         // checkSelf is only sent for real-name registrations; authCheckType 4 or 5 set it to 1.
         if (needRealNameAuth()) {
             if ("5".equalsIgnoreCase(this.authCheckType) || "4".equalsIgnoreCase(this.authCheckType)) {
@@ -1310,15 +1338,15 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             } else {
                 params.put("cardAlias", this.cardAlias);
             }
-            params.put("activityL", this.cardInfo.activity);
+            params.put("activityL", this.cardInfo.period);
             params.put("name", this.cardInfo.name);
             params.put("cardNo", this.cardInfo.cardNo);
             params.put("address", this.cardInfo.address);
-            params.put("bornL", this.cardInfo.born);
-            params.put("nationL", this.cardInfo.nation);
-            params.put("police", this.cardInfo.police);
+            params.put("bornL", this.cardInfo.birth);
+            params.put("nationL", this.cardInfo.ethnicity);
+            params.put("police", this.cardInfo.authority);
             params.put("sexL", this.cardInfo.sex);
-            params.put("idcardImg", Base64Util.encode(this.cardInfo.photoBytes));
+            params.put("idcardImg", Base64Util.encode(this.cardInfo.imageBytes));
             if ("1".equalsIgnoreCase(this.authIdcardNeedRealName)) {
                 AccountStore.getInstance();
                 params.put("faceImg", AccountStore.getCache(this.faceImagePath));
@@ -1348,7 +1376,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         this.netModel.doRequest(8010, params, null, null);
     }
 
-    private void doGetLockPwdSyncInfo() {
+    void doGetLockPwdSyncInfo() {
         LogUtil.debug("BleConnCtrl", "#doGetLockPwdSyncInfo called ");
         countDownTimer.cancel();
         Map params = new HashMap();
@@ -1356,12 +1384,24 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         netModel.doRequest(16004, params, null, null);
     }
 
-    private void doGetLongLockPwdSyncInfo() {
+    void doGetLongLockPwdSyncInfo() {
         LogUtil.debug("BleConnCtrl", "#doGetLockPwdSyncInfo called ");
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
         netModel.doRequest(17004, params, null, null);
+    }
+
+    /**
+     * The card read has answered: its 20 s read timer must not end the session any more.
+     */
+    final void updateTimeSync() {
+        openTimeoutTimer.cancel();
+    }
+
+    final void handleReadCardFailed() {
+        isYisuProcessing = false;
+        openTimeoutTimer.cancel();
     }
 
     /**
@@ -1483,22 +1523,22 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
 
     private void saveLastOpenTime() {
         String userId = AccountStore.getInstance().getCurrentUser();
-        UserRecord found = new UserDao(context).findById(userId);
+        IdRecord found = new IdRecordDao(context).findById(userId);
         // A missing user row is created with the current user's id so the last open time is always
         // stored.
-        UserRecord record = found == null ? new UserRecord() : found;
+        IdRecord record = found == null ? new IdRecord() : found;
         record.lastOpenTime = System.currentTimeMillis();
         if (TextUtils.isEmpty(record.id)) {
             record.id = AccountStore.getInstance().getCurrentUser();
         }
-        new UserDao(context).save(record);
+        new IdRecordDao(context).save(record);
     }
 
     private void doSaveOpenRecord2Db() {
         LogUtil.debug("BleConnCtrl", "##doSaveOpenRecord2Db called");
         DeviceInfo dev = DeviceInfo.getInstance(context.getApplicationContext());
-        OpenRecordDao dao = new OpenRecordDao(context);
-        OpenRecordEntity record = new OpenRecordEntity();
+        UndeletedRecordDao dao = new UndeletedRecordDao(context);
+        OfflineOpenRecord record = new OfflineOpenRecord();
         record.userId = AccountStore.getInstance().getCurrentUser();
         record.lockId = lockId;
         record.date = String.valueOf(System.currentTimeMillis() / 1000L);
@@ -1508,7 +1548,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         record.lockVer = lockVer;
         record.mcuVer = mcuVer;
         record.isDel = "0";
-        dao.insert(record);
+        dao.save(record);
     }
 
     private void doUploadLockOpenRecord() {
@@ -1583,7 +1623,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         LogUtil.info("BleConnCtrl", "processYisuNew...");
         CardReader cardReader = new CardReader(uiHandler, context, "test", "test", 3000, true);
         cardReader.setDnFlag(true);
-        cardReader.setSocketIp("reader.example");
+        cardReader.setSocketIp(SdkConfig.getInstance().ysUrl);
         cardReadFlag = false;
         cardReader.startRead(bleService, 1);
     }

@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
-import com.cynerix.blelib.Base64;
 import com.cynerix.cardreader.IdentityCard;
 import com.cynerix.cardreader.ReadResult;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Date;
 
@@ -82,8 +82,8 @@ final class BleConnHandler extends Handler {
 
 				Log.i("BleConnCtrl",
 						"getFpName1=" + card.getFpName1() + " " + "getFpName2=" + card.getFpName2());
-				// A left-hand print fills lastCardInfo, lastErrorMessage and extraData, and a
-				// right-hand print fills rightThumbName, rightThumbData and notes. Base64 flag 2
+				// A left-hand print fills lastCardInfo, extraInfo and extraData, and a
+				// right-hand print fills extraName, extraCode and remark. Base64 flag 2
 				// gives output without line breaks.
 				if (!TextUtils.isEmpty(card.getFpName1())) {
 					// 左手
@@ -91,16 +91,16 @@ final class BleConnHandler extends Handler {
 						controller.lastCardInfo = "左手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp1()), 2);
-						controller.lastErrorMessage = new String(bytes);
+						controller.extraInfo = new String(bytes);
 						controller.extraData = card.getFpQuality1() + "";
 					}
 					// 右手
 					else if (card.getFpName1().contains("右手")) {
-						controller.rightThumbName = "右手大拇指";
+						controller.extraName = "右手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp1()), 2);
-						controller.rightThumbData = new String(bytes);
-						controller.notes = card.getFpQuality1() + "";
+						controller.extraCode = new String(bytes);
+						controller.remark = card.getFpQuality1() + "";
 					}
 				}
 
@@ -112,63 +112,63 @@ final class BleConnHandler extends Handler {
 						controller.lastCardInfo = "左手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp2()), 2);
-						controller.lastErrorMessage = new String(bytes);
+						controller.extraInfo = new String(bytes);
 						controller.extraData = card.getFpQuality2() + "";
 					}
 					// 右手
 					else if (card.getFpName2().contains("右手")) {
-						controller.rightThumbName = "右手大拇指";
+						controller.extraName = "右手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp2()), 2);
-						controller.rightThumbData = new String(bytes);
-						controller.notes = card.getFpQuality2() + "";
+						controller.extraCode = new String(bytes);
+						controller.remark = card.getFpQuality2() + "";
 					}
 				}
 				// When neither thumb name is set, the record holds only the card fields. Otherwise
 				// the fingerprint fields are copied in as well. Both branches clear the record
 				// first so nothing is left over from an earlier read.
-				if (TextUtils.isEmpty(controller.lastCardInfo) && TextUtils.isEmpty(controller.rightThumbName)) {
-					controller.cardRecord.clear();
+				if (TextUtils.isEmpty(controller.lastCardInfo) && TextUtils.isEmpty(controller.extraName)) {
+					controller.cardInfo.clear();
 
 					// record
-					controller.cardRecord.uid = controller.uid;
-					controller.cardRecord.dnCode = controller.dnCode;
-					controller.cardRecord.name = card.getName();
-					controller.cardRecord.cardNo = card.getCardNo();
-					controller.cardRecord.imageBytes = card.getImageByte();
-					controller.cardRecord.period = card.getPeriod();
-					controller.cardRecord.address = card.getAddress();
-					controller.cardRecord.birth = card.getBirth();
-					controller.cardRecord.ethnicity = card.getEthnicity();
-					controller.cardRecord.authority = card.getAuthority();
-					controller.cardRecord.sex = card.getSex();
+					controller.cardInfo.uid = controller.uid;
+					controller.cardInfo.dnCode = controller.dnCode;
+					controller.cardInfo.name = card.getName();
+					controller.cardInfo.cardNo = card.getCardNo();
+					controller.cardInfo.imageBytes = card.getImageByte();
+					controller.cardInfo.period = card.getPeriod();
+					controller.cardInfo.address = card.getAddress();
+					controller.cardInfo.birth = card.getBirth();
+					controller.cardInfo.ethnicity = card.getEthnicity();
+					controller.cardInfo.authority = card.getAuthority();
+					controller.cardInfo.sex = card.getSex();
 				} else {
-					controller.cardRecord.clear();
+					controller.cardInfo.clear();
 
 					// record
-					controller.cardRecord.uid = controller.uid;
-					controller.cardRecord.dnCode = controller.dnCode;
-					controller.cardRecord.name = card.getName();
-					controller.cardRecord.cardNo = card.getCardNo();
-					controller.cardRecord.imageBytes = card.getImageByte();
-					controller.cardRecord.period = card.getPeriod();
-					controller.cardRecord.address = card.getAddress();
-					controller.cardRecord.birth = card.getBirth();
-					controller.cardRecord.ethnicity = card.getEthnicity();
-					controller.cardRecord.authority = card.getAuthority();
-					controller.cardRecord.sex = card.getSex();
-					controller.cardRecord.lastCardInfo = controller.lastCardInfo;
-					controller.cardRecord.rightThumbName = controller.rightThumbName;
-					controller.cardRecord.lastErrorMessage = controller.lastErrorMessage;
-					controller.cardRecord.rightThumbData = controller.rightThumbData;
-					controller.cardRecord.extraData = controller.extraData;
-					controller.cardRecord.notes = controller.notes;
+					controller.cardInfo.uid = controller.uid;
+					controller.cardInfo.dnCode = controller.dnCode;
+					controller.cardInfo.name = card.getName();
+					controller.cardInfo.cardNo = card.getCardNo();
+					controller.cardInfo.imageBytes = card.getImageByte();
+					controller.cardInfo.period = card.getPeriod();
+					controller.cardInfo.address = card.getAddress();
+					controller.cardInfo.birth = card.getBirth();
+					controller.cardInfo.ethnicity = card.getEthnicity();
+					controller.cardInfo.authority = card.getAuthority();
+					controller.cardInfo.sex = card.getSex();
+					controller.cardInfo.lastCardInfo = controller.lastCardInfo;
+					controller.cardInfo.rightThumbName = controller.extraName;
+					controller.cardInfo.lastErrorMessage = controller.extraInfo;
+					controller.cardInfo.rightThumbData = controller.extraCode;
+					controller.cardInfo.extraData = controller.extraData;
+					controller.cardInfo.notes = controller.remark;
 				}
 
 				controller.lastActionTime = new Date();
 				// The elapsed time is lastActionTime minus processYisuStartTime in milliseconds.
 				// For example, a start at 1000 and a finish at 3500 shows 2500.
-				controller.pendingMessage = "姓名：" + card.getName() + "\n" + "身份证：" + card.getCardNo() + "\n" + "有效期："
+				controller.summary = "姓名：" + card.getName() + "\n" + "身份证：" + card.getCardNo() + "\n" + "有效期："
 						+ card.getPeriod() + "\n" + "耗时："
 						+ (controller.lastActionTime.getTime() - controller.processYisuStartTime.getTime());
 
@@ -255,7 +255,7 @@ final class BleConnHandler extends Handler {
 				controller.uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						controller.syncLockPwdService();
+						controller.doGetLockPwdSyncInfo();
 					}
 				}, 500);
 			}
@@ -278,7 +278,7 @@ final class BleConnHandler extends Handler {
 				controller.uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						controller.syncLongLockPwdService();
+						controller.doGetLongLockPwdSyncInfo();
 					}
 				}, 500);
 			} else {

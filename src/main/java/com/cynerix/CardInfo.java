@@ -2,35 +2,36 @@ package com.cynerix;
 
 public class CardInfo {
     private static CardInfo instance;
-    public String field06 = "";
-    public String field05 = "";
-    public String field04;
-    public String field03;
-    public String field02 = "";
-    public String field01 = "";
+    public String checkSelf = "";
+    public String sex = "";
+    public String authority;
+    public String ethnicity;
+    public String birth = "";
+    public String period = "";
     public String uid;
     public String dnCode;
     public String startDate;
     public String endDate;
-    public String field08;
-    public String field09;
-    public String field10;
+    public String faceImg;
+    public String idcardImg;
+    public String mac;
     public String name;
     public String cardNo;
     public String address;
-    public String field11;
-    public String field12;
-    public String field13;
-    public String field14;
-    public String field15;
-    public String field16;
-    public String field07;
-    String field17;
+    public String ocrData;
+    public String lastCardInfo;
+    public String rightThumbName;
+    public String lastErrorMessage;
+    public String rightThumbData;
+    public String extraData;
+    public String cardType;
+    String notes;
     String cardAlias;
     public String userId;
     public String lockId;
 
-    public byte[] keyBytes;
+    public byte[] imageBytes;
+    public int ownerType;
 
     private CardInfo() {
     }
@@ -50,28 +51,29 @@ public class CardInfo {
 
         endDate = "";
 
-        field01 = "";
-        field02 = "";
-        field03 = "";
-        field04 = "";
-        field05 = "";
-        field06 = "";
-        field07 = "";
-        field08 = "";
-        field09 = "";
-        field10 = "";
+        period = "";
+        birth = "";
+        ethnicity = "";
+        authority = "";
+        sex = "";
+        checkSelf = "";
+        cardType = "";
+        faceImg = "";
+        idcardImg = "";
+        mac = "";
         name = "";
         cardNo = "";
         address = "";
-        field11 = "";
-        field12 = "";
-        field13 = "";
-        field14 = "";
-        field15 = "";
-        field16 = "";
-        field17 = "";
+        ocrData = "";
+        lastCardInfo = "";
+        rightThumbName = "";
+        lastErrorMessage = "";
+        rightThumbData = "";
+        extraData = "";
+        notes = "";
         cardAlias = "";
-        keyBytes = null;
+        imageBytes = null;
+        ownerType = 0;
 
     }
 

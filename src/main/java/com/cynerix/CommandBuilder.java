@@ -62,12 +62,12 @@ public final class CommandBuilder {
                 Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
                 cipher.init(1, aesKey);
                 byte[] cipherText = cipher.doFinal(plain);
-                encryptedHex = HexUtil.bytesToHex(cipherText);
+                encryptedHex = HexUtil.encodeHex(cipherText);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return HexUtil.hexToBytes(encryptedHex);
+        return HexUtil.hexStringToBytes(encryptedHex);
     }
 
     public static byte checksum(byte[] data) {
@@ -84,7 +84,7 @@ public final class CommandBuilder {
         if (this.packet != null && this.packet.cmdCode != packet.cmdCode) {
             return;
         }
-        cmdName = HexUtil.byteToHex((byte) (packet.cmdCode & 0x3f));
+        cmdName = HexUtil.byteToBitString((byte) (packet.cmdCode & 0x3f));
         cmdName = cmdName.substring(2);
         this.packet = packet;
         System.arraycopy(packet.data, 0, buffer, pos, packet.data.length);
@@ -102,7 +102,7 @@ public final class CommandBuilder {
         wrapped.order(ByteOrder.LITTLE_ENDIAN);
         wrapped.put((byte) 5);
         wrapped.put((byte) 17);
-        byte[] payload = HexUtil.hexToBytes(hexPayload);
+        byte[] payload = HexUtil.hexStringToBytes(hexPayload);
         wrapped.put(checksum(payload));
         wrapped.put((byte) 6);
         System.arraycopy(payload, 0, data, 4, payload.length);
@@ -148,7 +148,7 @@ public final class CommandBuilder {
         wrapped.order(ByteOrder.LITTLE_ENDIAN);
         wrapped.put((byte) 73);
         wrapped.put((byte) 17);
-        byte[] payload = HexUtil.hexToBytes(hexPayload);
+        byte[] payload = HexUtil.hexStringToBytes(hexPayload);
         wrapped.put(checksum(payload));
         wrapped.put((byte) 16);
         System.arraycopy(payload, 0, data, 4, payload.length);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.exception.GattConnectException;
 
 /**
  * Always reports a GattConnectException, even when the status is GATT_SUCCESS.

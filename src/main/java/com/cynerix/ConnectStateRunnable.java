@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.exception.GattConnectException;
 
 /**
  * When the status is GATT_SUCCESS it reports a disconnect with 0. Any other status is reported as

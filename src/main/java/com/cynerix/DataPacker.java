@@ -95,7 +95,7 @@ public final class DataPacker {
             cmd[0] = 75; //请求头
             cmd[1] = (byte) (cmdIndex << 4 | packageTotal);
             cmd[2] = cmdCrc;
-            cmd[3] = HexUtil.toByte(subLen);
+            cmd[3] = HexUtil.intToByte(subLen);
             int dataLen = (subLen - pos) >= 16 ? 16 : subLen - pos;
             System.arraycopy(subData, pos, cmd, 4, dataLen);
             pos += dataLen;

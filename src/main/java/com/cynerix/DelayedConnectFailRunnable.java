@@ -1,6 +1,7 @@
 package com.cynerix;
 
 import com.cynerix.vise.baseble.ViseBluetooth$6;
+import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
  * Reports ConnectTimeoutException to val$ee. Nothing happens when val$ee is null.

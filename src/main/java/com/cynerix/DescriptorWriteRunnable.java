@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IDescriptorCallback;
 

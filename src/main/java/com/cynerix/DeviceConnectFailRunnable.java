@@ -1,6 +1,7 @@
 package com.cynerix;
 
 import com.cynerix.vise.baseble.ViseBluetooth$5;
+import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
  * Reports a ConnectTimeoutException only when val$ee is non-null. Otherwise nothing is reported.

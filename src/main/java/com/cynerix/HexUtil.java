@@ -176,4 +176,53 @@ public final class HexUtil {
         return value;
     }
 
+    /**
+     * Same as bytesToHexString, but null gives "" (a reply without data).
+     */
+    public static String toHex(byte[] bArr) {
+        return bArr == null ? "" : bytesToHexString(bArr);
+    }
+
+    public static String toHexString(byte[] bArr) {
+        return bytesToHexString(bArr);
+    }
+
+    public static byte[] toBytes(String hex) {
+        return hexStringToBytes(hex);
+    }
+
+    /**
+     * Four bytes, big-endian: 0x12345678 gives {0x12, 0x34, 0x56, 0x78}.
+     */
+    public static byte[] intToBytesBE(Integer value) {
+        int v = value;
+        return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+
+    public static int bytesToNumber(byte[] bytes) {
+        return bytesToHexInt(bytes);
+    }
+
+    public static int hexPairToInt(String hex) {
+        return hexStringToInt(hex);
+    }
+
+    public static int sumPair(int a, int b) {
+        return a + b;
+    }
+
+    /**
+     * Four uppercase digits of the low 16 bits, e.g. 0x1A gives "001A".
+     */
+    public static String intToHex(int i) {
+        return toHex4(i).toUpperCase();
+    }
+
+    /**
+     * True for a non-empty string of hex digits only.
+     */
+    public static boolean isHexString(String str) {
+        return !isEmpty(str) && str.matches("[0-9a-fA-F]+");
+    }
+
 }

@@ -48,12 +48,12 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
     List<OfflineOpenRecord> pendingOpenRecords;
 
     public LockApi(Context context) {
-        nwModel = new NwModel(context, SdkConfig.getInstance().getServerUrl(), this);
+        nwModel = new NwModel(context, SdkConfig.getInstance().getRequestQueue(), this);
         this.context = context;
     }
 
     private void refreshRequestTime() {
-        SessionManager.getInstance().setRequestTime(context, String.valueOf(System.currentTimeMillis()));
+        SessionManager.getInstance().init(context, String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
@@ -686,7 +686,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         parms.put("imei1", di.getImei1());
         parms.put("imei2", di.getImei2());
         parms.put("mid", di.getMid(AccountStore.getInstance().getCurrentUser()));
-        parms.put("appVersion", LockManager.getInstance().getVersionText(context));
+        parms.put("appVersion", LockManager.getAppVersionText(context));
 
         mapListeners.put(1004, listener);
 
@@ -1062,15 +1062,15 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                             typeStr = typeStr.substring(size - 2, size);
 
                             UpdateManager updateManager = UpdateManager.getInstance();
-                            Boolean bleUpdate = updateManager.checkSoftwareUpdate(context, typeStr, hdVer, ver, "ble");
+                            Boolean bleUpdate = updateManager.needUpdate(context, typeStr, hdVer, ver, "ble");
 
                             updateManager = UpdateManager.getInstance();
-                            Boolean mcuUpdate = updateManager.checkSoftwareUpdate(context, typeStr, hdVer, lock.getMcu(), "mcu");
+                            Boolean mcuUpdate = updateManager.needUpdate(context, typeStr, hdVer, lock.getMcu(), "mcu");
 
                             updateManager = UpdateManager.getInstance();
                             // The lora check always passes "0.00" as the current version, because
                             // the cached lock carries no lora version.
-                            Boolean loraUpdate = updateManager.checkSoftwareUpdate(context, typeStr, hdVer, "0.00", "lora");
+                            Boolean loraUpdate = updateManager.needUpdate(context, typeStr, hdVer, "0.00", "lora");
                             detailEntity.getData().setBleUpdate(bleUpdate);
                             detailEntity.getData().setMcuUpdate(mcuUpdate);
                             detailEntity.getData().setLoraUpdate(loraUpdate);
@@ -1322,7 +1322,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 //旧数据未删除时逐条更新
                 if (!isDel) {
                     try {
-                        lockListDao.lockDao.createOrUpdate(lockDbItem);
+                        lockListDao.dao.createOrUpdate(lockDbItem);
                     } catch (SQLException e) {
                         LogUtil.e(LockListDao.class.getSimpleName(), "==SQLException " + e.getMessage());
                         e.printStackTrace();
@@ -1330,7 +1330,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 }
             }
             if (isDel && dbList.size() > 0) {
-                int count = lockListDao.addAll(dbList);
+                int count = lockListDao.insertAll(dbList);
                 LogUtil.d(TAG, "DB:LockList add size=" + count);
             }
             // The sync time is refreshed only when locks were stored. That time is what bounds
@@ -1543,13 +1543,13 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("cardType", "1");//默认为1
 
         params.put("cardAlias", cardInfo.name);
-        params.put("activityL", cardInfo.activity);
+        params.put("activityL", cardInfo.period);
         params.put("name", cardInfo.name);
         params.put("cardNo", cardInfo.cardNo);
         params.put("address", cardInfo.address);
-        params.put("bornL", cardInfo.born);
-        params.put("nationL", cardInfo.nation);
-        params.put("police", cardInfo.police);
+        params.put("bornL", cardInfo.birth);
+        params.put("nationL", cardInfo.ethnicity);
+        params.put("police", cardInfo.authority);
         params.put("sexL", cardInfo.sex);
         params.put("idcardImg",
                 AccountStore.getInstance().encodeImage(cardInfo.idcardImg));

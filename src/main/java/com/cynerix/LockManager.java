@@ -197,7 +197,7 @@ public class LockManager {
         String versionText = "";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            String format = StringResolver.getStringByName(context, "app_version_txt");
+            String format = StringResolver.getString(context, "app_version_txt");
             Object[] args = new Object[2];
             args[0] = packageInfo.versionName;
             String buildType;

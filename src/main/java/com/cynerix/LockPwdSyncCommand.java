@@ -14,13 +14,15 @@ public final class LockPwdSyncCommand {
     byte cmdIndex = 0;
     byte[] mKey;
     public byte extraByte;
+    public Integer listNo;
 
     public LockPwdSyncCommand(Integer user, Integer index, Integer code, String data, byte[] mKey) {
         this.mKey = mKey;
+        this.listNo = user;
         list = new HashMap<>();
         isOK = false;
         BleLog.debug("PkgLockPwdSync", "##data=" + data);
-        byte[] bytes = HexUtil.hexToBytes(data);
+        byte[] bytes = HexUtil.hexStringToBytes(data);
         if (bytes == null || bytes.length == 1) {
             byte[] address = HexUtil.intToBytesBE(user);
             byte[] payload = new byte[16];
@@ -62,8 +64,8 @@ public final class LockPwdSyncCommand {
         packageIndex = 1;
 
         extraByte = HexUtil.intToByte(user);
-        headerUser = HexUtil.integerToBytes(index);
-        headerCode = HexUtil.integerToBytes(code);
+        headerUser = HexUtil.shortToBytes(index);
+        headerCode = HexUtil.shortToBytes(code);
 
         byte[] payload = new byte[16];
         System.arraycopy(headerCode, 0, payload, 0, headerCode.length);

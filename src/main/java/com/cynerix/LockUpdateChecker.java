@@ -23,8 +23,8 @@ public final class LockUpdateChecker {
                 UpdateManager.getInstance();
                 this.needBleUpdate = UpdateManager.needUpdate(context, lockType, hdVer, bleVer, "ble");
                 UpdateManager.getInstance();
-                this.needBleUpdate = UpdateManager.needUpdate(context, lockType, hdVer, mcuVer, "mcu");
+                this.needMcuUpdate = UpdateManager.needUpdate(context, lockType, hdVer, mcuVer, "mcu");
                 UpdateManager.getInstance();
-                this.needBleUpdate = UpdateManager.needUpdate(context, lockType, hdVer, "0.00", "lora");
+                this.needLoraUpdate = UpdateManager.needUpdate(context, lockType, hdVer, "0.00", "lora");
     }
 }

@@ -19,7 +19,7 @@ public final class LongLockPwdSyncCommand {
         list = new HashMap<>();
         isOK = false;
         BleLog.debug("PkgLongLockPwdSync", "##data=" + data);
-        byte[] bytes = HexUtil.hexToBytes(data);
+        byte[] bytes = HexUtil.hexStringToBytes(data);
         if (bytes == null || bytes.length == 1) {
             return;
         }

@@ -22,7 +22,7 @@ public final class PackageSendCommand {
         list = new HashMap<>();
         isOK = false;
         BleLog.debug("PackageSendConn", "##data=" + data);
-        byte[] bytes = HexUtil.hexToBytes(data);
+        byte[] bytes = HexUtil.hexStringToBytes(data);
         if (bytes == null || bytes.length == 1) {
             headerAddress = HexUtil.intToBytesBE(address);
             byte[] tmp = new byte[16];
@@ -61,8 +61,8 @@ public final class PackageSendCommand {
         packageIndex = 1;
 
         headerAddress = HexUtil.intToBytesBE(address);
-        headerUser = HexUtil.integerToBytes(user);
-        headerCode = HexUtil.integerToBytes(code);
+        headerUser = HexUtil.shortToBytes(user);
+        headerCode = HexUtil.shortToBytes(code);
 
         byte aesMode = 68;
         byte[] delay = new byte[]{-15, -14};

@@ -40,7 +40,7 @@ public final class ResponsePacket {
     private void parseHeader(byte[] raw, boolean encrypted) {
         if (raw == null || raw.length < 4) return;
         cmdCode = raw[0];
-        String hex = HexUtil.byteToHex((byte) (cmdCode & 0x3f));
+        String hex = HexUtil.byteToBitString((byte) (cmdCode & 0x3f));
         cmdName = hex.substring(2);
         packageIndex = (byte) ((raw[1] >> 4) & 0x0f);
         packageTotal = (byte) (raw[1] & 0x0f);
@@ -73,7 +73,7 @@ public final class ResponsePacket {
 
         decrypted = decrypted.substring(0, n << 1);
 
-        data = HexUtil.hexToBytes(decrypted);
+        data = HexUtil.hexStringToBytes(decrypted);
     }
 
 }

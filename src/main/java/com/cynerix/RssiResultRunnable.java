@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IRssiCallback;
 

@@ -3,7 +3,7 @@ package com.cynerix;
 import android.content.Context;
 
 import com.cynerix.core.SDKCoreHelper;
-import com.cynerix.volley.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.cynerix.volley.toolbox.Volley;
 
 /**
@@ -21,6 +21,10 @@ public final class SdkConfig {
      */
     public String appId;
     public String baseDir;
+    /**
+     * 锁服务地址（不带末尾的"/"），所有NwModel都使用它
+     */
+    public String serverUrl = ApiConstants.BASE_URL;
 
     /**
      * 为true时初始化会话，优先使用uid，没有uid时使用appId
@@ -34,6 +38,7 @@ public final class SdkConfig {
     public boolean isDebug = false;
     String ysUrl;
     public volatile boolean bleConnected = false;
+    public boolean isNetConnected = true;
     public long lastTime = 0L;
     boolean initialized = false;
     private RequestQueue mRequestQueue;
@@ -46,6 +51,10 @@ public final class SdkConfig {
             instance = new SdkConfig();
         }
         return instance;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     public final RequestQueue getRequestQueue() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 服务器请求参数加密管理类
@@ -42,13 +42,13 @@ public final class SessionManager {
         return instance;
     }
 
-    public SparseArray<String> valuesByKey = new SparseArray<String>();
+    public SparseArray<String> sessionKeys = new SparseArray<String>();
 
     public final String getValue(int key) {
         String result = "";
-        if (valuesByKey == null) {
+        if (sessionKeys == null) {
         } else {
-            result = valuesByKey.get(key);
+            result = sessionKeys.get(key);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package com.cynerix;
 
-import com.cynerix.core.bt.service.BleServiceM$4;
+import com.cynerix.core.bt.service.BleAdvertiseCallback;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,11 +11,11 @@ import java.util.concurrent.Executors;
  */
 public final class StartConnectTask implements Runnable{
 	/**
-	 * The outer instance whose bleService supplies the connect task to run.
+	 * The outer instance whose service supplies the connect task to run.
 	 */
-	final BleServiceM$4 owner;
+	final BleAdvertiseCallback owner;
 	
-	public StartConnectTask(BleServiceM$4 outer) {
+	public StartConnectTask(BleAdvertiseCallback outer) {
 		this.owner = outer;
 	}
 	
@@ -26,7 +26,7 @@ public final class StartConnectTask implements Runnable{
 	public final void run() {
 		ExecutorService exec = Executors.newCachedThreadPool();
 		LogUtil.debug("BleService", "startConnect exec.execute @onStartFailure");
-		exec.execute(this.owner.bleService.startConnectTask);
+		exec.execute(this.owner.service.lockConnection);
 	}
 	
 }

@@ -35,6 +35,7 @@ public final class SDKCoreHelper$5
         Map deviceRssi = service.deviceRssi;
         // Cleared only after the two-second wait, so the scan keeps filling the map until then.
         service.scanning = false;
+        service.scanLeDevice(false);
         // pick the device with the smallest stored value
         int minRssi = 1000;
         // Stays empty when the map has no entries or every value is 1000 or more, so onSuccess

@@ -457,7 +457,7 @@ public class SDKCoreHelper {
         }
         String id;
         id = lock.getLockId();
-        getInstance().service.requestUpdateCardName(id, ownerListItemNo, cardName, callback);
+        getInstance().service.requestUpdateCardName(id, cardName, ownerListItemNo, callback);
     }
 
     public static void updateLockName(String mac, String cardName, OnResultListener callback) {
@@ -886,7 +886,7 @@ public class SDKCoreHelper {
             resultListener.onError(ErrorCodes.getCode(6300001), ErrorCodes.getMessage(6300001));
             return;
         }
-        if (TextUtils.isEmpty(cardInfo.lockMac)
+        if (TextUtils.isEmpty(cardInfo.mac)
                 || TextUtils.isEmpty(cardInfo.dnCode)
                 || TextUtils.isEmpty(cardInfo.uid)
                 || TextUtils.isEmpty(cardInfo.startDate)
@@ -894,7 +894,7 @@ public class SDKCoreHelper {
             resultListener.onError(ErrorCodes.getCode(6300001), ErrorCodes.getMessage(6300001));
             return;
         }
-        String mac = cardInfo.lockMac;
+        String mac = cardInfo.mac;
         LockListEntity.Lock targetLock = LockManager.getInstance().findLockByMac(mac);
         if (targetLock == null) {
             resultListener.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
@@ -921,13 +921,24 @@ public class SDKCoreHelper {
                     // The raw OCR string is cached as Base64 under a fixed key, so each call
                     // overwrites the previous value.
                     AccountStore.getInstance().putCache("ocr_idcard_bin", Base64Util.encode(idcardBin.getBytes()));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return null;
+            }
+
+            // The controller's timers and handler need a looper, so it is built on the main thread.
+            @Override
+            protected void onPostExecute(Void result) {
+                try {
                     String actionType = "authzByOCR";
                     // Owner type 1 selects the Bluetooth variant of the action together with check
                     // type "3". All other owner types use check type "5".
                     if (CardInfo.getInstance().ownerType==1){
                         actionType = "authzByOCR-bluetooth";
                     }
-                    BleConnController bleConn = new BleConnController(getInstance().context, targetLock.getLockMac(), actionType);
+                    // Connects like the other authorisations; the OCR action runs after the key exchange.
+                    BleConnController bleConn = new BleConnController(getInstance().context, targetLock.getMac(), "lock_open_by_mac");
                     bleConn.setAuthListNoServer(targetLock.getListNo());
                     bleConn.pendingActionType = actionType;
                     bleConn.lockId = targetLock.getLockId();
@@ -944,8 +955,6 @@ public class SDKCoreHelper {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-
-                return null;
             }
 
         }.execute();

@@ -3,8 +3,8 @@ package com.cynerix.core.nw;
 import com.cynerix.BleLog;
 import com.cynerix.JsonUtil;
 import com.cynerix.core.nw.entity.AccessInfo;
-import com.cynerix.volley.Response;
-import com.cynerix.volley.ServerError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
 
 import java.util.Map;
 

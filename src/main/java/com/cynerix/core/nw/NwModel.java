@@ -39,14 +39,14 @@ import com.cynerix.core.nw.it.OnResultListener;
 import com.cynerix.ApiConstants;
 import com.cynerix.JsonUtil;
 import com.cynerix.sdkjni.HzbtJni;
-import com.cynerix.volley.DefaultRetryPolicy;
-import com.cynerix.volley.Request;
-import com.cynerix.volley.Request.Method;
-import com.cynerix.volley.RequestQueue;
-import com.cynerix.volley.Response;
-import com.cynerix.volley.ServerError;
-import com.cynerix.volley.TimeoutError;
-import com.cynerix.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.cynerix.volley.toolbox.FormRequestWithJSONString;
 import com.cynerix.volley.toolbox.WeakRefHandler;
 
@@ -306,7 +306,7 @@ public class NwModel implements
 					Message message = getMessage();
 					message.what = requestCode;
 					// arg1 = 1 marks a successful result for the handler callback; errors go to
-					// the listener instead of the handler.
+					// the listener, or to the handler when no listener is registered.
 					message.arg1 = 1;
 					message.obj = ob;
 					sendMessage(message);
@@ -355,10 +355,15 @@ public class NwModel implements
 		BleLog.trace();
 		String tag = TAG;
 		BleLog.error(tag, "sendError errorCode=" +errorCode +" errorMsg="+ message);
-		// With no listener registered for this code the error is only logged.
+		// With no listener registered for this code the error goes to the handler callback, with
+		// arg1 != 1 and the message text as obj.
 		OnResultListener listener = mapListeners.get(requestCode);
 		if (listener == null) {
 			BleLog.error(tag, "Volley handleError OnResultListener is null");
+			Message msg = getMessage();
+			msg.what = requestCode;
+			msg.obj = message;
+			sendMessage(msg);
 			return;
 		}
 		listener.onError(errorCode, message);
@@ -490,7 +495,7 @@ public class NwModel implements
 		return result;
 	}
 
-	public String url = ApiConstants.BASE_URL;
+	public String url = SdkConfig.getInstance().getServerUrl();
 
 	/**
 	 * Fetches the base URL from this address and sends the real request to the body text; on
@@ -750,6 +755,12 @@ public class NwModel implements
 			if(SdkConfig.useUid){
 				doSpecifiedRequest2(requestCode, LockPwdSyncEntity.class, url
 						+ "/getLockPwdSyncInfo", Method.POST, params, headers, files);
+			}
+			break;
+		case UPDATE_LOCK_PWD_STATUS://修改用户锁密码状态
+			if(SdkConfig.useUid){
+				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+						+ "/updateLockPwdStatus", Method.POST, params, headers, files);
 			}
 			break;
 

@@ -3,7 +3,7 @@ package com.cynerix.core.nw;
 import android.util.Log;
 
 import com.cynerix.SdkConfig;
-import com.cynerix.volley.Response;
+import com.android.volley.Response;
 
 import java.util.Map;
 

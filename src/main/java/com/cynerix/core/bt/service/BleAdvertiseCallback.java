@@ -6,7 +6,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import com.cynerix.BleLog;
 import com.cynerix.StartConnectTask;
 import com.cynerix.SyncTimeConnectTask;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Relays BLE advertising results for the owning BleServiceM and decides, on failure, which delayed

@@ -32,6 +32,7 @@ import com.cynerix.LockUpdateInfoDao;
 import com.cynerix.LogUtil;
 import com.cynerix.SdkConfig;
 import com.cynerix.StringResolver;
+import com.cynerix.core.RealMacCallback;
 import com.cynerix.core.nw.NwModel;
 import com.cynerix.core.nw.entity.LockUpdateInfoEntity;
 import com.cynerix.core.nw.entity.LongLockPwdSyncEntity;
@@ -39,7 +40,7 @@ import com.cynerix.core.nw.it.OnProgressUpdateListener;
 import com.cynerix.core.update.dfu.DfuService;
 import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 import com.cynerix.volley.toolbox.WeakRefHandler;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -208,6 +209,10 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
     public ArrayMap<String, Integer> deviceRssi = new ArrayMap<>();
     public String finalUnionState;//final union state
     public ArrayMap<String, BluetoothLeDevice> foundDevices = new ArrayMap<>();
+    public String deviceName = "";
+    public RealMacCallback realMacCallback;
+    public boolean autoConnect = false;
+    public String connectState;
     public BluetoothLeAdvertiser advertiser;
     private BleScanner bleScanner;
     public BaseRunnableTask currentTask = null;
@@ -356,10 +361,10 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
         // Characters 15..16 of the 17-character formatted address are the last byte; it is parsed,
         // incremented and re-encoded, so "…:F6" becomes "…:F7".
         String checkStr = macFormat.substring(15, 17);
-        int check = HexUtil.hexToInt(checkStr);
+        int check = HexUtil.hexStringToInt(checkStr);
         check++;
         byte macCheck = HexUtil.intToByte(check);
-        String macCheckStr = HexUtil.bytesToHex(new byte[]{macCheck});
+        String macCheckStr = HexUtil.encodeHex(new byte[]{macCheck});
         // Keeps the first five pairs with their trailing colon and appends the incremented byte,
         // giving a full 17-character address.
         String macLast = macFormat.substring(0, 15) + macCheckStr;
@@ -438,7 +443,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                 } else {
                     String errorMsg = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        ErrorReporter.showError(getApplicationContext(), errorMsg);
+                        ErrorReporter.showToast(getApplicationContext(), errorMsg);
                     }
                 }
                 break;
@@ -495,6 +500,33 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
         LogUtil.d("BleService", "getUserType()=" + type);
         userType = type;
         EventBus.getDefault().register(this);
+        connectTimer = new CountDownHelper(new CountDownHelper.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                EventBus.getDefault().post(verUpdateType + "====请求连接超时，请重试");
+            }
+        }, 12000L, 1000L);
+        scanTimer = new CountDownHelper(new CountDownHelper.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                scanning = false;
+                scanLeDevice(false);
+            }
+        }, 2000L, 1000L);
+    }
+
+    /**
+     * Starts (true) or stops (false) the BLE scan that fills foundDevices and deviceRssi.
+     */
+    public final void scanLeDevice(boolean enable) {
+        if (bleScanner == null) {
+            bleScanner = new BleScanner(this);
+        }
+        if (enable) {
+            bleScanner.startScan();
+        } else {
+            bleScanner.stopScan();
+        }
     }
 
 
@@ -506,7 +538,9 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
 
 
     public final class LocalBinder extends Binder {
-
+        public BleServiceM getService() {
+            return BleServiceM.this;
+        }
     }
 
 
@@ -543,7 +577,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                 CardInfo cardInfo = CardInfo.getInstance();
                 // For an ID-card authorisation with any card field empty, the error is reported
                 // with code 100010 instead of 100011.
-                if (TextUtils.isEmpty(cardInfo.cardNumber) || TextUtils.isEmpty(cardInfo.cardName) || TextUtils.isEmpty(cardInfo.dnCode) || TextUtils.isEmpty(cardInfo.uid) || TextUtils.isEmpty(cardInfo.startDate) || TextUtils.isEmpty(cardInfo.endDate)) {
+                if (TextUtils.isEmpty(cardInfo.cardNo) || TextUtils.isEmpty(cardInfo.name) || TextUtils.isEmpty(cardInfo.dnCode) || TextUtils.isEmpty(cardInfo.uid) || TextUtils.isEmpty(cardInfo.startDate) || TextUtils.isEmpty(cardInfo.endDate)) {
                     progressListener.onError("100010", message);
                     progressListener = null;
                     return;
@@ -765,9 +799,10 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
         BleConnController conn;
         ExecutorService exec = Executors.newCachedThreadPool();
         // Each call creates a new controller in "lock_open_by_mac" mode and carries the real
-        // action as pendingActionType. It is not stored in lockConnection, so the busy check in
-        // startVerUpdate does not see it.
+        // action as pendingActionType. It is kept in lockConnection for the busy check in
+        // startVerUpdate.
         conn = new BleConnController(getApplicationContext(), lockMac, "lock_open_by_mac");
+        lockConnection = conn;
         conn.hdVer = hdVer;
         conn.lockType = lockType;
         conn.pendingActionType = action;

@@ -1,0 +1,8 @@
+// Stand-in replacement of the vise baseble library (com.cynerix.vise.baseble, not served): only what this project calls.
+package com.cynerix.vise.baseble.callback.data;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+public interface ICharacteristicCallback extends IBleCallback {
+    void onSuccess(BluetoothGattCharacteristic characteristic);
+}
