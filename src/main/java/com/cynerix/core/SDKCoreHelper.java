@@ -919,8 +919,9 @@ public class SDKCoreHelper {
             protected Void doInBackground(Void... params) {
                 try {
                     // The raw OCR string is cached as Base64 under a fixed key, so each call
-                    // overwrites the previous value.
+                    // overwrites the previous value. idcardImg names it for the registration (8003).
                     AccountStore.getInstance().putCache("ocr_idcard_bin", Base64Util.encode(idcardBin.getBytes()));
+                    CardInfo.getInstance().idcardImg = "ocr_idcard_bin";
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1318,7 +1319,8 @@ public class SDKCoreHelper {
             saveTimestamp();
             // prepareDfu is called before startVerUpdate, and the order is kept. The same entry
             // point serves BLE, MCU and LoRa updates, and only actionType differs between them.
-            getInstance().bleService.prepareDfu("");
+            // The lock's MAC is the DFU address of a config "01" update.
+            getInstance().bleService.prepareDfu(mac);
             // The lock type is padded to two digits before it is passed along with the hardware
             // version, so the value startVerUpdate receives is always exactly two characters long.
             getInstance().bleService.startVerUpdate(

@@ -107,7 +107,7 @@ public class CheckLockUpdateService extends Service implements Handler.Callback 
         }
     }
 
-    private boolean download(String filePath, File file, String fileMd5) {
+    public static boolean download(String filePath, File file, String fileMd5) {
         String url = filePath;
         if (!filePath.startsWith("http://") && !filePath.startsWith("https://")) {
             url = SdkConfig.getInstance().getServerUrl() + "/" + filePath;

@@ -37,6 +37,7 @@ import com.cynerix.core.nw.NwModel;
 import com.cynerix.core.nw.entity.LockUpdateInfoEntity;
 import com.cynerix.core.nw.entity.LongLockPwdSyncEntity;
 import com.cynerix.core.nw.it.OnProgressUpdateListener;
+import com.cynerix.core.update.CheckLockUpdateService;
 import com.cynerix.core.update.dfu.DfuService;
 import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 import com.cynerix.volley.toolbox.WeakRefHandler;
@@ -51,6 +52,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import static com.cynerix.UpdateManager.updateDir;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -184,7 +187,6 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
             }
         }
     };
-    public String updateDir = SdkConfig.getInstance().baseDir + "/update/";
     String lockVer = "", mcuVer = "";
     public int scanCount = 0, connectCount = 0;
 
@@ -589,6 +591,8 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
 
         if (type.equals("lock_open")) {
             if (message.contains("开门成功") && progressListener != null) {
+                // the open text (with the low-battery warning) reaches the app before the listener is cleared
+                progressListener.onProgressUpdate(message);
                 progressListener.onSuccess("");
                 progressListener = null;
             }
@@ -656,6 +660,10 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
     private void startDfu(String mac) {
         upgrading = true;
         LogUtil.i("BleService", "startUpgrade mac=" + mac);
+        // dfuMac (config "01") is 12 hex digits like lockMac; the DFU library takes the colon form.
+        if (mac.length() == 12) {
+            mac = mac.replaceAll("(..)(?!$)", "$1:").toUpperCase();
+        }
         // The firmware zip is resolved under updateDir, the same path that the MD5 check verified.
         // Notifications are disabled and the bond is kept for the transfer.
         DfuServiceInitiator starter = new DfuServiceInitiator(mac)
@@ -739,6 +747,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
 
         @Override
         protected String doInBackground(Void... params) {
+            CheckLockUpdateService.download(info.getFilePath(), new File(updateDir + info.getFileDir()), info.getFileMd5());
             return computeFileMd5(info.getFileDir());
         }
 
