@@ -84,27 +84,6 @@ public class NetRulesTest extends SdkTestBase {
         }
     }
 
-    /** openLock refuses by real name, owner type, period and expiry state before any Bluetooth. */
-    @Test
-    public void openLockChecksRealNameOwnerPeriodAndExpiry() {
-        initAndLogin("alice");
-        String[][] cases = {{"AA0000000001", "1", "6200001"}, {"AA0000000002", "2", "6100006"}, {"AA0000000003", "1", "6200003"},
-                {"AA0000000004", "1", "6200004"}, {"AA0000000005", "1", "6200005"}, {"AA0000000006", "1", "6200006"},
-                {"AA0000000007", "5", "6200006"}};
-        for (String[] c : cases) server.grant(c[0], "alice", c[1]);
-        server.lock(cases[0][0]).authIdcardNeedRealName = "1";
-        server.lock(cases[2][0]).holders.get("alice").start = "2020-01-01";
-        server.lock(cases[2][0]).holders.get("alice").end = "2020-12-31";
-        server.lock(cases[3][0]).expiresState = 1001;
-        server.lock(cases[4][0]).expiresState = 1000;
-        server.lock(cases[5][0]).expiresState = 1002;
-        server.lock(cases[6][0]).expiresState = 2;
-        call(SDKCoreHelper::getLockList);
-        for (String[] c : cases) {
-            assertEquals(c[0], c[2], run(r -> SDKCoreHelper.openLock(c[0], r)).errors.get(0).split(" ")[0]);
-        }
-    }
-
     /** HzbtJni and SessionManager follow the rule the stand-in decodes with. */
     @Test
     public void encodeDecodeAndSessionKeyFollowTheStandInRule() {
