@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cynerix.core.nw.entity.LockUpdateInfoEntity;
+import com.cynerix.core.bt.service.BleServiceM;
 import com.cynerix.core.update.CheckLockUpdateService;
 import com.cynerix.stubs.LockServiceStub;
 
@@ -65,13 +66,11 @@ public class UpdateRulesTest extends SdkTestBase {
         new Random(1).nextBytes(bytes);
         LockServiceStub.Firmware w = server.addFirmware("ble", "05", "01", "0B02", "ble.zip", bytes);
         File file = new File(UpdateManager.updateDir + "ble/05/01/ble.zip");
-        assertFalse(CheckLockUpdateService.download(w.filePath, file, "0123456789abcdef0123456789abcdef"));
-        assertTrue(CheckLockUpdateService.download(w.filePath, file, w.fileMd5.toUpperCase()));
+        assertFalse(CheckLockUpdateService.download(w.filePath, "ble/05/01/ble.zip", "0123456789abcdef0123456789abcdef"));
+        assertTrue(CheckLockUpdateService.download(w.filePath, "ble/05/01/ble.zip", w.fileMd5.toUpperCase()));
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
-        Method md5 = service.get().getClass().getDeclaredMethod("computeFileMd5", String.class);
-        md5.setAccessible(true);
-        assertEquals(w.fileMd5, md5.invoke(service.get(), "ble/05/01/ble.zip"));
-        assertEquals("", md5.invoke(service.get(), "ble/05/01/none.zip"));
+        assertEquals(w.fileMd5, BleServiceM.computeFileMd5("ble/05/01/ble.zip"));
+        assertEquals("", BleServiceM.computeFileMd5("ble/05/01/none.zip"));
     }
 
     @Test

@@ -12,18 +12,17 @@ import com.cynerix.LogUtil;
 import com.cynerix.SdkConfig;
 import com.cynerix.SessionManager;
 import com.cynerix.UpdateManager;
+import com.cynerix.core.bt.service.BleServiceM;
 import com.cynerix.core.nw.NwModel;
 import com.cynerix.core.nw.entity.LockUpdateInfoEntity;
 import com.cynerix.core.nw.it.OnResultListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,17 +96,17 @@ public class CheckLockUpdateService extends Service implements Handler.Callback 
         UpdateManager.getInstance();
         for (LockUpdateInfoEntity.UpdateInfo info : infos) {
             dao.save(info);
-            File file = new File(UpdateManager.updateDir + info.getFileDir());
             // MD5不一致时重新下载一次
-            if (!download(info.getFilePath(), file, info.getFileMd5())
-                    && !download(info.getFilePath(), file, info.getFileMd5())) {
+            if (!download(info.getFilePath(), info.getFileDir(), info.getFileMd5())
+                    && !download(info.getFilePath(), info.getFileDir(), info.getFileMd5())) {
                 LogUtil.e(TAG, "download failed " + info.getFilePath());
-                file.delete();
+                new File(UpdateManager.updateDir + info.getFileDir()).delete();
             }
         }
     }
 
-    public static boolean download(String filePath, File file, String fileMd5) {
+    public static boolean download(String filePath, String fileDir, String fileMd5) {
+        File file = new File(UpdateManager.updateDir + fileDir);
         String url = filePath;
         if (!filePath.startsWith("http://") && !filePath.startsWith("https://")) {
             url = SdkConfig.getInstance().getServerUrl() + "/" + filePath;
@@ -127,26 +126,10 @@ public class CheckLockUpdateService extends Service implements Handler.Callback 
             out.close();
             in.close();
             conn.disconnect();
-            return fileMd5.equalsIgnoreCase(md5(file));
+            return fileMd5.equalsIgnoreCase(BleServiceM.computeFileMd5(fileDir));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-    }
-
-    private static String md5(File file) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        InputStream in = new FileInputStream(file);
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            md.update(buffer, 0, len);
-        }
-        in.close();
-        StringBuilder sb = new StringBuilder();
-        for (byte b : md.digest()) {
-            sb.append(String.format("%02x", b & 0xFF));
-        }
-        return sb.toString();
     }
 }

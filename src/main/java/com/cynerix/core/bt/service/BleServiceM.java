@@ -747,7 +747,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
 
         @Override
         protected String doInBackground(Void... params) {
-            CheckLockUpdateService.download(info.getFilePath(), new File(updateDir + info.getFileDir()), info.getFileMd5());
+            CheckLockUpdateService.download(info.getFilePath(), info.getFileDir(), info.getFileMd5());
             return computeFileMd5(info.getFileDir());
         }
 
@@ -763,7 +763,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
     }
 
 
-    private String computeFileMd5(String fileDir) {
+    public static String computeFileMd5(String fileDir) {
         String md5 = "";
         try {
             File file = new File(updateDir + fileDir);
