@@ -14,10 +14,6 @@ public class IdcardInfoEntity extends CommonEntity {
         return data;
     }
 
-    public void setData(Data data) {
-        this.data = data;
-    }
-
     public static class Data implements Serializable {
         private static final long serialVersionUID = 1L;
         private String dnCode;

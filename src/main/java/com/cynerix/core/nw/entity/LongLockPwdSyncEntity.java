@@ -14,10 +14,6 @@ public class LongLockPwdSyncEntity extends CommonEntity {
         return data;
     }
 
-    public void setData(Data data) {
-        this.data = data;
-    }
-
     public static class Data implements Serializable {
         private static final long serialVersionUID = 1L;
         /**
@@ -27,10 +23,6 @@ public class LongLockPwdSyncEntity extends CommonEntity {
 
         public String getLockPwdInfo() {
             return lockPwdInfo;
-        }
-
-        public void setLockPwdInfo(String lockPwdInfo) {
-            this.lockPwdInfo = lockPwdInfo;
         }
     }
 }
