@@ -90,7 +90,7 @@ final class BleConnHandler extends Handler {
 					if (card.getFpName1().contains("左手")) {
 						controller.lastCardInfo = "左手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp1()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), 2);
 						controller.extraInfo = new String(bytes);
 						controller.extraData = card.getFpQuality1() + "";
 					}
@@ -98,7 +98,7 @@ final class BleConnHandler extends Handler {
 					else if (card.getFpName1().contains("右手")) {
 						controller.extraName = "右手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp1()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), 2);
 						controller.extraCode = new String(bytes);
 						controller.remark = card.getFpQuality1() + "";
 					}
@@ -111,7 +111,7 @@ final class BleConnHandler extends Handler {
 					if (card.getFpName2().contains("左手")) {
 						controller.lastCardInfo = "左手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp2()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), 2);
 						controller.extraInfo = new String(bytes);
 						controller.extraData = card.getFpQuality2() + "";
 					}
@@ -119,7 +119,7 @@ final class BleConnHandler extends Handler {
 					else if (card.getFpName2().contains("右手")) {
 						controller.extraName = "右手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.toBytes(card.getFp2()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), 2);
 						controller.extraCode = new String(bytes);
 						controller.remark = card.getFpQuality2() + "";
 					}

@@ -183,28 +183,12 @@ public final class HexUtil {
         return bArr == null ? "" : bytesToHexString(bArr);
     }
 
-    public static String toHexString(byte[] bArr) {
-        return bytesToHexString(bArr);
-    }
-
-    public static byte[] toBytes(String hex) {
-        return hexStringToBytes(hex);
-    }
-
     /**
      * Four bytes, big-endian: 0x12345678 gives {0x12, 0x34, 0x56, 0x78}.
      */
     public static byte[] intToBytesBE(Integer value) {
         int v = value;
         return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
-    }
-
-    public static int bytesToNumber(byte[] bytes) {
-        return bytesToHexInt(bytes);
-    }
-
-    public static int hexPairToInt(String hex) {
-        return hexStringToInt(hex);
     }
 
     public static int sumPair(int a, int b) {

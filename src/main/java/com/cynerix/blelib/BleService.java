@@ -123,8 +123,8 @@ public class BleService extends BaseService {
 	 * @param pSendData
 	 */
 	public boolean divideFrameBleSendData(final byte[] pSendData) {
-		BleLog.d(TAG, "YISU data to send=" + HexUtil.toHexString(pSendData));
-		final String sendmsg = HexUtil.toHexString(pSendData);
+		BleLog.d(TAG, "YISU data to send=" + HexUtil.bytesToHexString(pSendData));
+		final String sendmsg = HexUtil.bytesToHexString(pSendData);
 		// The command 050000 marks the start of a new read, so the frame counter and the total
 		// timer restart there.
 		if ("050000".equalsIgnoreCase(sendmsg)) {
@@ -171,7 +171,7 @@ public class BleService extends BaseService {
 		if (writeCharacteristic == null) {
 			return false;
 		}
-		final String send_order_value = HexUtil.toHexString(msg);
+		final String send_order_value = HexUtil.bytesToHexString(msg);
 		final long time = System.currentTimeMillis();
 		BleLog.d(TAG, "write:" + send_order_value + " time=" + time);
 		// Writes are sent without a response. The returned status only says whether the write was

@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.cynerix.HexUtil;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
@@ -30,7 +31,7 @@ public class Volley {
     public static RequestQueue newRequestQueue(Context context, String publicKeyHex) {
         File cacheDir = new File(context.getCacheDir(), DEFAULT_CACHE_DIR);
         // HurlStack只对HttpsURLConnection设置SSLSocketFactory
-        HurlStack stack = new HurlStack(null, pinnedSocketFactory(hexToBytes(publicKeyHex)));
+        HurlStack stack = new HurlStack(null, pinnedSocketFactory(HexUtil.hexStringToBytes(publicKeyHex)));
         Network network = new BasicNetwork(stack);
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         queue.start();
@@ -70,13 +71,5 @@ public class Volley {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        return out;
     }
 }

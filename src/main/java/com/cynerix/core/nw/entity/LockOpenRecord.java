@@ -48,7 +48,7 @@ public class LockOpenRecord implements Serializable {
             uid = data.substring(8, 24);
             openTime = data.substring(24, 32);
             // Turns the 4-byte hex time into its decimal text through HexUtil.
-            openTime = String.valueOf(HexUtil.bytesToNumber(HexUtil.hexStringToBytes(openTime)));
+            openTime = String.valueOf(HexUtil.bytesToHexInt(HexUtil.hexStringToBytes(openTime)));
             isOk = true;
         }
     }
