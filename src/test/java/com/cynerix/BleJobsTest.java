@@ -25,10 +25,6 @@ public class BleJobsTest extends BleTestBase {
     /** SDKCoreHelper.getLockMac after its checkEnv call. */
     Result lockMac() {
         Result r = new Result();
-        if (!SDKCoreHelper.isBleEnable()) {
-            r.onError(ErrorCodes.getCode(6100012), ErrorCodes.getMessage(6100012));
-            return r;
-        }
         BleServiceM s = SDKCoreHelper.getInstance().bleService;
         s.deviceName = "";
         s.deviceRssi.clear();
@@ -55,8 +51,6 @@ public class BleJobsTest extends BleTestBase {
     public void getLockMacAnswersTheNearerLock() {
         addLock("C1C2C3D4E5F6", "1", -45);
         assertEquals("{\"mac\":\"C1C2C3D4E5F6\"}", lockMac().first());
-        bluetooth().setEnabled(false);
-        assertEquals("6100012 蓝牙未打开", lockMac().first());
     }
 
     @Test

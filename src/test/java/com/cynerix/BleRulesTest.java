@@ -122,6 +122,8 @@ public class BleRulesTest extends BleTestBase {
             refreshLocks();
             assertEquals(e, serverLock.expiresState + " " + open().first());
         }
+        bluetooth().setEnabled(false);
+        assertEquals("6100012 蓝牙未打开", open().first());
         assertEquals(0, lock.connects);
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-/** Jobs 9-21; those behind LockApi.checkEnv start behind the check (PLAN.md decision 1). */
+/** The lock-service jobs; those behind LockApi.checkEnv start behind that licence check, which refuses in a try. */
 public class LockServiceJobsTest extends SdkTestBase {
     static final String M1 = "AABBCCDDEE01", M2 = "AABBCCDDEE02", M3 = "AABBCCDDEE03", NONE = "001122334455";
 

@@ -107,7 +107,7 @@ public abstract class SdkTestBase {
 
     /**
      * Sends what a LockApi request behind the licence check sends, through LockApi's own NwModel,
-     * handler and listener map (PLAN.md decision 1).
+     * handler and listener map: the licence check itself stays in force and refuses in a try.
      */
     protected Result behindCheck(int code, Map<String, String> params) {
         LockApi api = (LockApi) SDKCoreHelper.getInstance().service;

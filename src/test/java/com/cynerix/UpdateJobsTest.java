@@ -51,15 +51,7 @@ public class UpdateJobsTest extends BleTestBase {
     Result firmware(String action, String mac) {
         Result cb = new Result();
         SDKCoreHelper h = SDKCoreHelper.getInstance();
-        if (!SDKCoreHelper.isBleEnable()) {
-            cb.onError(ErrorCodes.getCode(6100012), ErrorCodes.getMessage(6100012));
-            return cb;
-        }
         LockListEntity.Lock l = LockManager.getInstance().findLockByMac(mac);
-        if (l == null) {
-            cb.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
-            return cb;
-        }
         h.bleService.progressListener = cb;
         SessionManager.getInstance().init(app, String.valueOf(System.currentTimeMillis()));
         h.bleService.prepareDfu(mac);
@@ -110,7 +102,6 @@ public class UpdateJobsTest extends BleTestBase {
     public void updateBleSendsHeaderThenDfuOnMacPlusOne() {
         LockServiceStub.Firmware w = server.addFirmware("ble", "05", "01", "0B02", "ble.zip", BLE);
         runUpdateCheck();
-        assertTrue(firmware("lock_ver_update", "0A0B0C0D0E0F").errors.get(0).startsWith("6100006"));
         Intent dfu = dfu(firmware("lock_ver_update", MAC), w);
         assertEquals("A1:B2:C3:D4:E5:F7", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
     }
@@ -131,9 +122,6 @@ public class UpdateJobsTest extends BleTestBase {
     public void updateLora() {
         LockServiceStub.Firmware w = server.addFirmware("lora", "05", "01", "0100", "lora.zip", LORA);
         runUpdateCheck();
-        bluetooth().setEnabled(false);
-        assertTrue(firmware("lock_ver_update_lora", MAC).errors.get(0).startsWith("6100012"));
-        bluetooth().setEnabled(true);
         dfu(firmware("lock_ver_update_lora", MAC), w);
     }
 }

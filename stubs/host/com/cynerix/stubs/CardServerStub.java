@@ -2,7 +2,7 @@
 // The base server (basePort, CardReader uses 39001) checks the account and announces the read server
 // ReadServer{ip,port,key}; the read server (port + 31000) reads the card through the client's relay
 // (0x04 frames out, 0x05 answers back), then answers ReadResult (0x06) and the card JSON (0x08).
-// Frames as shared/gaps/card.md section 2.3; payloads AES-128/ECB/PKCS5 with key MD5("test"), as AESUtil.
+// Frames as CardReader builds and parses them; payloads AES-128/ECB/PKCS5 with key MD5("test"), as AESUtil.
 package com.cynerix.stubs;
 
 import com.google.gson.Gson;

@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * The lock service as NwModel talks to it (shared/gaps/net.md section 3): every POST path of
+ * The lock service as NwModel talks to it: every POST path of
  * NwModel.doRealRequest, {@code /updateLockPwdStatus} (16005) and {@code GET /files/...} (the
  * firmware files 11001's filePath names).
  * <p>

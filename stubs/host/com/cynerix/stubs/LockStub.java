@@ -1,6 +1,6 @@
 // Stand-in for the smart lock (the BLE device), on Robolectric's Bluetooth shadows, for the tests and the example.
 // It advertises to the scanner, takes the GATT connection (service with write char fee8 and notify char fee9)
-// and answers the SDK's frames from its own state, as shared/gaps/ble.md section 4 describes the protocol.
+// and answers the SDK's frames (CommandBuilder's requests, ResponsePacket's answers) from its own state.
 package com.cynerix.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
