@@ -55,6 +55,7 @@ public final class AccountStore {
             String txtKey = key;
             String txtValue = value;
             cache.put(txtKey, txtValue);
+            result = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -879,6 +879,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         isConnecting = false;
                         LogUtil.debug("BleConnCtrl", "BleCountDown time out. Call disconnect() ");
                         uploadOpenRecordOnTimeout();
+                        disconnect();
                     } else {
                         EventBus.getDefault().post(currentAction + "====请用手指触摸门锁唤醒");
                     }

@@ -195,7 +195,7 @@ final class BleConnHandler extends Handler {
 				// registration still goes ahead when both uid and dnCode are present.
 				if ("1".equalsIgnoreCase(controller.authIdcardNeedRealName)) {
 					controller.handleReadCardFailed();
-					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + obj.getMessage());
+					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (obj == null ? "" : obj.getMessage()));
 					controller.uiHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -208,7 +208,7 @@ final class BleConnHandler extends Handler {
 					if (!TextUtils.isEmpty(controller.uid) && !TextUtils.isEmpty(controller.dnCode)) {
 						controller.doRegisterIdcardInfo(controller.uid, controller.dnCode);
 					} else {
-						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + obj.getMessage());
+						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (obj == null ? "" : obj.getMessage()));
 						controller.uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {

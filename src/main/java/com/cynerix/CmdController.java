@@ -14,6 +14,8 @@ import android.os.Message;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cynerix.vise.baseble.callback.IConnectCallback;
+
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Method;
@@ -80,15 +82,16 @@ public class CmdController extends BaseGattCallback {
             connectCallback.onDisconnect(0);
         }
         if (mBluetoothGatt != null) {
+            final BluetoothGatt gatt = mBluetoothGatt;
             mBluetoothGatt.disconnect();
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     LogUtil.debug(TAG, "======CmdController mBluetoothGatt.close()======");
-                    refreshDeviceCache();
-                    // Checked again because connect() may have replaced or cleared the GATT during
-                    // the delay.
-                    if (mBluetoothGatt != null) {
+                    // connect() closes this GATT itself and may open a new one during the delay;
+                    // only a GATT still held from this disconnect is released here.
+                    if (mBluetoothGatt == gatt) {
+                        refreshDeviceCache();
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
                     }
@@ -131,10 +134,12 @@ public class CmdController extends BaseGattCallback {
                 return;
             }
             // Retries are exhausted or the status is not retryable: clear the connected flag,
-            // notify the callback, then tear the connection down.
+            // notify the callback once with the status, then tear the connection down.
             if (connectCallback != null) {
                 SdkConfig.getInstance().setBleConnected(false);
-                connectCallback.onDisconnect(status);
+                IConnectCallback callback = connectCallback;
+                connectCallback = null;
+                callback.onDisconnect(status);
             }
             connectStatus = 5;
             disconnect();

@@ -26,7 +26,7 @@ public final class SessionManager {
     Context context;
 
     private boolean initialized = false;
-    private static SessionManager instance = null;
+    private static volatile SessionManager instance = null;
 
     private SessionManager() {
     }

@@ -59,9 +59,9 @@ public class AccountJobsTest extends SdkTestBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNotNull(SDKCoreHelper.getInstance().bleService);
 
-        SDKCoreHelper.init(app, "/ignored");
+        SDKCoreHelper.init(app, app.getFilesDir().getAbsolutePath());
         idle();
-        assertEquals(app.getExternalFilesDir(null).getAbsolutePath(), SdkConfig.getInstance().baseDir);
+        assertEquals(app.getFilesDir().getAbsolutePath(), SdkConfig.getInstance().baseDir);
         assertNotNull(SDKCoreHelper.getInstance().service);
         SDKCoreHelper.release();
         assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());

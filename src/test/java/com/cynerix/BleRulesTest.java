@@ -3,7 +3,13 @@ package com.cynerix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.cynerix.core.SDKCoreHelper;
 import com.cynerix.stubs.LockServiceStub;
@@ -16,7 +22,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -152,5 +161,35 @@ public class BleRulesTest extends BleTestBase {
         assertEquals("[]", r.errors.toString());
         assertTrue(serverLock.cards.isEmpty());
         assertEquals(1, other.written.size() - 2);
+    }
+
+    @Test
+    public void theConnectionKeepsANewGattAndIsGivenUpOnceWhenLostOrSilent() throws Exception {
+        CmdController cmd = CmdController.getInstance(app);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address);
+        cmd.connect(device);
+        cmd.disconnect();
+        cmd.connect(device);
+        BluetoothGatt fresh = cmd.mBluetoothGatt;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertSame(fresh, cmd.mBluetoothGatt);
+
+        List<Object> statuses = new ArrayList<>();
+        cmd.connectCallback = (IConnectCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IConnectCallback.class}, (p, m, a) -> m.getName().equals("onDisconnect") && statuses.add(a[0]));
+        cmd.onConnectionStateChange(fresh, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("[8]", statuses.toString());
+
+        // a session whose lock stops answering while connected gives the link up when its countdown runs out
+        BleConnController c = new BleConnController(app, MAC, "lock_sync_time");
+        Field f = BleConnController.class.getDeclaredField("connectCallback");
+        f.setAccessible(true);
+        cmd.connectCallback = (IConnectCallback) f.get(c);
+        c.bleConnection = cmd;
+        c.isConnected = true;
+        SdkConfig.getInstance().setBleConnected(true);
+        c.countDownTimer.start();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertFalse(SdkConfig.getInstance().bleConnected);
     }
 }

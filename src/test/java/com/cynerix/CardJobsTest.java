@@ -3,6 +3,9 @@ package com.cynerix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
+
+import com.cynerix.cardreader.CardReader;
 import com.cynerix.core.SDKCoreHelper;
 import com.cynerix.core.nw.entity.LockListEntity;
 import com.cynerix.stubs.CardServerStub;
@@ -91,6 +94,10 @@ public class CardJobsTest extends BleTestBase {
         card.placeOn(lock);
         Result read = authIdcard("1");
         assertEquals("[100011 读卡失败" + cardServer.lastFailure + "]", read.errors.toString());
+        // a read result message without a result fails the read instead of crashing the handler
+        BleConnController failed = new BleConnController(app, MAC, "lock_auth_idcard");
+        failed.authIdcardNeedRealName = "1";
+        failed.uiHandler.handleMessage(Message.obtain(null, CardReader.READ_SUC));
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         waitFor(() -> !SdkConfig.getInstance().bleConnected);
 

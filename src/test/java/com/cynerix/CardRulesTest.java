@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cynerix.blelib.BaseService;
+import com.cynerix.blelib.ByteUtil;
 import com.cynerix.blelib.BleService;
 import com.cynerix.blelib.CardErrorUtil;
 import com.cynerix.blelib.CardException;
@@ -120,7 +121,7 @@ public class CardRulesTest {
     @Test
     public void readerFramesEachStepAndParsesTheCard() throws Exception {
         ServerSocket base = listen(39001), read = listen(32000);
-        String longReply = "AB".repeat(199) + "9000";
+        String longReply = "AB".repeat(299) + "9000";
         Map<String, String> answers = new HashMap<>();
         answers.put("A1B2", "9000");
         answers.put("", "6A82");
@@ -136,21 +137,28 @@ public class CardRulesTest {
         b.getOutputStream().write(frame(2, 2, ct("{\"ip\":\"127.0.0.1\",\"port\":1000,\"key\":\"0a1b2c\"}")));
 
         Socket r = read.accept();
+        r.setSoTimeout(10000);
         in = new DataInputStream(r.getInputStream());
         OutputStream out = r.getOutputStream();
         byte[] dn = new byte[7];
         in.readFully(dn);
         assertEquals("030004110A1B2C", LockStub.toHex(dn));
-        // two 0x04 frames in one write: step 5 (then the reader's own step 6) and step 7
-        out.write(LockStub.hex("04000305A1B2" + "04000207C3"));
-        Map<Integer, String> replies = new HashMap<>();
-        while (replies.size() < 3) {
+        // step 5 (then the reader's own step 6) and a result to retry in one write: both steps answered in order, the DN sent once more
+        out.write(ByteUtil.unitByteArray(LockStub.hex("04000305A1B2"), frame(6, 2, ct("{\"status\":1,\"message\":\"retry\"}"))));
+        List<String> replies = new ArrayList<>();
+        for (int step = 5; step <= 7; step++) {
+            if (step == 7) {
+                in.readFully(dn);
+                assertEquals("030004110A1B2C", LockStub.toHex(dn));
+                out.write(LockStub.hex("04000207C3"));
+            }
             assertEquals(5, in.read());
-            byte[] body = new byte[in.readUnsignedByte()];
+            // a reply of 255 bytes or more takes a two-byte length
+            byte[] body = new byte[step == 7 ? in.readUnsignedShort() : in.readUnsignedByte()];
             in.readFully(body);
-            replies.put(body[0] & 0xFF, LockStub.toHex(body).substring(2));
+            replies.add(LockStub.toHex(body));
         }
-        assertEquals("{5=9000, 6=6A82, 7=" + longReply + "}", replies.toString());
+        assertEquals("[059000, 066A82, 07" + longReply + "]", replies.toString());
         assertEquals("[A1B2, , C3]", apdus.toString());
 
         out.write(frame(6, 2, ct("{\"status\":90,\"message\":\"ok\"}")));
@@ -171,6 +179,14 @@ public class CardRulesTest {
         Socket b = base.accept();
         b.getOutputStream().write(frame(2, 2, ct("not json")));
         assertEquals("", last(CardReader.ACCOUNT_VERIFY_FAIL).obj);
+        // a base server that never answers: the reader gives up after its socket timeout and closes
+        reader(new HashMap<>());
+        Socket silent = base.accept();
+        silent.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(silent.getInputStream());
+        assertEquals(1, in.read());
+        in.readFully(new byte[in.readUnsignedShort()]);
+        assertEquals(-1, in.read());
         base.close();
         messages.clear();
         reader(new HashMap<>());
@@ -195,7 +211,8 @@ public class CardRulesTest {
         }
         assertTrue(p.isSendEnd());
         assertNull(p.getPackageCmd());
-        assertFalse(new PackageSendYisu(new byte[]{0x50}, key).isOK);
+        assertTrue(new PackageSendYisu(new byte[]{0x50}, key).isOK);
+        assertFalse(new PackageSendYisu(new byte[0], key).isOK);
         try {
             new BleService(null, null, key).send(new byte[]{0x50}, 10);
             fail();

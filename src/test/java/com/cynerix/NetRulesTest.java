@@ -24,6 +24,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLHandshakeException;
+
 /** The rules the account and lock-service jobs rest on. */
 public class NetRulesTest extends SdkTestBase {
 
@@ -129,10 +131,16 @@ public class NetRulesTest extends SdkTestBase {
         String[] answers = {"{\"status\":\"3002\",\"message\":\"无权限\"}", "{\"status\":\"5001\",\"message\":\"token参数错误\"}",
                 "{\"status\":\"0\",\"message\":\"\"}", "{\"status\":\"1\",\"data\":[1]}", ""};
         for (String a : answers) nw.stepSucessSdk(13001, SdkCommonEntity.class, time, a);
+        // sent without a session type: no time, the answer is read as it is
+        nw.stepSucessSdk(13001, SdkCommonEntity.class, null, "{\"status\":\"1\",\"message\":\"m\",\"data\":\"plain\"}");
+        idle();
+        assertEquals("plain", ((SdkCommonEntity) handled.get(1)).getData());
+        nw.handleError(new VolleyError(new SSLHandshakeException("handshake failed")), 13001, null, null, null);
         nw.handleError(new TimeoutError(), 13001, null, null, null);
         nw.handleError(new VolleyError(new IllegalStateException("boom")), 13001, null, null, null);
         assertEquals("[3002 无权限, 6000005 登录已失效，请重新登录, 6000004 服务器或数据错误, 6000004 服务器或数据错误(数据解析错误), "
-                + "6000004 服务器或数据错误(13001), 6000002 网络请求超时, 6000004 服务器或数据错误(boom)]", r.errors.toString());
+                + "6000004 服务器或数据错误(13001), 6000001 非法请求，服务器证书校验失败, 6000002 网络请求超时, 6000004 服务器或数据错误(boom)]",
+                r.errors.toString());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.cynerix.login.again".equals(i.getAction())));
 
         server.addUser("alice", FACE);

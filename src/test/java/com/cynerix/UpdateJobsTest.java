@@ -17,6 +17,8 @@ import com.cynerix.core.update.dfu.DfuService;
 import com.cynerix.stubs.LockServiceStub;
 import com.cynerix.stubs.LockStub;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -63,6 +65,8 @@ public class UpdateJobsTest extends BleTestBase {
     /** Runs the update until DFU starts; delivers the DFU service's progress to the SDK's listener; returns the DFU intent. */
     Intent dfu(Result r, LockServiceStub.Firmware w) {
         waitFor(() -> r.progress.contains("进入升级模式"));
+        // the lock drops the link as it switches to DFU mode
+        EventBus.getDefault().post(SDKCoreHelper.getInstance().bleService.verUpdateType + "====连接断开，请重试");
         assertEquals(MAC + w.type + w.config + w.hdVer + w.softVer + String.format("%02X000000", w.bytes.length) + w.hash, LockStub.toHex(lock.updateHeader));
         Intent dfu = started(DfuService.class);
         assertEquals(UpdateManager.updateDir + w.fileType + "/05/01/" + w.fileType + ".zip",

@@ -43,6 +43,14 @@ public class UpdateRulesTest extends SdkTestBase {
         assertFalse(UpdateManager.needUpdate(app, "05", "02", "1.10", "ble"));
         assertFalse(UpdateManager.needUpdate(app, "05", "01", "0.00", "mcu"));
         assertFalse(UpdateManager.needUpdate(app, "06", "01", "0.00", "ble"));
+        // the stored row (with its id) and the same content unsaved are equal and hash alike
+        LockUpdateInfoEntity.UpdateInfo stored = dao.findUpdateInfo("ble", "05", "01"), copy = new LockUpdateInfoEntity.UpdateInfo();
+        copy.setFileType("ble");
+        copy.setType("05");
+        copy.setLockHdVer("01");
+        copy.setSoftVer("0B02");
+        assertEquals(stored, copy);
+        assertEquals(stored.hashCode(), copy.hashCode());
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.cynerix.BleLog;
 import com.cynerix.HexUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -36,8 +37,8 @@ public class BleService extends BaseService {
 	int returnLength = 0;
 	String returnValue = "";
 
-	boolean readOver = false;
-	List<String> returnValues = new ArrayList<String>();
+	volatile boolean readOver = false;
+	List<String> returnValues = Collections.synchronizedList(new ArrayList<String>());
 
 	int reLength = 0;
 

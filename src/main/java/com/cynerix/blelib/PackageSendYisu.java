@@ -41,9 +41,9 @@ public class PackageSendYisu {
         this.mKey = mKey;
         list = new HashMap<Integer, byte[]>();
         isOK = false;
-        // Null or one-byte input leaves isOK false and no packages. getPackageCmd then returns
+        // Null or empty input leaves isOK false and no packages. getPackageCmd then returns
         // null, and isSendEnd is already true because both counters are 0.
-        if (param == null || param.length == 1) {
+        if (param == null || param.length == 0) {
             return;
         }
         packageIndex = 1;

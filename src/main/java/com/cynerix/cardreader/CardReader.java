@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -194,7 +195,9 @@ public class CardReader {
             try {
                 //创建baseSocket通讯---服务器地址：端口号
                 BleLog.info("clientStart", "connect_base_server");
-                baseSocket = new Socket(socketIp, 39001);
+                baseSocket = new Socket();
+                baseSocket.connect(new InetSocketAddress(socketIp, 39001), soTimeout);
+                baseSocket.setSoTimeout(soTimeout);
                 //获取baseSocket的输出流：用来发送数据到服务端
                 if (baseSocket != null) {
                     mOutStream = baseSocket.getOutputStream();
@@ -209,7 +212,7 @@ public class CardReader {
                 BleLog.info("clientAccount", ByteUtil.bytesToHexString(sendData));
                 image = false;
                 //发送账号密码到服务端
-                mExecutorService.execute(new SocketWriter(baseSocket, sendData));
+                new SocketWriter(baseSocket, sendData).run();
                 //监听服务端返回数据---服务端连接地址
                 mExecutorService.execute(new ResponseReader(baseSocket));
             } catch (Exception e) {
@@ -238,7 +241,9 @@ public class CardReader {
                 image = false;
                 //创建一个Socket连接： ip地址+端口号
                 BleLog.info("clientStart", "connect_read_server");
-                readSocket = new Socket(address, port + 31000);
+                readSocket = new Socket();
+                readSocket.connect(new InetSocketAddress(address, port + 31000), soTimeout);
+                readSocket.setSoTimeout(soTimeout);
                 readSocket.setSendBufferSize(4 * 1024);
                 readSocket.setReceiveBufferSize(4 * 1024);
                 if (readSocket != null) {
@@ -256,7 +261,7 @@ public class CardReader {
                 byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
                 byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
                 // 发送DN号
-                mExecutorService.execute(new SocketWriter(readSocket, sendData));
+                new SocketWriter(readSocket, sendData).run();
                 mExecutorService.execute(new ResponseReader(readSocket));
             } catch (Exception e) {
                 BleLog.debug(TAG, "connectService:" + e.getMessage());
@@ -364,7 +369,7 @@ public class CardReader {
                                                 if (readResult.status == 0x5a) {
                                                     // 后续数据为身份证信息
                                                     image = true;
-                                                    mExecutorService.execute(new SocketWriter(socket, new byte[0]));
+                                                    new SocketWriter(socket, new byte[0]).run();
                                                     runnable.run();
                                                     break;
                                                 } else if (readResult.status == 4) {
@@ -397,7 +402,8 @@ public class CardReader {
                                                         String dnInfo = key;
                                                         byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
                                                         byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
-                                                        mExecutorService.execute(new SocketWriter(readSocket, sendData));
+                                                        new SocketWriter(readSocket, sendData).run();
+                                                        result = result.substring(2 * (len2 + 3));
                                                         continue;
                                                     }
                                                     Message msg = new Message();
@@ -438,7 +444,7 @@ public class CardReader {
                                     if (readResult.status == 0x5a) {
                                         // 后续数据为身份证信息
                                         image = true;
-                                        mExecutorService.execute(new SocketWriter(socket, new byte[0]));
+                                        new SocketWriter(socket, new byte[0]).run();
                                         runnable.run();
                                     } else if (readResult.status == 4) {
                                         Message msg = new Message();
@@ -470,7 +476,7 @@ public class CardReader {
                                             String dnInfo = key;
                                             byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
                                             byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
-                                            mExecutorService.execute(new SocketWriter(readSocket, sendData));
+                                            new SocketWriter(readSocket, sendData).run();
                                         } else {
                                             Message msg = new Message();
                                             msg.what = READ_FAIL;
@@ -689,10 +695,10 @@ public class CardReader {
                 byte[] data = ByteUtil.unitByteArray(ByteUtil.intToHex(i, 1), ByteUtil.hexStr2Byte(apduResult));
                 String len = Integer.toHexString(data.length);
                 if (data.length < 16) {
-                    len = "" + len;
+                    len = "0" + len;
                 }
                 // 发送给服务端
-                byte[] result = new byte[data.length + 1];
+                byte[] result = new byte[data.length + ByteUtil.hexStr2Byte(len).length];
                 for (int j = 0; j < ByteUtil.hexStr2Byte(len).length; j++) {
                     result[j] = ByteUtil.hexStr2Byte(len)[j];
                 }
@@ -702,7 +708,7 @@ public class CardReader {
                 byte[] endResult = ByteUtil.unitByteArray(CLIENT_READ_RESULT, result);
                 long end = new Date().getTime();
                 BleLog.info("clientRead", "step:" + i + ",receiveData:" + d + ",sendData:" + ByteUtil.bytesToHexString(endResult) + ",readTime:" + (end - start) + "");
-                mExecutorService.execute(new SocketWriter(socket, endResult));
+                new SocketWriter(socket, endResult).run();
             }
         } catch (Exception e) {
             isSend = false;

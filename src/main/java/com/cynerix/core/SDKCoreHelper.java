@@ -158,15 +158,14 @@ public class SDKCoreHelper {
 
 
     /**
-     * baseDir is not used here. The directory is always taken from getExternalFilesDir, just as in
-     * init(Context).
+     * As init(Context), with the SDK's files under baseDir.
      */
     public static void init(Context context, String baseDir) {
         release();
         getInstance().mHandler = new Handler(context.getMainLooper());
         getInstance().context = context;
         SdkConfig.getInstance().context = context;
-        SdkConfig.getInstance().baseDir = context.getExternalFilesDir(null).getAbsolutePath();
+        SdkConfig.getInstance().baseDir = baseDir;
         AccountStore.getInstance().context = context;
         HzbtJni.deleteF();
         getInstance().service = new LockApi(context);
@@ -317,8 +316,7 @@ public class SDKCoreHelper {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        // If the BLE service is not bound, this method returns with no callback at all, unlike
-        // openLock, which reports 6100009.
+        // If the BLE service is not bound, this reports 6100009, as openLock does.
         if (getInstance().bleService != null) {
             if (isBleEnable() == false) {
                 callback.onError(ErrorCodes.getCode(6100012), ErrorCodes.getMessage(6100012));
@@ -334,7 +332,7 @@ public class SDKCoreHelper {
             bleService.connectLaunched = false;
             bleService.scanning = true;
             bleService.verUpdateType = "";
-            // A new single-thread executor is created on every call and is never shut down.
+            // A new single-thread executor is created on every call and shut down after its task.
             ExecutorService exec = Executors.newFixedThreadPool(1);
             exec.submit(new Runnable() {
                 @Override
@@ -348,6 +346,9 @@ public class SDKCoreHelper {
                     bleService.scanLeDevice(true);
                 }
             });
+            exec.shutdown();
+        } else {
+            callback.onError(ErrorCodes.getCode(6100009), ErrorCodes.getMessage(6100009));
         }
     }
 
@@ -1332,8 +1333,7 @@ public class SDKCoreHelper {
     }
 
     /**
-     * Every step sits inside a single try block, so a failure in unbindService skips
-     * removeUpdates. All exceptions are only printed.
+     * A failed unbindService does not skip removeUpdates. All exceptions are only printed.
      */
     public static void release() {
         BleLog.debug(TAG, "release");
@@ -1341,8 +1341,12 @@ public class SDKCoreHelper {
             HzbtJni.deleteF();
             if(getInstance().serviceConnection!=null){
                 // The unbind is attempted even if no binding was ever made, and the resulting
-                // exception is caught above. bleService is not cleared here.
-                getInstance().context.unbindService(getInstance().serviceConnection);
+                // exception is caught. bleService is not cleared here.
+                try {
+                    getInstance().context.unbindService(getInstance().serviceConnection);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
             if(locationManager !=null){
                 locationManager.removeUpdates(locationListener);
@@ -1354,11 +1358,10 @@ public class SDKCoreHelper {
     }
 
     private static boolean startLocationUpdates() {
-        // This returns false only when all three permissions are denied. If any one of them is
-        // granted, the method goes on and requests location updates.
+        // This returns false when both location permissions are denied. If either is granted, the
+        // method goes on and requests location updates.
         if (ActivityCompat.checkSelfPermission(getInstance().context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getInstance().context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getInstance().context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.checkSelfPermission(getInstance().context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 

@@ -283,8 +283,9 @@ public class NwModel implements
 					Object ob = null;
 					// The decode path in stepSucessSdk recomputes this same index from the "time"
 					// param, so the two formulas must stay identical for decryption to find the
-					// stored key.
-					if (comm.getData() != null && requestCode != 8003) {
+					// stored key. A request sent without a session type has no time and no key:
+					// its answer is read as it is.
+					if (comm.getData() != null && requestCode != 8003 && time != null) {
 						String deStr = DECODE(requestCode
 								+ (int) (Long.valueOf(time) / 1000), comm
 								.getData());
@@ -373,8 +374,7 @@ public class NwModel implements
 			final Map<String, String> params, final Map<String, String> headers,
 			final Map<String, File> files) {
 		String tag = TAG;
-		// An SSL handshake failure whose message matches neither text sends no error at all, so
-		// the listener is never called for it.
+		// An SSL handshake failure whose message matches neither text is reported as 6000001 too.
 		if (error.getCause() instanceof SSLHandshakeException) {
 			if (error.getMessage().contains(
 					"Trust anchor for certification path not found")) {
@@ -382,6 +382,9 @@ public class NwModel implements
 				sendError(requestCode, ErrorCodes.getCode(6000001),
 						error.getMessage());
 			} else if (error.getMessage().contains("非法请求")) {
+				sendError(requestCode, ErrorCodes.getCode(6000001),
+						ErrorCodes.getMessage(6000001));
+			} else {
 				sendError(requestCode, ErrorCodes.getCode(6000001),
 						ErrorCodes.getMessage(6000001));
 			}

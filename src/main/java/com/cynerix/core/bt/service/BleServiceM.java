@@ -247,8 +247,9 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
     }
 
     public final void prepareDfu(String mac) {
-        // Replaces the field listener with an identical fresh one before registering it, so the
-        // unregister calls inside it refer to this new instance.
+        // Unregisters the earlier listener and replaces it with an identical fresh one before
+        // registering it, so the unregister calls inside it refer to this new instance.
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
         dfuListener = new DfuProgressListener() {
             @Override
             public void onDeviceConnecting(String deviceAddress) {
@@ -306,6 +307,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
             public void onDfuCompleted(String deviceAddress) {
                 LogUtil.i("BleService", "onDfuCompleted 设备升级完成");
                 notifyProgress(BleServiceM.this, "设备升级完成");
+                upgrading = false;
                 if ("lock_ver_update".equalsIgnoreCase(verUpdateType)) {
                     DfuServiceListenerHelper.unregisterProgressListener(BleServiceM.this, dfuListener);
                 }
@@ -315,6 +317,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
             public void onDfuAborted(String deviceAddress) {
                 LogUtil.i("BleService", "onDfuAborted");
                 notifyProgress(BleServiceM.this, "升级失败");
+                upgrading = false;
                 if ("lock_ver_update".equalsIgnoreCase(verUpdateType)) {
                     DfuServiceListenerHelper.unregisterProgressListener(BleServiceM.this, dfuListener);
                 }
@@ -328,6 +331,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                 } else {
                     notifyProgress(BleServiceM.this, "升级失败(" + message + ")");
                 }
+                upgrading = false;
                 if ("lock_ver_update".equalsIgnoreCase(verUpdateType)) {
                     DfuServiceListenerHelper.unregisterProgressListener(BleServiceM.this, dfuListener);
                 }
@@ -455,8 +459,8 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                     LogUtil.d("BleService", "#sucess GET_LONG_LOCK_PWD_SYNC=");
                     LongLockPwdSyncEntity lockPwdSync = (LongLockPwdSyncEntity) msg.obj;
                     // The connection starts only when the server returned non-empty keypad
-                    // password data; otherwise this is only logged.
-                    if (lockPwdSync != null && lockPwdSync.getData() != null && !TextUtils.isEmpty(lockPwdSync.getData().getLockPwdInfo())) {
+                    // password data and a lock connection is held; otherwise this is only logged.
+                    if (lockPwdSync != null && lockPwdSync.getData() != null && !TextUtils.isEmpty(lockPwdSync.getData().getLockPwdInfo()) && lockConnection != null) {
                         LogUtil.d("BleService", "#GET_LONG_LOCK_PWD_SYNC 获取键盘密码成功");
                         String action = "lock_sync_time";
                         connectLaunched = true;
@@ -573,8 +577,10 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
         }
 
         // An error-like message ends the operation: the listener is told once and then cleared, so
-        // later success messages for the same operation are not delivered.
-        if ((message.contains("请求连接超时") || message.contains("错误") || message.contains("失败") || message.contains("断开")) && progressListener != null) {
+        // later success messages for the same operation are not delivered. The link the device drops
+        // when it switches to DFU mode during an upgrade is not an error.
+        boolean dfuDisconnect = upgrading && (message.equalsIgnoreCase("连接断开，请重试") || message.contains("连接错误，请重试（19）"));
+        if ((message.contains("请求连接超时") || message.contains("错误") || message.contains("失败") || message.contains("断开")) && progressListener != null && !dfuDisconnect) {
             if (type.equals("lock_auth_idcard")) {
                 CardInfo cardInfo = CardInfo.getInstance();
                 // For an ID-card authorisation with any card field empty, the error is reported
@@ -781,6 +787,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                 // this copy.
                 baos.write(buffer);
             }
+            dis.close();
             baos.toString().trim();
             byte[] digest = mde.digest();
             StringBuffer stringBuffer = new StringBuffer();

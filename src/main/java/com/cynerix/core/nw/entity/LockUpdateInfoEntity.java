@@ -256,8 +256,8 @@ public class LockUpdateInfoEntity extends CommonEntity implements Serializable {
 
         @Override
         public final int hashCode() {
-            return Objects.hash(id, fileType, fileMd5, type, config, hdVer, softVer, packageLen, hash, filePath,
-                    lockHdVer, fileDir, fileName);
+            return Objects.hash(fileType, fileMd5, type, config, hdVer, softVer, packageLen, hash, filePath,
+                    lockHdVer, tipText, tipFlag);
         }
 
         @Override
