@@ -36,14 +36,19 @@ public class BleRulesTest extends BleTestBase {
         return HexUtil.toHex(b).toUpperCase();
     }
 
+    /** The controller's connect callback, which CmdController calls. */
+    static IConnectCallback callbackOf(BleConnController c) throws Exception {
+        Field f = BleConnController.class.getDeclaredField("connectCallback");
+        f.setAccessible(true);
+        return (IConnectCallback) f.get(c);
+    }
+
     /** The controller's reading of one status frame (its connect callback, as CmdController calls it). */
     BleConnController status(byte[] frame, String settingsHex, int pwdListNoServer) throws Exception {
         BleConnController c = new BleConnController(app, MAC, "lock_open_by_mac");
         c.lockSettingsData = settingsHex;
         c.setLockPwdListNoServer(pwdListNoServer);
-        Field f = BleConnController.class.getDeclaredField("connectCallback");
-        f.setAccessible(true);
-        ((IConnectCallback) f.get(c)).onCharacteristicChanged(frame);
+        callbackOf(c).onCharacteristicChanged(frame);
         return c;
     }
 
@@ -182,9 +187,7 @@ public class BleRulesTest extends BleTestBase {
 
         // a session whose lock stops answering while connected gives the link up when its countdown runs out
         BleConnController c = new BleConnController(app, MAC, "lock_sync_time");
-        Field f = BleConnController.class.getDeclaredField("connectCallback");
-        f.setAccessible(true);
-        cmd.connectCallback = (IConnectCallback) f.get(c);
+        cmd.connectCallback = callbackOf(c);
         c.bleConnection = cmd;
         c.isConnected = true;
         SdkConfig.getInstance().setBleConnected(true);
