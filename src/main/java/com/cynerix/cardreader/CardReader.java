@@ -98,7 +98,7 @@ public class CardReader {
      */
     private static final int CARD_DETAIL_MAX_LENGTH = 4 + 0xFFFFFF;
 
-    NfcB isodep;
+    NfcB nfcB;
 
     public CardReader(Handler handler, Context context, String name, String pwd, int soTimeout, boolean dnFlag) {
         this.handler = handler;
@@ -124,8 +124,8 @@ public class CardReader {
         isSend = true;
         this.type = type;
         try {
-            isodep = NfcB.get((Tag) tagFromIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
-            isodep.connect();
+            nfcB = NfcB.get((Tag) tagFromIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+            nfcB.connect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -230,8 +230,8 @@ public class CardReader {
         String address;
         int port;
 
-        public ReadServerConnector(String adress, int port) {
-            this.address = adress;
+        public ReadServerConnector(String address, int port) {
+            this.address = address;
             this.port = port;
         }
 
@@ -370,7 +370,7 @@ public class CardReader {
                                                     // 后续数据为身份证信息
                                                     image = true;
                                                     new SocketWriter(socket, new byte[0]).run();
-                                                    runnable.run();
+                                                    cardDetailReader.run();
                                                     break;
                                                 } else if (readResult.status == 4) {
                                                     Message msg = new Message();
@@ -445,7 +445,7 @@ public class CardReader {
                                         // 后续数据为身份证信息
                                         image = true;
                                         new SocketWriter(socket, new byte[0]).run();
-                                        runnable.run();
+                                        cardDetailReader.run();
                                     } else if (readResult.status == 4) {
                                         Message msg = new Message();
                                         msg.what = READ_FAIL;
@@ -516,7 +516,7 @@ public class CardReader {
         }
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable cardDetailReader = new Runnable() {
         @Override
         public void run() {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -670,29 +670,29 @@ public class CardReader {
 
     String data7 = "";
 
-    private void send(Socket socket, String d, int i) {
+    private void send(Socket socket, String apdu, int step) {
         try {
             String apduResult = "";
             long start = new Date().getTime();
             if (type == 2) {
-                apduResult = ByteUtil.bytesToHexString(isodep.transceive(ByteUtil.hexStr2Byte(d)));
+                apduResult = ByteUtil.bytesToHexString(nfcB.transceive(ByteUtil.hexStr2Byte(apdu)));
             } else if (type == 1) {
-                apduResult = mBleService.send(ByteUtil.hexStr2Byte(d), 2000) + "";
+                apduResult = mBleService.send(ByteUtil.hexStr2Byte(apdu), 2000) + "";
                 Message msg = handler.obtainMessage(READ_PROCESSING);
                 handler.sendMessage(msg);
             }
-            if (i == 10) {
+            if (step == 10) {
                 if (apduResult.substring(128, 160).equals("00000000000000000000000000000000")) {
                     is2gCard = true;
                 } else {
                     is2gCard = false;
                 }
             }
-            if (i == 7) {
+            if (step == 7) {
                 data7 = apduResult;
             }
             if (apduResult != null) {
-                byte[] data = ByteUtil.unitByteArray(ByteUtil.intToHex(i, 1), ByteUtil.hexStr2Byte(apduResult));
+                byte[] data = ByteUtil.unitByteArray(ByteUtil.intToHex(step, 1), ByteUtil.hexStr2Byte(apduResult));
                 String len = Integer.toHexString(data.length);
                 if (data.length < 16) {
                     len = "0" + len;
@@ -707,7 +707,7 @@ public class CardReader {
                 }
                 byte[] endResult = ByteUtil.unitByteArray(CLIENT_READ_RESULT, result);
                 long end = new Date().getTime();
-                BleLog.info("clientRead", "step:" + i + ",receiveData:" + d + ",sendData:" + ByteUtil.bytesToHexString(endResult) + ",readTime:" + (end - start) + "");
+                BleLog.info("clientRead", "step:" + step + ",receiveData:" + apdu + ",sendData:" + ByteUtil.bytesToHexString(endResult) + ",readTime:" + (end - start) + "");
                 new SocketWriter(socket, endResult).run();
             }
         } catch (Exception e) {
