@@ -316,8 +316,8 @@ public class CardReader {
                                     byte[] inputBuf = ByteUtil.hexStr2Byte(readServerStr);
                                     String md5key = "test";
                                     String decodeStr = ByteUtil.bytesToHexString(inputBuf);
-                                    String userInfo = AESUtil.decrypt(md5key, decodeStr);
-                                    readServer = gson.fromJson(userInfo, ReadServer.class);
+                                    String readServerJson = AESUtil.decrypt(md5key, decodeStr);
+                                    readServer = gson.fromJson(readServerJson, ReadServer.class);
                                     BleLog.info("readServer", readServer.toString());
                                 } catch (Exception e) {
                                     Message msg = new Message();
@@ -349,22 +349,22 @@ public class CardReader {
                                     try {
                                         orderType = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(result), 0, 1);
                                         if (orderType == ByteUtil.hexToInt(READ_SERVER_RECEIVE)) {
-                                            int len2 = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(result), 1, 2);
+                                            int payloadLength = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(result), 1, 2);
                                             int step = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(result), 3, 1);
-                                            String data = result.substring(2 * 4, 2 * (len2 + 3));
+                                            String data = result.substring(2 * 4, 2 * (payloadLength + 3));
                                             readCard(step, data, socket);
-                                            result = result.substring(2 * (len2 + 3));
+                                            result = result.substring(2 * (payloadLength + 3));
                                             continue;
                                         }
                                         if (orderType == ByteUtil.hexToInt(RESULT_RECEIVE)) {
-                                            int len2 = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(result), 1, 2);
-                                            byte[] infos = ByteUtil.hexStr2Byte(result.substring(2 * 3, 2 * (len2 + 3)));
+                                            int payloadLength = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(result), 1, 2);
+                                            byte[] infos = ByteUtil.hexStr2Byte(result.substring(2 * 3, 2 * (payloadLength + 3)));
                                             try {
                                                 String md5key = "test";
                                                 Gson gson = new Gson();
                                                 String decodeStr = ByteUtil.bytesToHexString(infos);
-                                                String userInfo = AESUtil.decrypt(md5key, decodeStr);
-                                                readResult = gson.fromJson(userInfo, ReadResult.class);
+                                                String resultJson = AESUtil.decrypt(md5key, decodeStr);
+                                                readResult = gson.fromJson(resultJson, ReadResult.class);
                                                 BleLog.debug("result", readResult.toString());
                                                 if (readResult.status == 0x5a) {
                                                     // 后续数据为身份证信息
@@ -403,7 +403,7 @@ public class CardReader {
                                                         byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
                                                         byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
                                                         new SocketWriter(readSocket, sendData).run();
-                                                        result = result.substring(2 * (len2 + 3));
+                                                        result = result.substring(2 * (payloadLength + 3));
                                                         continue;
                                                     }
                                                     Message msg = new Message();
@@ -431,15 +431,15 @@ public class CardReader {
                                     }
                                 }
                             } else if (orderType == ByteUtil.hexToInt(RESULT_RECEIVE)) {
-                                int len2 = ByteUtil.hexToInt(buf, 1, 2);
+                                int payloadLength = ByteUtil.hexToInt(buf, 1, 2);
                                 try {
-                                    String readServerStr = result.substring(2 * 3, 2 * (len2 + 3));
-                                    byte[] infos = ByteUtil.hexStr2Byte(readServerStr);
+                                    String resultHex = result.substring(2 * 3, 2 * (payloadLength + 3));
+                                    byte[] infos = ByteUtil.hexStr2Byte(resultHex);
                                     String md5key = "test";
                                     Gson gson = new Gson();
                                     String decodeStr = ByteUtil.bytesToHexString(infos);
-                                    String userInfo = AESUtil.decrypt(md5key, decodeStr);
-                                    readResult = gson.fromJson(userInfo, ReadResult.class);
+                                    String resultJson = AESUtil.decrypt(md5key, decodeStr);
+                                    readResult = gson.fromJson(resultJson, ReadResult.class);
                                     BleLog.debug("result", readResult.toString());
                                     if (readResult.status == 0x5a) {
                                         // 后续数据为身份证信息
@@ -545,14 +545,14 @@ public class CardReader {
                 baos.flush();
                 BleLog.debug("cardreader", "read end spent time=" + (System.currentTimeMillis() - start));
                 byte[] result = baos.toByteArray();
-                String str = ByteUtil.hexToStr(result);
+                String hex = ByteUtil.bytesToHexString(result);
                 if (ByteUtil.hexToInt(result, 0, 1) == ByteUtil.hexToInt(CARD_DETAIL_RECEIVE)) {
                     try {
-                        int len2 = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(str), 1, 3);
-                        String readServerStr = str.substring(2 * 4, 2 * (len2 + 4));
+                        int payloadLength = ByteUtil.hexToInt(ByteUtil.hexStr2Byte(hex), 1, 3);
+                        String cardHex = hex.substring(2 * 4, 2 * (payloadLength + 4));
                         String md5key = "test";
-                        String userInfo = AESUtil.decrypt(md5key, readServerStr);
-                        IdentityCard card = new Gson().fromJson(userInfo, IdentityCard.class);
+                        String cardJson = AESUtil.decrypt(md5key, cardHex);
+                        IdentityCard card = new Gson().fromJson(cardJson, IdentityCard.class);
                         readResult.setCard(card);
                         Message msg = new Message();
                         msg.what = READ_SUC;
