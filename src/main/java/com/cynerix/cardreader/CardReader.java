@@ -257,8 +257,7 @@ public class CardReader {
                     flag = new byte[]{0x55};
                 }
 
-                String dnInfo = key;
-                byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
+                byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(key)));
                 byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
                 // 发送DN号
                 new SocketWriter(readSocket, sendData).run();
@@ -310,14 +309,12 @@ public class CardReader {
                             if (orderType == ByteUtil.hexToInt(BASE_SERVER_RECEIVE)) {
                                 sendlist = new ArrayList<>();
                                 ReadServer readServer = null;
-                                Gson gson = new Gson();
                                 try {
                                     String readServerStr = result.substring(2 * 3, 2 * (ByteUtil.hexToInt(buf, 1, 2) + 3));
                                     byte[] inputBuf = ByteUtil.hexStr2Byte(readServerStr);
                                     String md5key = "test";
-                                    String decodeStr = ByteUtil.bytesToHexString(inputBuf);
-                                    String readServerJson = AESUtil.decrypt(md5key, decodeStr);
-                                    readServer = gson.fromJson(readServerJson, ReadServer.class);
+                                    String readServerJson = AESUtil.decrypt(md5key, ByteUtil.bytesToHexString(inputBuf));
+                                    readServer = new Gson().fromJson(readServerJson, ReadServer.class);
                                     BleLog.info("readServer", readServer.toString());
                                 } catch (Exception e) {
                                     Message msg = new Message();
@@ -361,10 +358,8 @@ public class CardReader {
                                             byte[] infos = ByteUtil.hexStr2Byte(result.substring(2 * 3, 2 * (payloadLength + 3)));
                                             try {
                                                 String md5key = "test";
-                                                Gson gson = new Gson();
-                                                String decodeStr = ByteUtil.bytesToHexString(infos);
-                                                String resultJson = AESUtil.decrypt(md5key, decodeStr);
-                                                readResult = gson.fromJson(resultJson, ReadResult.class);
+                                                String resultJson = AESUtil.decrypt(md5key, ByteUtil.bytesToHexString(infos));
+                                                readResult = new Gson().fromJson(resultJson, ReadResult.class);
                                                 BleLog.debug("result", readResult.toString());
                                                 if (readResult.status == 0x5a) {
                                                     // 后续数据为身份证信息
@@ -399,8 +394,7 @@ public class CardReader {
                                                         } else {
                                                             flag = new byte[]{0x55};
                                                         }
-                                                        String dnInfo = key;
-                                                        byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
+                                                        byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(key)));
                                                         byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
                                                         new SocketWriter(readSocket, sendData).run();
                                                         result = result.substring(2 * (payloadLength + 3));
@@ -433,13 +427,10 @@ public class CardReader {
                             } else if (orderType == ByteUtil.hexToInt(RESULT_RECEIVE)) {
                                 int payloadLength = ByteUtil.hexToInt(buf, 1, 2);
                                 try {
-                                    String resultHex = result.substring(2 * 3, 2 * (payloadLength + 3));
-                                    byte[] infos = ByteUtil.hexStr2Byte(resultHex);
+                                    byte[] infos = ByteUtil.hexStr2Byte(result.substring(2 * 3, 2 * (payloadLength + 3)));
                                     String md5key = "test";
-                                    Gson gson = new Gson();
-                                    String decodeStr = ByteUtil.bytesToHexString(infos);
-                                    String resultJson = AESUtil.decrypt(md5key, decodeStr);
-                                    readResult = gson.fromJson(resultJson, ReadResult.class);
+                                    String resultJson = AESUtil.decrypt(md5key, ByteUtil.bytesToHexString(infos));
+                                    readResult = new Gson().fromJson(resultJson, ReadResult.class);
                                     BleLog.debug("result", readResult.toString());
                                     if (readResult.status == 0x5a) {
                                         // 后续数据为身份证信息
@@ -473,8 +464,7 @@ public class CardReader {
                                             } else {
                                                 flag = new byte[]{0x55};
                                             }
-                                            String dnInfo = key;
-                                            byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(dnInfo)));
+                                            byte[] dnData = ByteUtil.unitLength(ByteUtil.unitByteArray(flag, ByteUtil.hexStr2Byte(key)));
                                             byte[] sendData = ByteUtil.unitByteArray(CLIENT_READ_SEND, dnData);
                                             new SocketWriter(readSocket, sendData).run();
                                         } else {
@@ -527,7 +517,6 @@ public class CardReader {
                 BleLog.debug("cardreader", "read start");
                 long start = System.currentTimeMillis();
                 while ((len = mInStream.read(buff)) != -1) {
-                    ByteUtil.bytesToHexString(buff);
                     total += len;
                     if (total > CARD_DETAIL_MAX_LENGTH) {
                         Message msg = new Message();
@@ -539,8 +528,7 @@ public class CardReader {
                     BleLog.verbose("cardreader", "len=" + len + " total=" + total);
                     baos.write(buff, 0, len);
                     BleLog.debug("cardreader", "mInStream.read ing...");
-                    Message msg = handler.obtainMessage(READ_PROCESSING);
-                    handler.sendMessage(msg);
+                    handler.sendMessage(handler.obtainMessage(READ_PROCESSING));
                 }
                 baos.flush();
                 BleLog.debug("cardreader", "read end spent time=" + (System.currentTimeMillis() - start));
@@ -552,8 +540,7 @@ public class CardReader {
                         String cardHex = hex.substring(2 * 4, 2 * (payloadLength + 4));
                         String md5key = "test";
                         String cardJson = AESUtil.decrypt(md5key, cardHex);
-                        IdentityCard card = new Gson().fromJson(cardJson, IdentityCard.class);
-                        readResult.setCard(card);
+                        readResult.setCard(new Gson().fromJson(cardJson, IdentityCard.class));
                         Message msg = new Message();
                         msg.what = READ_SUC;
                         msg.obj = readResult;
@@ -678,8 +665,7 @@ public class CardReader {
                 apduResult = ByteUtil.bytesToHexString(nfcB.transceive(ByteUtil.hexStr2Byte(apdu)));
             } else if (type == 1) {
                 apduResult = mBleService.send(ByteUtil.hexStr2Byte(apdu), 2000) + "";
-                Message msg = handler.obtainMessage(READ_PROCESSING);
-                handler.sendMessage(msg);
+                handler.sendMessage(handler.obtainMessage(READ_PROCESSING));
             }
             if (step == 10) {
                 if (apduResult.substring(128, 160).equals("00000000000000000000000000000000")) {
@@ -707,7 +693,7 @@ public class CardReader {
                 }
                 byte[] endResult = ByteUtil.unitByteArray(CLIENT_READ_RESULT, result);
                 long end = new Date().getTime();
-                BleLog.info("clientRead", "step:" + step + ",receiveData:" + apdu + ",sendData:" + ByteUtil.bytesToHexString(endResult) + ",readTime:" + (end - start) + "");
+                BleLog.info("clientRead", "step:" + step + ",receiveData:" + apdu + ",sendData:" + ByteUtil.bytesToHexString(endResult) + ",readTime:" + (end - start));
                 new SocketWriter(socket, endResult).run();
             }
         } catch (Exception e) {
