@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.ICharacteristicCallback;
@@ -19,9 +19,9 @@ public final class CharacteristicChangedRunnable implements Runnable {
 	
 	final BluetoothGattCharacteristic characteristic;
 	final int status;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public CharacteristicChangedRunnable(ViseBluetooth$4 owner, int status, BluetoothGattCharacteristic characteristic) {
+	public CharacteristicChangedRunnable(ViseGattCallback owner, int status, BluetoothGattCharacteristic characteristic) {
 		this.owner = owner;
 		this.status = status;
 		this.characteristic = characteristic;
@@ -29,7 +29,7 @@ public final class CharacteristicChangedRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.viseBluetooth)) {
 			if (o instanceof ICharacteristicCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((ICharacteristicCallback)o).onSuccess(characteristic);
@@ -40,7 +40,7 @@ public final class CharacteristicChangedRunnable implements Runnable {
 		}
 		
 		// Runs only after every matching callback has been notified.
-		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+		owner.viseBluetooth.removeBleCallback(ViseBluetooth.e(owner.viseBluetooth));
 	}
 	
 }

@@ -3,7 +3,7 @@ package com.cynerix;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 
 /**
  * No status check, so this only ever reports success. It does nothing when ViseBluetooth.f gives
@@ -12,17 +12,17 @@ import com.cynerix.vise.baseble.ViseBluetooth$4;
 public final class CharacteristicNotifyRunnable implements Runnable {
 	
 	final BluetoothGattCharacteristic characteristic;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public CharacteristicNotifyRunnable(ViseBluetooth$4 owner, BluetoothGattCharacteristic characteristic) {
+	public CharacteristicNotifyRunnable(ViseGattCallback owner, BluetoothGattCharacteristic characteristic) {
 		this.owner = owner;
 		this.characteristic = characteristic;
 	}
 
 	@Override
 	public final void run() {
-		if (ViseBluetooth.f(owner.this$0) != null) {
-			ViseBluetooth.f(owner.this$0).onSuccess(characteristic);
+		if (ViseBluetooth.f(owner.viseBluetooth) != null) {
+			ViseBluetooth.f(owner.viseBluetooth).onSuccess(characteristic);
 		}
 	}
 	

@@ -3,7 +3,7 @@ package com.cynerix;
 import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattConnectException;
 
 /**
@@ -13,9 +13,9 @@ public final class ConnectFailureRunnable implements Runnable {
 	
 	final BluetoothGatt gatt;
 	final int status;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public ConnectFailureRunnable(ViseBluetooth$4 owner, BluetoothGatt gatt, int status) {
+	public ConnectFailureRunnable(ViseGattCallback owner, BluetoothGatt gatt, int status) {
 		this.owner = owner;
 		this.gatt = gatt;
 		this.status = status;
@@ -23,7 +23,7 @@ public final class ConnectFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ViseBluetooth.c(owner.this$0).onConnectFailure(new GattConnectException(gatt, status));
+		ViseBluetooth.c(owner.viseBluetooth).onConnectFailure(new GattConnectException(gatt, status));
 	}
 	
 }

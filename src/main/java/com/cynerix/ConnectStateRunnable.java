@@ -3,7 +3,7 @@ package com.cynerix;
 import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattConnectException;
 
 /**
@@ -14,9 +14,9 @@ public final class ConnectStateRunnable implements Runnable {
 	
 	final BluetoothGatt gatt;
 	final int status;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public ConnectStateRunnable(ViseBluetooth$4 owner, int status, BluetoothGatt gatt) {
+	public ConnectStateRunnable(ViseGattCallback owner, int status, BluetoothGatt gatt) {
 		this.owner = owner;
 		this.status = status;
 		this.gatt = gatt;
@@ -25,9 +25,9 @@ public final class ConnectStateRunnable implements Runnable {
 	@Override
 	public final void run() {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-        	ViseBluetooth.c(owner.this$0).onDisconnect(0);
+        	ViseBluetooth.c(owner.viseBluetooth).onDisconnect(0);
         } else {
-        	ViseBluetooth.c(owner.this$0).onConnectFailure(new GattConnectException(gatt, status));
+        	ViseBluetooth.c(owner.viseBluetooth).onConnectFailure(new GattConnectException(gatt, status));
         }
 	}
 	

@@ -3,7 +3,7 @@ package com.cynerix;
 import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 
 /**
  * Passes gatt and status unchanged to onConnectSuccess, whatever the status is.
@@ -12,9 +12,9 @@ public final class ConnectSuccessRunnable implements Runnable {
 	
 	final BluetoothGatt gatt;
 	final int status;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public ConnectSuccessRunnable(ViseBluetooth$4 owner, BluetoothGatt gatt, int status) {
+	public ConnectSuccessRunnable(ViseGattCallback owner, BluetoothGatt gatt, int status) {
 		this.owner = owner;
 		this.gatt = gatt;
 		this.status = status;
@@ -22,7 +22,7 @@ public final class ConnectSuccessRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ViseBluetooth.c(owner.this$0).onConnectSuccess(gatt, status);
+		ViseBluetooth.c(owner.viseBluetooth).onConnectSuccess(gatt, status);
 	}
 	
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IDescriptorCallback;
@@ -19,9 +19,9 @@ public final class DescriptorReadRunnable implements Runnable {
 
 	final BluetoothGattDescriptor descriptor;
 	final int status;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public DescriptorReadRunnable(ViseBluetooth$4 owner, int status, BluetoothGattDescriptor descriptor) {
+	public DescriptorReadRunnable(ViseGattCallback owner, int status, BluetoothGattDescriptor descriptor) {
 		this.owner = owner;
 		this.status = status;
 		this.descriptor = descriptor;
@@ -29,7 +29,7 @@ public final class DescriptorReadRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.viseBluetooth)) {
 			if (o instanceof IDescriptorCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((IDescriptorCallback)o).onSuccess(descriptor);
@@ -39,7 +39,7 @@ public final class DescriptorReadRunnable implements Runnable {
 			}
 		}
 		
-		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+		owner.viseBluetooth.removeBleCallback(ViseBluetooth.e(owner.viseBluetooth));
 	}
 	
 }

@@ -3,7 +3,7 @@ package com.cynerix;
 import android.bluetooth.BluetoothGatt;
 
 import com.cynerix.vise.baseble.ViseBluetooth;
-import com.cynerix.vise.baseble.ViseBluetooth$4;
+import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IRssiCallback;
@@ -18,9 +18,9 @@ public final class RssiResultRunnable implements Runnable {
 
 	final int status;
 	final int rssi;
-	final ViseBluetooth$4 owner;
+	final ViseGattCallback owner;
 	
-	public RssiResultRunnable(ViseBluetooth$4 owner, int status, int rssi) {
+	public RssiResultRunnable(ViseGattCallback owner, int status, int rssi) {
 		this.owner = owner;
 		this.status = status;
 		this.rssi = rssi;
@@ -28,7 +28,7 @@ public final class RssiResultRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.this$0)) {
+		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.viseBluetooth)) {
 			if (o instanceof IRssiCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((IRssiCallback)o).onSuccess(rssi);
@@ -38,7 +38,7 @@ public final class RssiResultRunnable implements Runnable {
 			}
 		}
 		
-		owner.this$0.removeBleCallback(ViseBluetooth.e(owner.this$0));
+		owner.viseBluetooth.removeBleCallback(ViseBluetooth.e(owner.viseBluetooth));
 	}
 	
 }

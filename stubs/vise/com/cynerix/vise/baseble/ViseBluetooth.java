@@ -54,6 +54,6 @@ public class ViseBluetooth {
 
     public void connect(BluetoothLeDevice device, boolean autoConnect, IConnectCallback callback) {
         connectCallback = callback;
-        bluetoothGatt = device.getDevice().connectGatt(context, autoConnect, new ViseBluetooth$4(this));
+        bluetoothGatt = device.getDevice().connectGatt(context, autoConnect, new ViseGattCallback(this));
     }
 }

@@ -22,12 +22,12 @@ import com.cynerix.RssiResultRunnable;
 /**
  * ViseBluetooth's GATT callback: posts each event to the main thread as one of the runnables.
  */
-public class ViseBluetooth$4 extends BluetoothGattCallback {
-    public final ViseBluetooth this$0;
+public class ViseGattCallback extends BluetoothGattCallback {
+    public final ViseBluetooth viseBluetooth;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public ViseBluetooth$4(ViseBluetooth owner) {
-        this$0 = owner;
+    public ViseGattCallback(ViseBluetooth owner) {
+        viseBluetooth = owner;
     }
 
     @Override
