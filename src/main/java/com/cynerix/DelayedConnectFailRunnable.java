@@ -1,23 +1,23 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.ViseBluetooth$6;
+import com.cynerix.vise.baseble.DelayedScanConnect;
 import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
- * Reports ConnectTimeoutException to val$ee. Nothing happens when val$ee is null.
+ * Reports ConnectTimeoutException to connectCallback. Nothing happens when connectCallback is null.
  */
 public final class DelayedConnectFailRunnable implements Runnable {
 	
-	final ViseBluetooth$6 owner;
+	final DelayedScanConnect owner;
 	
-	public DelayedConnectFailRunnable(ViseBluetooth$6 owner) {
+	public DelayedConnectFailRunnable(DelayedScanConnect owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		if (owner.val$ee != null) {
-			owner.val$ee.onConnectFailure(new ConnectTimeoutException());
+		if (owner.connectCallback != null) {
+			owner.connectCallback.onConnectFailure(new ConnectTimeoutException());
 		}
 	}
 	

@@ -1,24 +1,24 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.ViseBluetooth$6;
+import com.cynerix.vise.baseble.DelayedScanConnect;
 import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 
 /**
- * Calls connect with the device plus the owner's val$ed and val$ee.
+ * Calls connect with the device plus the owner's autoConnect and connectCallback.
  */
 public final class DelayedDeviceConnectRunnable implements Runnable {
 	
 	final BluetoothLeDevice device;
-	final ViseBluetooth$6 owner;
+	final DelayedScanConnect owner;
 	
-	public DelayedDeviceConnectRunnable(ViseBluetooth$6 owner, BluetoothLeDevice device) {
+	public DelayedDeviceConnectRunnable(DelayedScanConnect owner, BluetoothLeDevice device) {
 		this.owner = owner;
 		this.device = device;
 	}
 
 	@Override
 	public final void run() {
-		owner.this$0.connect(device, owner.val$ed, owner.val$ee);
+		owner.viseBluetooth.connect(device, owner.autoConnect, owner.connectCallback);
 	}
 	
 }

@@ -1,23 +1,23 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.ViseBluetooth$5;
+import com.cynerix.vise.baseble.ScanConnect;
 import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
- * Reports a ConnectTimeoutException only when val$ee is non-null. Otherwise nothing is reported.
+ * Reports a ConnectTimeoutException only when connectCallback is non-null. Otherwise nothing is reported.
  */
 public final class DeviceConnectFailRunnable implements Runnable {
 	
-	final ViseBluetooth$5 owner;
+	final ScanConnect owner;
 	
-	public DeviceConnectFailRunnable(ViseBluetooth$5 owner) {
+	public DeviceConnectFailRunnable(ScanConnect owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		if (owner.val$ee != null) {
-			owner.val$ee.onConnectFailure(new ConnectTimeoutException());
+		if (owner.connectCallback != null) {
+			owner.connectCallback.onConnectFailure(new ConnectTimeoutException());
 		}
 	}
 	

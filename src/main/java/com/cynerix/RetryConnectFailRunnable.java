@@ -1,23 +1,23 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.ViseBluetooth$7;
+import com.cynerix.vise.baseble.RetryScanConnect;
 import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
- * Reports ConnectTimeoutException to val$ee. Nothing happens when val$ee is null.
+ * Reports ConnectTimeoutException to connectCallback. Nothing happens when connectCallback is null.
  */
 public final class RetryConnectFailRunnable implements Runnable {
 	
-	final ViseBluetooth$7 owner;
+	final RetryScanConnect owner;
 	
-	public RetryConnectFailRunnable(ViseBluetooth$7 owner) {
+	public RetryConnectFailRunnable(RetryScanConnect owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		if (owner.val$ee != null) {
-			owner.val$ee.onConnectFailure(new ConnectTimeoutException());
+		if (owner.connectCallback != null) {
+			owner.connectCallback.onConnectFailure(new ConnectTimeoutException());
 		}
 	}
 	

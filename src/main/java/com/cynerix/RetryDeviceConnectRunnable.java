@@ -1,24 +1,24 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.ViseBluetooth$7;
+import com.cynerix.vise.baseble.RetryScanConnect;
 import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 
 /**
- * Calls connect with the device plus the owner's val$ed and val$ee.
+ * Calls connect with the device plus the owner's autoConnect and connectCallback.
  */
 public final class RetryDeviceConnectRunnable implements Runnable {
 	
 	final BluetoothLeDevice device;
-	final ViseBluetooth$7 owner;
+	final RetryScanConnect owner;
 	
-	public RetryDeviceConnectRunnable(ViseBluetooth$7 owner, BluetoothLeDevice device) {
+	public RetryDeviceConnectRunnable(RetryScanConnect owner, BluetoothLeDevice device) {
 		this.owner = owner;
 		this.device = device;
 	}
 
 	@Override
 	public final void run() {
-		owner.this$0.connect(device, owner.val$ed, owner.val$ee);
+		owner.viseBluetooth.connect(device, owner.autoConnect, owner.connectCallback);
 	}
 	
 }
