@@ -3,7 +3,6 @@ package com.cynerix;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
@@ -29,7 +28,7 @@ public final class CharacteristicChangedRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.viseBluetooth)) {
+		for (IBleCallback o : (Set<IBleCallback>) owner.viseBluetooth.getBleCallbacks()) {
 			if (o instanceof ICharacteristicCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((ICharacteristicCallback)o).onSuccess(characteristic);
@@ -40,7 +39,7 @@ public final class CharacteristicChangedRunnable implements Runnable {
 		}
 		
 		// Runs only after every matching callback has been notified.
-		owner.viseBluetooth.removeBleCallback(ViseBluetooth.e(owner.viseBluetooth));
+		owner.viseBluetooth.removeBleCallback(owner.viseBluetooth.getTempBleCallback());
 	}
 	
 }

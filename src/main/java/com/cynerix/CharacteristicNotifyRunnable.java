@@ -2,12 +2,11 @@ package com.cynerix;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseGattCallback;
 
 /**
- * No status check, so this only ever reports success. It does nothing when ViseBluetooth.f gives
- * null.
+ * No status check, so this only ever reports success. It does nothing when getReceiveCallback
+ * gives null.
  */
 public final class CharacteristicNotifyRunnable implements Runnable {
 	
@@ -21,8 +20,8 @@ public final class CharacteristicNotifyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (ViseBluetooth.f(owner.viseBluetooth) != null) {
-			ViseBluetooth.f(owner.viseBluetooth).onSuccess(characteristic);
+		if (owner.viseBluetooth.getReceiveCallback() != null) {
+			owner.viseBluetooth.getReceiveCallback().onSuccess(characteristic);
 		}
 	}
 	

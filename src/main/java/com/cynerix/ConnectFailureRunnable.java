@@ -2,7 +2,6 @@ package com.cynerix;
 
 import android.bluetooth.BluetoothGatt;
 
-import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattConnectException;
 
@@ -23,7 +22,7 @@ public final class ConnectFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ViseBluetooth.c(owner.viseBluetooth).onConnectFailure(new GattConnectException(gatt, status));
+		owner.viseBluetooth.getConnectCallback().onConnectFailure(new GattConnectException(gatt, status));
 	}
 	
 }

@@ -2,7 +2,6 @@ package com.cynerix;
 
 import android.bluetooth.BluetoothGatt;
 
-import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattConnectException;
 
@@ -25,9 +24,9 @@ public final class ConnectStateRunnable implements Runnable {
 	@Override
 	public final void run() {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-        	ViseBluetooth.c(owner.viseBluetooth).onDisconnect(0);
+        	owner.viseBluetooth.getConnectCallback().onDisconnect(0);
         } else {
-        	ViseBluetooth.c(owner.viseBluetooth).onConnectFailure(new GattConnectException(gatt, status));
+        	owner.viseBluetooth.getConnectCallback().onConnectFailure(new GattConnectException(gatt, status));
         }
 	}
 	

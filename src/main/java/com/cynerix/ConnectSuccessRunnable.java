@@ -2,7 +2,6 @@ package com.cynerix;
 
 import android.bluetooth.BluetoothGatt;
 
-import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseGattCallback;
 
 /**
@@ -22,7 +21,7 @@ public final class ConnectSuccessRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ViseBluetooth.c(owner.viseBluetooth).onConnectSuccess(gatt, status);
+		owner.viseBluetooth.getConnectCallback().onConnectSuccess(gatt, status);
 	}
 	
 }

@@ -2,7 +2,6 @@ package com.cynerix;
 
 import android.bluetooth.BluetoothGatt;
 
-import com.cynerix.vise.baseble.ViseBluetooth;
 import com.cynerix.vise.baseble.ViseGattCallback;
 import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
@@ -28,7 +27,7 @@ public final class RssiResultRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) ViseBluetooth.d(owner.viseBluetooth)) {
+		for (IBleCallback o : (Set<IBleCallback>) owner.viseBluetooth.getBleCallbacks()) {
 			if (o instanceof IRssiCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((IRssiCallback)o).onSuccess(rssi);
@@ -38,7 +37,7 @@ public final class RssiResultRunnable implements Runnable {
 			}
 		}
 		
-		owner.viseBluetooth.removeBleCallback(ViseBluetooth.e(owner.viseBluetooth));
+		owner.viseBluetooth.removeBleCallback(owner.viseBluetooth.getTempBleCallback());
 	}
 	
 }

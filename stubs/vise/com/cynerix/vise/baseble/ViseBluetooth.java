@@ -13,9 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * One GATT connection. c/d/e/f are the accessors the GATT callback's runnables use:
- * the connect callback, the registered data callbacks, the current one-shot callback and the
- * notification callback.
+ * One GATT connection. The GATT callback's runnables read the connect callback, the registered
+ * data callbacks, the current one-shot callback and the notification callback through its getters.
  */
 public class ViseBluetooth {
     private final Context context;
@@ -29,20 +28,20 @@ public class ViseBluetooth {
         this.context = context.getApplicationContext();
     }
 
-    public static IConnectCallback c(ViseBluetooth vise) {
-        return vise.connectCallback;
+    public IConnectCallback getConnectCallback() {
+        return connectCallback;
     }
 
-    public static Set<IBleCallback> d(ViseBluetooth vise) {
-        return vise.bleCallbacks;
+    public Set<IBleCallback> getBleCallbacks() {
+        return bleCallbacks;
     }
 
-    public static IBleCallback e(ViseBluetooth vise) {
-        return vise.tempBleCallback;
+    public IBleCallback getTempBleCallback() {
+        return tempBleCallback;
     }
 
-    public static ICharacteristicCallback f(ViseBluetooth vise) {
-        return vise.receiveCallback;
+    public ICharacteristicCallback getReceiveCallback() {
+        return receiveCallback;
     }
 
     public void removeBleCallback(IBleCallback callback) {
