@@ -103,7 +103,7 @@ public class BleService extends BaseService {
 			BleLog.d(TAG, "##BLE RECV-->time=" + (System.currentTimeMillis() - startTime));
 			return result;
 		} else {
-			throw new CardException("1004", CardErrorUtil.getErrorMsg("1004"));
+			throw new CardException(CardErrorUtil.ERROR_CODE_1004, CardErrorUtil.getErrorMsg(CardErrorUtil.ERROR_CODE_1004));
 		}
 	}
 
@@ -179,7 +179,6 @@ public class BleService extends BaseService {
 		// queued, not whether it was delivered.
 		writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		writeCharacteristic.setValue(msg);
-		final boolean status = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
-		return status;
+		return mBluetoothGatt.writeCharacteristic(writeCharacteristic);
 	}
 }
