@@ -45,8 +45,8 @@ public class BleService extends BaseService {
 	/**
 	 * Sends sendMsg in frames and then waits for the reply. The reply is either a value set
 	 * directly in returnValue, or the pieces added through appendData once setReadOver(true) is
-	 * called. The result is null if the wait times out or fails, and CardException 1004 is thrown
-	 * if any frame write fails.
+	 * called. The result is empty if no reply comes within timeout and null if the wait fails, and
+	 * CardException 1004 is thrown if any frame write fails.
 	 */
 	@Override
 	public String send(final byte[] sendMsg, final int timeout) throws CardException {
