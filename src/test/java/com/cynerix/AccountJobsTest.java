@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Jobs 1-8 and 22 through SDKCoreHelper as the app calls them. */
+/** The account, config and lock-list jobs through SDKCoreHelper as the app calls them. */
 public class AccountJobsTest extends SdkTestBase {
 
     private void login(String user) {

@@ -315,7 +315,7 @@ public class LockStub {
         });
     }
 
-    // ------------------------------------------------------------------ protocol (ble.md 4.2-4.5)
+    // ------------------------------------------------------------------ protocol
 
     /** One frame written by the SDK. */
     public synchronized void onWrite(byte[] raw) {
@@ -550,7 +550,7 @@ public class LockStub {
     }
 
     /**
-     * The list length field is not fixed by the callers (2 bytes, [P] little-endian, byte count or
+     * The list length field is not fixed by the callers (2 bytes, little- or big-endian, byte count or
      * 32-byte entries): the list is complete when the bytes received equal one of those readings.
      */
     static boolean lengthReached(int received, byte a, byte b) {
