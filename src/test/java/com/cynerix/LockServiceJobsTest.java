@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cynerix.core.SDKCoreHelper;
+import com.cynerix.core.nw.NwModel;
 import com.cynerix.core.nw.entity.LockListEntity;
 import com.cynerix.core.nw.entity.LockSettings;
 import com.cynerix.core.nw.entity.LockUpdateInfoEntity;
@@ -104,16 +105,16 @@ public class LockServiceJobsTest extends SdkTestBase {
     public void bindLockAndUnbindLock() {
         setUpLocks();
         String qr = "A1B2C3D4E5F6";
-        Result bound = behindCheck(7002, m("userName", "alice", "scanData", new ActivationKey("485a4254", qr).fullKey,
+        Result bound = behindCheck(NwModel.BIND_LOCK, m("userName", "alice", "scanData", new ActivationKey("485a4254", qr).fullKey,
                 "lockAlias", "Gate", "addrCode", "110101", "locationCode", "110101801", "locatinAddr", "1 Main St"));
         assertEquals(server.lock(qr).lockId, json(bound).get("data").getAsString());
         assertTrue(values(list(call(SDKCoreHelper::getLockList)), "lockName").contains("Gate"));
-        assertEquals("3003", code(behindCheck(7002, m("userName", "alice", "scanData", new ActivationKey("485a4254", "A1B2").fullKey,
+        assertEquals("3003", code(behindCheck(NwModel.BIND_LOCK, m("userName", "alice", "scanData", new ActivationKey("485a4254", "A1B2").fullKey,
                 "lockAlias", "", "addrCode", "", "locationCode", "", "locatinAddr", ""))));
 
         assertEquals("6100006", code(run(r -> SDKCoreHelper.unbindLock(NONE, r))));
         LockListEntity.Lock l = LockManager.getInstance().findFilteredLockByMac("unbind_lock", qr);
-        json(behindCheck(7003, m("userName", "alice", "lockId", l.getLockId(), "ownerType", l.getOwnerType())));
+        json(behindCheck(NwModel.UNBIND_LOCK, m("userName", "alice", "lockId", l.getLockId(), "ownerType", l.getOwnerType())));
         assertTrue(server.lock(qr).holders.isEmpty());
     }
 
@@ -126,15 +127,15 @@ public class LockServiceJobsTest extends SdkTestBase {
                     "{'uid':'alice','openType':'06','openTime':'" + t + "','openDate':'" + t + "'}").getAsJsonObject());
         }
         assertEquals("6100006", code(run(r -> SDKCoreHelper.getLockOpenRecordList(NONE, "", "", "", r))));
-        JsonArray open = list(behindCheck(3003, m("lockId", id, "userName", "alice", "startDate", "2024-01-01",
+        JsonArray open = list(behindCheck(NwModel.GET_LOCK_OPEN_RECORD, m("lockId", id, "userName", "alice", "startDate", "2024-01-01",
                 "endDate", "2024-12-31", "openType", "")));
         assertEquals("[2024-05-01 08:00:00, 2024-05-02 09:30:00]", values(open, "openTime").toString());
 
         for (String t : new String[]{"bob", "carol"}) {
-            behindCheck(8002, m("userName", "alice", "lockId", id, "targetUserName", t, "startDate", "", "endDate", "", "userNameAlias", t));
+            behindCheck(NwModel.LOCK_SHARE, m("userName", "alice", "lockId", id, "targetUserName", t, "startDate", "", "endDate", "", "userNameAlias", t));
         }
         assertEquals("6100006", code(run(r -> SDKCoreHelper.getLockAuthRecordList(NONE, "", "", "", "", r))));
-        JsonArray auth = list(behindCheck(3004, m("lockId", id, "userName", "alice", "startDate", "", "endDate", "",
+        JsonArray auth = list(behindCheck(NwModel.GET_AUTH_RECORD, m("lockId", id, "userName", "alice", "startDate", "", "endDate", "",
                 "authType", "", "searchType", "1")));
         assertEquals("[bob, carol]", values(auth, "targetUserId").toString());
     }
@@ -152,7 +153,7 @@ public class LockServiceJobsTest extends SdkTestBase {
             new LockUpdateInfoDao(app).save(info);
         }
         assertEquals("6100006", code(run(r -> SDKCoreHelper.getLockDetails(NONE, r))));
-        JsonObject d = json(behindCheck(8013, m("lockId", id))).getAsJsonObject("data");
+        JsonObject d = json(behindCheck(NwModel.GET_AUTH_DETAIL, m("lockId", id))).getAsJsonObject("data");
         assertEquals(id, d.get("lockId").getAsString());
         assertTrue(d.get("isBleUpdate").getAsBoolean());
         assertFalse(d.get("isMcuUpdate").getAsBoolean());
@@ -164,13 +165,13 @@ public class LockServiceJobsTest extends SdkTestBase {
     public void updateLockNameAndCardName() {
         String id = setUpLocks();
         assertEquals("6100006", code(run(r -> SDKCoreHelper.updateLockName(NONE, "x", r))));
-        json(behindCheck(8020, m("lockId", id, "lockName", "Front door")));
+        json(behindCheck(NwModel.RENAME_LOCK_NAME, m("lockId", id, "lockName", "Front door")));
         assertEquals("Front door", list(call(SDKCoreHelper::getLockList)).get(0).getAsJsonObject().get("lockName").getAsString());
 
         LockServiceStub.Card c = card(id, "C1", "1");
-        json(behindCheck(8015, m("lockId", id, "cardAlias", "Mum", "nfcId", "C1")));
+        json(behindCheck(NwModel.RENAME_CARD_ALIAS, m("lockId", id, "cardAlias", "Mum", "nfcId", "C1")));
         assertEquals("Mum", c.alias);
-        assertEquals("4002", code(behindCheck(8015, m("lockId", id, "cardAlias", "Dad", "nfcId", "C9"))));
+        assertEquals("4002", code(behindCheck(NwModel.RENAME_CARD_ALIAS, m("lockId", id, "cardAlias", "Dad", "nfcId", "C9"))));
     }
 
     /** Office and power-saving modes read from and written into the settings data. */
@@ -182,14 +183,14 @@ public class LockServiceJobsTest extends SdkTestBase {
         assertEquals("6100006", code(run(r -> SDKCoreHelper.setOfficeMode(NONE, data, true, r))));
         LockSettings office = new LockSettings(data);
         office.setOfficeModeOn(true);
-        json(behindCheck(8018, m("lockId", id, "configData", office.getLockSettingsData(), "userName", "alice")));
+        json(behindCheck(NwModel.CHANGE_LOCK_SETTINGS, m("lockId", id, "configData", office.getLockSettingsData(), "userName", "alice")));
         String stored = server.lockById(id).settingsData;
         assertTrue(SDKCoreHelper.getOfficeMode(stored));
         assertFalse(SDKCoreHelper.getPowerSavingMode(stored));
 
         LockSettings saving = new LockSettings(stored);
         saving.setPowerSavingModeOn(true);
-        json(behindCheck(8018, m("lockId", id, "configData", saving.getLockSettingsData(), "userName", "alice")));
+        json(behindCheck(NwModel.CHANGE_LOCK_SETTINGS, m("lockId", id, "configData", saving.getLockSettingsData(), "userName", "alice")));
         stored = server.lockById(id).settingsData;
         assertTrue(SDKCoreHelper.getOfficeMode(stored));
         assertTrue(SDKCoreHelper.getPowerSavingMode(stored));
@@ -202,7 +203,7 @@ public class LockServiceJobsTest extends SdkTestBase {
         LockServiceStub.Card c = card(id, "C1", "1");
         assertEquals("6100006", code(run(r -> SDKCoreHelper.extendAuth(NONE, "C1", "3", "2031-01-01", r))));
         ((LockApi) SDKCoreHelper.getInstance().service).extendType = "3";
-        JsonObject ok = json(behindCheck(8016, m("lockId", id, "targetUserName", "C1", "operateUserName", "alice",
+        JsonObject ok = json(behindCheck(NwModel.EXTEND_AUTH_DATE, m("lockId", id, "targetUserName", "C1", "operateUserName", "alice",
                 "type", "3", "endDate", "2031-01-01")));
         assertTrue(ok.get("message").getAsString().startsWith("授权调整成功\n\n本次操作只更新了后台分享数据"));
         assertEquals("2031-01-01", c.end);
@@ -212,17 +213,17 @@ public class LockServiceJobsTest extends SdkTestBase {
     @Test
     public void theSevenRegionCalls() {
         initAndLogin("alice");
-        assertEquals("[北京市, 广东省]", values(list(behindCheck(10001, m())), "name").toString());
-        assertEquals("[440100, 440300]", values(list(behindCheck(10002, m("code", "440000"))), "code").toString());
-        assertEquals("[110101, 110105]", values(list(behindCheck(10003, m("code", "110100"))), "code").toString());
-        assertEquals("[110101001, 110101002]", values(list(behindCheck(10004, m("code", "110101"))), "code").toString());
-        assertEquals("[110101001001, 110101001002]", values(list(behindCheck(10005, m("code", "110101001"))), "code").toString());
-        assertEquals("[110101801, 110101802]", values(list(behindCheck(100009, m("code", "110101"))), "code").toString());
-        JsonObject known = json(behindCheck(100011, m("divisionCode", "110101", "locationName", "东城第一片区")));
+        assertEquals("[北京市, 广东省]", values(list(behindCheck(NwModel.GET_PROVINCE_LIST, m())), "name").toString());
+        assertEquals("[440100, 440300]", values(list(behindCheck(NwModel.GET_CITY_LIST, m("code", "440000"))), "code").toString());
+        assertEquals("[110101, 110105]", values(list(behindCheck(NwModel.GET_DISTRICT_LIST, m("code", "110100"))), "code").toString());
+        assertEquals("[110101001, 110101002]", values(list(behindCheck(NwModel.GET_STREET_LIST, m("code", "110101"))), "code").toString());
+        assertEquals("[110101001001, 110101001002]", values(list(behindCheck(NwModel.GET_AREA_LIST, m("code", "110101001"))), "code").toString());
+        assertEquals("[110101801, 110101802]", values(list(behindCheck(NwModel.GET_SUB_DISTRICT_LIST, m("code", "110101"))), "code").toString());
+        JsonObject known = json(behindCheck(NwModel.ADD_LOCATION_V2, m("divisionCode", "110101", "locationName", "东城第一片区")));
         assertEquals("110101801", known.getAsJsonObject("data").get("code").getAsString());
-        JsonObject added = json(behindCheck(100011, m("divisionCode", "110101", "locationName", "东城第三片区")));
+        JsonObject added = json(behindCheck(NwModel.ADD_LOCATION_V2, m("divisionCode", "110101", "locationName", "东城第三片区")));
         assertEquals("110101803", added.getAsJsonObject("data").get("code").getAsString());
-        assertEquals("4002", code(behindCheck(10002, m("code", "990000"))));
+        assertEquals("4002", code(behindCheck(NwModel.GET_CITY_LIST, m("code", "990000"))));
     }
 
     /** compareFace checks the face; confirmPID marks the account verified. */
@@ -230,10 +231,10 @@ public class LockServiceJobsTest extends SdkTestBase {
     public void compareFaceAndConfirmPid() {
         initAndLogin("alice");
         String face = Base64Util.encode(FACE);
-        json(behindCheck(18001, m("faceImg", face, "userName", "alice", "from", "2")));
-        assertEquals("2003", code(behindCheck(18001, m("faceImg", Base64Util.encode("other".getBytes()), "userName", "alice", "from", "2"))));
+        json(behindCheck(NwModel.COMPARE_FACE, m("faceImg", face, "userName", "alice", "from", "2")));
+        assertEquals("2003", code(behindCheck(NwModel.COMPARE_FACE, m("faceImg", Base64Util.encode("other".getBytes()), "userName", "alice", "from", "2"))));
         assertFalse(AccountStore.getInstance().isAccountVerified());
-        json(behindCheck(18002, m("userImg", face, "name", "Alice", "idCardNo", "110101199001011234", "userName", "alice")));
+        json(behindCheck(NwModel.CONFIRM_PID, m("userImg", face, "name", "Alice", "idCardNo", "110101199001011234", "userName", "alice")));
         assertTrue(AccountStore.getInstance().isAccountVerified());
         assertTrue(server.user("alice").verified);
     }
@@ -244,14 +245,14 @@ public class LockServiceJobsTest extends SdkTestBase {
         String id = setUpLocks();
         assertEquals("6100006", code(run(r -> SDKCoreHelper.authApp(NONE, "bob", "", "", "", r))));
         for (String t : new String[]{"bob", "carol"}) {
-            json(behindCheck(8002, m("userName", "alice", "lockId", id, "targetUserName", t, "startDate", "2024-01-01",
+            json(behindCheck(NwModel.LOCK_SHARE, m("userName", "alice", "lockId", id, "targetUserName", t, "startDate", "2024-01-01",
                     "endDate", "2030-12-31", "userNameAlias", t + "!")));
         }
-        JsonArray shares = list(behindCheck(8004, m("lockId", id)));
+        JsonArray shares = list(behindCheck(NwModel.GET_LOCK_SHARE_LIST, m("lockId", id)));
         assertEquals("[bob, carol]", values(shares, "targetUserId").toString());
         assertEquals("5", server.lockById(id).holders.get("bob").ownerType);
-        json(behindCheck(8006, m("lockId", id, "targetUserName", values(shares, "uid").get(0))));
-        assertEquals("[carol]", values(list(behindCheck(8004, m("lockId", id))), "targetUserId").toString());
+        json(behindCheck(NwModel.DELETE_LOCK_SHARE, m("lockId", id, "targetUserName", values(shares, "uid").get(0))));
+        assertEquals("[carol]", values(list(behindCheck(NwModel.GET_LOCK_SHARE_LIST, m("lockId", id))), "targetUserId").toString());
         assertNull(server.lockById(id).holders.get("bob"));
     }
 
@@ -261,13 +262,13 @@ public class LockServiceJobsTest extends SdkTestBase {
         String id = setUpLocks();
         assertEquals("6100006", code(run(r -> SDKCoreHelper.authWxList(NONE, r))));
         for (String t : new String[]{"wx-1", "wx-2"}) {
-            json(behindCheck(8019, m("userName", "alice", "lockId", id, "targetUserName", t, "startTime", "2024-01-01",
+            json(behindCheck(NwModel.LOCK_SHARE_TEMP, m("userName", "alice", "lockId", id, "targetUserName", t, "startTime", "2024-01-01",
                     "endTime", "2030-12-31", "userNameAlias", t)));
         }
-        JsonArray shares = list(behindCheck(8021, m("lockId", id)));
+        JsonArray shares = list(behindCheck(NwModel.GET_LOCK_SHARE_WX_LIST, m("lockId", id)));
         assertEquals("[wx-1, wx-2]", values(shares, "targetUserId").toString());
-        json(behindCheck(8006, m("lockId", id, "targetUserName", values(shares, "uid").get(1))));
-        assertEquals("[wx-1]", values(list(behindCheck(8021, m("lockId", id))), "targetUserId").toString());
+        json(behindCheck(NwModel.DELETE_LOCK_SHARE, m("lockId", id, "targetUserName", values(shares, "uid").get(1))));
+        assertEquals("[wx-1]", values(list(behindCheck(NwModel.GET_LOCK_SHARE_WX_LIST, m("lockId", id))), "targetUserId").toString());
     }
 
     /** Visitor passwords (no licence check): share, list, delete, mark synced. */
@@ -295,23 +296,23 @@ public class LockServiceJobsTest extends SdkTestBase {
         card(id, "C1", "1");
         card(id, "C2", "2");
         assertEquals("6100006", code(run(r -> SDKCoreHelper.authIdcardList(NONE, "", r))));
-        assertEquals("[C1, C2]", values(list(behindCheck(8005, m("lockId", id, "cardType", "", "userName", "alice"))), "uid").toString());
-        assertEquals("[C2]", values(list(behindCheck(8005, m("lockId", id, "cardType", "2", "userName", "alice"))), "uid").toString());
-        JsonObject ok = json(behindCheck(8007, m("lockId", id, "uid", "C1", "dnCode", "DNC1")));
+        assertEquals("[C1, C2]", values(list(behindCheck(NwModel.GET_AUTH_IDCARD_LIST, m("lockId", id, "cardType", "", "userName", "alice"))), "uid").toString());
+        assertEquals("[C2]", values(list(behindCheck(NwModel.GET_AUTH_IDCARD_LIST, m("lockId", id, "cardType", "2", "userName", "alice"))), "uid").toString());
+        JsonObject ok = json(behindCheck(NwModel.DELETE_AUTH_IDCARD, m("lockId", id, "uid", "C1", "dnCode", "DNC1")));
         assertTrue(ok.get("message").getAsString().startsWith("授权删除成功"));
-        assertEquals("[C2]", values(list(behindCheck(8005, m("lockId", id, "cardType", "", "userName", "alice"))), "uid").toString());
+        assertEquals("[C2]", values(list(behindCheck(NwModel.GET_AUTH_IDCARD_LIST, m("lockId", id, "cardType", "", "userName", "alice"))), "uid").toString());
     }
 
     /** authManagement makes a manager; giveBackManagement drops the lock. */
     @Test
     public void authManagementAndGiveBack() {
         String id = setUpLocks();
-        json(behindCheck(8012, m("userName", "alice", "lockId", id, "targetUserName", "bob", "startDate", "",
+        json(behindCheck(NwModel.LOCK_AUTH_ASSIGNMENT, m("userName", "alice", "lockId", id, "targetUserName", "bob", "startDate", "",
                 "endDate", "", "lockOwnerType", "3")));
         assertEquals("3", server.lockById(id).holders.get("bob").ownerType);
 
         assertEquals("6100006", code(run(r -> SDKCoreHelper.giveBackManagement(NONE, "0", r))));
-        json(behindCheck(8014, m("removeAllSubAuthority", "0", "lockId", lock(M2).getLockId(), "userName", "alice")));
+        json(behindCheck(NwModel.GIVE_BACK_AUTHORITY, m("removeAllSubAuthority", "0", "lockId", lock(M2).getLockId(), "userName", "alice")));
         assertEquals("[" + M1 + ", " + M3 + "]", values(list(call(SDKCoreHelper::getLockList)), "mac").toString());
     }
 }

@@ -121,23 +121,23 @@ public class NetRulesTest extends SdkTestBase {
         String time = "1700000000123";
         SessionManager.getInstance().init(app, time);
         Result r = new Result();
-        nw.doRequest(13001, null, null, r);
-        String key = SessionManager.getInstance().getValue(13001 + 1700000000);
-        nw.stepSucessSdk(13001, SdkCommonEntity.class, time,
+        nw.doRequest(NwModel.GET_LOCK_ABC, null, null, r);
+        String key = SessionManager.getInstance().getValue(NwModel.GET_LOCK_ABC + 1700000000);
+        nw.stepSucessSdk(NwModel.GET_LOCK_ABC, SdkCommonEntity.class, time,
                 "{\"status\":\"1\",\"data\":\"" + LockServiceStub.encode(key, "{\"status\":\"1\",\"message\":\"m\",\"data\":\"d\"}") + "\"}");
         idle();
         assertEquals("d", ((SdkCommonEntity) handled.get(0)).getData());
 
         String[] answers = {"{\"status\":\"3002\",\"message\":\"无权限\"}", "{\"status\":\"5001\",\"message\":\"token参数错误\"}",
                 "{\"status\":\"0\",\"message\":\"\"}", "{\"status\":\"1\",\"data\":[1]}", ""};
-        for (String a : answers) nw.stepSucessSdk(13001, SdkCommonEntity.class, time, a);
+        for (String a : answers) nw.stepSucessSdk(NwModel.GET_LOCK_ABC, SdkCommonEntity.class, time, a);
         // sent without a session type: no time, the answer is read as it is
-        nw.stepSucessSdk(13001, SdkCommonEntity.class, null, "{\"status\":\"1\",\"message\":\"m\",\"data\":\"plain\"}");
+        nw.stepSucessSdk(NwModel.GET_LOCK_ABC, SdkCommonEntity.class, null, "{\"status\":\"1\",\"message\":\"m\",\"data\":\"plain\"}");
         idle();
         assertEquals("plain", ((SdkCommonEntity) handled.get(1)).getData());
-        nw.handleError(new VolleyError(new SSLHandshakeException("handshake failed")), 13001, null, null, null);
-        nw.handleError(new TimeoutError(), 13001, null, null, null);
-        nw.handleError(new VolleyError(new IllegalStateException("boom")), 13001, null, null, null);
+        nw.handleError(new VolleyError(new SSLHandshakeException("handshake failed")), NwModel.GET_LOCK_ABC, null, null, null);
+        nw.handleError(new TimeoutError(), NwModel.GET_LOCK_ABC, null, null, null);
+        nw.handleError(new VolleyError(new IllegalStateException("boom")), NwModel.GET_LOCK_ABC, null, null, null);
         assertEquals("[3002 无权限, 6000005 登录已失效，请重新登录, 6000004 服务器或数据错误, 6000004 服务器或数据错误(数据解析错误), "
                 + "6000004 服务器或数据错误(13001), 6000001 非法请求，服务器证书校验失败, 6000002 网络请求超时, 6000004 服务器或数据错误(boom)]",
                 r.errors.toString());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cynerix.core.SDKCoreHelper;
+import com.cynerix.core.nw.NwModel;
 import com.cynerix.core.nw.entity.LockListEntity;
 import com.cynerix.core.update.CheckLockUpdateService;
 import com.cynerix.core.update.dfu.DfuService;
@@ -90,14 +91,14 @@ public class UpdateJobsTest extends BleTestBase {
         runUpdateCheck();
         assertArrayEquals(MCU, Files.readAllBytes(new File(UpdateManager.updateDir + "mcu/05/01/mcu.zip").toPath()));
         assertTrue(SDKCoreHelper.isBleNeedUpdate(MAC) && SDKCoreHelper.isMcuNeedUpdate(MAC) && SDKCoreHelper.isLoraNeedUpdate(MAC));
-        String details = behindCheck(8013, new HashMap<>(Map.of("lockId", serverLock.lockId))).first();
+        String details = behindCheck(NwModel.GET_AUTH_DETAIL, new HashMap<>(Map.of("lockId", serverLock.lockId))).first();
         assertTrue(details, details.contains("\"isBleUpdate\":true") && details.contains("\"isMcuUpdate\":true"));
 
         serverLock.softVersion = "2.11";
         serverLock.mcu = "1.02";
         refreshLocks();
         assertFalse(SDKCoreHelper.isBleNeedUpdate(MAC) || SDKCoreHelper.isMcuNeedUpdate(MAC));
-        details = behindCheck(8013, new HashMap<>(Map.of("lockId", serverLock.lockId))).first();
+        details = behindCheck(NwModel.GET_AUTH_DETAIL, new HashMap<>(Map.of("lockId", serverLock.lockId))).first();
         assertTrue(details, details.contains("\"isBleUpdate\":false") && details.contains("\"isLoraUpdate\":true"));
         assertFalse(SDKCoreHelper.isLoraNeedUpdate("0A0B0C0D0E0F"));
     }
