@@ -24,7 +24,7 @@ public class PackageSendYisu {
 
     public boolean isOK;
     int pos = 0;
-    byte cmdIndex = (byte) 0x00;
+    byte cmdIndex = 0;
     public byte packageTotal;
     byte cmdCrc;
 
