@@ -102,7 +102,7 @@ public class CardRulesTest {
         return CardServerStub.aes(Cipher.ENCRYPT_MODE, json.getBytes(UTF_8));
     }
 
-    Message last(int what) {
+    Message awaitMessage(int what) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             synchronized (messages) {
@@ -166,7 +166,7 @@ public class CardRulesTest {
         out.write(frame(8, 3, ct("{\"name\":\"张三\",\"cardNo\":\"110101199001011234\",\"imageByte\":[1,2,3],"
                 + "\"fpCount\":1,\"fpName1\":\"右手拇指\",\"fpQuality1\":90,\"fp1\":\"0A0B\"}")));
         r.shutdownOutput();
-        IdentityCard card = ((ReadResult) last(CardReader.READ_SUC).obj).getCard();
+        IdentityCard card = ((ReadResult) awaitMessage(CardReader.READ_SUC).obj).getCard();
         assertEquals("张三 110101199001011234 右手拇指 90 0A0B", card.getName() + " " + card.getCardNo() + " "
                 + card.getFpName1() + " " + card.getFpQuality1() + " " + card.getFp1());
         assertArrayEquals(new byte[]{1, 2, 3}, card.getImageByte());
@@ -178,7 +178,7 @@ public class CardRulesTest {
         reader(new HashMap<>());
         Socket b = base.accept();
         b.getOutputStream().write(frame(2, 2, ct("not json")));
-        assertEquals("", last(CardReader.ACCOUNT_VERIFY_FAIL).obj);
+        assertEquals("", awaitMessage(CardReader.ACCOUNT_VERIFY_FAIL).obj);
         // a base server that never answers: the reader gives up after its socket timeout and closes
         reader(new HashMap<>());
         Socket silent = base.accept();
@@ -190,7 +190,7 @@ public class CardRulesTest {
         base.close();
         messages.clear();
         reader(new HashMap<>());
-        assertEquals("主服务器连接失败", last(CardReader.SERVER_CONNECT_FAIL).obj);
+        assertEquals("主服务器连接失败", awaitMessage(CardReader.SERVER_CONNECT_FAIL).obj);
     }
 
     @Test
