@@ -45,8 +45,8 @@ public class BleService extends BaseService {
 	/**
 	 * Sends sendMsg in frames and then waits for the reply. The reply is either a value set
 	 * directly in returnValue, or the pieces added through appendData once setReadOver(true) is
-	 * called. The result is null if the wait times out or fails, and CardException 1004 is thrown
-	 * if any frame write fails.
+	 * called. The result is empty if no reply comes within timeout and null if the wait fails, and
+	 * CardException 1004 is thrown if any frame write fails.
 	 */
 	@Override
 	public String send(final byte[] sendMsg, final int timeout) throws CardException {
@@ -103,7 +103,7 @@ public class BleService extends BaseService {
 			BleLog.d(TAG, "##BLE RECV-->time=" + (System.currentTimeMillis() - startTime));
 			return result;
 		} else {
-			throw new CardException("1004", CardErrorUtil.getErrorMsg("1004"));
+			throw new CardException(CardErrorUtil.ERROR_CODE_1004, CardErrorUtil.getErrorMsg(CardErrorUtil.ERROR_CODE_1004));
 		}
 	}
 
@@ -179,7 +179,6 @@ public class BleService extends BaseService {
 		// queued, not whether it was delivered.
 		writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		writeCharacteristic.setValue(msg);
-		final boolean status = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
-		return status;
+		return mBluetoothGatt.writeCharacteristic(writeCharacteristic);
 	}
 }
