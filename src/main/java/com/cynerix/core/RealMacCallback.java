@@ -16,11 +16,11 @@ public final class RealMacCallback {
     }
 
     /**
-     * Starts the scan window on its own thread; see SDKCoreHelper$5.
+     * Starts the scan window on its own thread; see NearestLockMacTask.
      */
     public final void onStartTimeoutChecker() {
         ExecutorService exec = Executors.newSingleThreadExecutor();
-        exec.submit(new SDKCoreHelper$5(SDKCoreHelper.getInstance().bleService, resultListener));
+        exec.submit(new NearestLockMacTask(SDKCoreHelper.getInstance().bleService, resultListener));
         // The thread ends once the window is over.
         exec.shutdown();
     }

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Waits out a fixed scan window, then reports the MAC with the lowest value in the service's
  * deviceRssi map to the listener as JSON.
  */
-public final class SDKCoreHelper$5
+public final class NearestLockMacTask
         implements Callable {
     final BleServiceM service;
     final OnResultListener listener;
 
-    public SDKCoreHelper$5(BleServiceM bleService, OnResultListener resultListener) {
+    public NearestLockMacTask(BleServiceM bleService, OnResultListener resultListener) {
         service = bleService;
         listener = resultListener;
     }
@@ -51,7 +51,7 @@ public final class SDKCoreHelper$5
         JSONObject json = new JSONObject();
         json.put("mac", bestMac);
         listener.onSuccess(json.toString());
-        LogUtil.log(SDKCoreHelper.getTag(), "getLockMac mac=".concat(String.valueOf(bestMac)));
+        LogUtil.log(SDKCoreHelper.getTag(), "getLockMac mac=" + bestMac);
         // Always false, whatever MAC was found.
         return false;
     }
