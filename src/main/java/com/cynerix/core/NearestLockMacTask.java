@@ -5,7 +5,6 @@ import com.cynerix.core.bt.service.BleServiceM;
 import com.cynerix.core.nw.it.OnResultListener;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -32,7 +31,7 @@ public final class NearestLockMacTask
         while (System.currentTimeMillis() - startMs < 2000L) {
             Thread.sleep(100L);
         }
-        Map deviceRssi = service.deviceRssi;
+        Map<String, Integer> deviceRssi = service.deviceRssi;
         // Cleared only after the two-second wait, so the scan keeps filling the map until then.
         service.scanning = false;
         service.scanLeDevice(false);
@@ -41,8 +40,8 @@ public final class NearestLockMacTask
         // Stays empty when the map has no entries or every value is 1000 or more, so onSuccess
         // still runs with an empty "mac".
         String bestMac = "";
-        for (String mac : (Set<String>) deviceRssi.keySet()) {
-            int rssi = (Integer) deviceRssi.get(mac);
+        for (String mac : deviceRssi.keySet()) {
+            int rssi = deviceRssi.get(mac);
             if (rssi < minRssi) {
                 minRssi = rssi;
                 bestMac = mac;
