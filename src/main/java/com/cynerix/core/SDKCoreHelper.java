@@ -106,9 +106,9 @@ public class SDKCoreHelper {
                     getInstance().context.getPackageName(),
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 
-            Class bleService = context.getClassLoader().loadClass(BleServiceM.class.getName());
+            Class serviceClass = context.getClassLoader().loadClass(BleServiceM.class.getName());
             // 绑定 BLE 服务
-            Intent serviceIntent = new Intent(context, bleService);
+            Intent serviceIntent = new Intent(context, serviceClass);
             // bleService is filled in only by serviceConnection.onServiceConnected. Until then,
             // every BLE operation reports 6100009.
             getInstance().context.bindService(serviceIntent, getInstance().serviceConnection,
@@ -289,10 +289,10 @@ public class SDKCoreHelper {
                 lrs.setMessage(ErrorCodes.getMessage(6100001));
                 LoginResult.Data data = new LoginResult.Data();
                 AccountStore accountStore = AccountStore.getInstance();
-                boolean isCof = accountStore.isAccountVerified();
+                boolean accountVerified = accountStore.isAccountVerified();
 
                 // The verified flag is sent as the string "1" or "0".
-                data.setAccountVerified(isCof ? "1" : "0");
+                data.setAccountVerified(accountVerified ? "1" : "0");
                 lrs.setData(data);
                 callback.onSuccess(JsonUtil.toJson(lrs));
             } else {
@@ -411,8 +411,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        String id;
-        id = lock.getLockId();
+        String id = lock.getLockId();
         getInstance().service.requestLockOpenRecord(id, startDate, endDate, pageNo, callback);
     }
 
@@ -456,8 +455,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        String id;
-        id = lock.getLockId();
+        String id = lock.getLockId();
         getInstance().service.requestUpdateCardName(id, cardName, ownerListItemNo, callback);
     }
 
@@ -466,7 +464,7 @@ public class SDKCoreHelper {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        LockListEntity.Lock lock = LockManager.getInstance().findLockByMac(mac);;
+        LockListEntity.Lock lock = LockManager.getInstance().findLockByMac(mac);
         if (lock == null) {
             callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
             BleLog.error(TAG, "lock==null");
@@ -784,8 +782,8 @@ public class SDKCoreHelper {
             if (LockManager.getInstance().isVersionSupported(lock.getLockVer())) {
                 // The password list number is sent only when the lock version is supported.
                 // Integer.valueOf throws on a non-numeric value.
-                int lockPncListNo = Integer.valueOf(lock.getLockPwdListNo());
-                bleConn.setLockPwdListNoServer(lockPncListNo);
+                int lockPwdListNo = Integer.valueOf(lock.getLockPwdListNo());
+                bleConn.setLockPwdListNoServer(lockPwdListNo);
             }
             bleConn.lockSettingsData = lock.getSettingsData();
             bleConn.pendingActionType = "lock_open";
@@ -828,7 +826,7 @@ public class SDKCoreHelper {
                 BleLog.error(TAG, "lock==null");
                 return;
             }
-            BleLog.error(TAG, "startLockOpen mac=" + String.valueOf(mac));
+            BleLog.error(TAG, "startLockOpen mac=" + mac);
 
             final BleConnController bleConn = new BleConnController(getInstance().context, mac, "lock_open_by_mac");
             bleConn.setAuthListNoServer(-1);
@@ -853,7 +851,6 @@ public class SDKCoreHelper {
     }
 
     public static void authCardA(String mac, String remark, String startDate, String endDate, final OnProgressUpdateListener callback) {
-        getInstance();
         startAuthentication("lock_auth_card_a", mac, remark, startDate, endDate, "", callback);
     }
 
@@ -861,7 +858,6 @@ public class SDKCoreHelper {
         // Card data from any earlier OCR flow is cleared before a new ID-card authorization
         // begins.
         CardInfo.getInstance().clear();
-        getInstance();
         String pathPrefix = new SimpleDateFormat("MMddHHmmss",
                 Locale.getDefault()).format(new Date());
         Random random = new Random();
@@ -875,7 +871,6 @@ public class SDKCoreHelper {
         // The face image is stored as Base64 under the generated key. faceImg must not be null.
         AccountStore.getInstance().putCache(pathPrefix, Base64Util.encode(faceImg));
 
-        getInstance();
         startAuthentication("lock_auth_idcard", mac, remark, startDate, endDate, pathPrefix, callback);
     }
 
@@ -985,36 +980,35 @@ public class SDKCoreHelper {
                 BleLog.error(TAG, "lock==null");
                 return;
             }
-            BleLog.error(TAG, "startLockOpen mac=" + String.valueOf(mac));
-            getInstance();
+            BleLog.error(TAG, "startLockOpen mac=" + mac);
             saveTimestamp();
 
-            BleConnController exec = new BleConnController(getInstance().context, mac, "lock_open_by_mac");
-            exec.progressListener = callback;
-            exec.setAuthListNoServer(lock.getListNo());
-            exec.pendingActionType = actionType;
-            exec.lockId = lock.getLockId();
-            exec.lockSettingsData = lock.getSettingsData();
+            BleConnController bleConn = new BleConnController(getInstance().context, mac, "lock_open_by_mac");
+            bleConn.progressListener = callback;
+            bleConn.setAuthListNoServer(lock.getListNo());
+            bleConn.pendingActionType = actionType;
+            bleConn.lockId = lock.getLockId();
+            bleConn.lockSettingsData = lock.getSettingsData();
             // The dates must parse. A null from parseDate would throw at the arithmetic below.
             Date dateStart = DateFormatter.parseDate(startDate);
             Date dateEnd = DateFormatter.parseDate(endDate);
             // 开始时间提前15分钟
             int startdate = (int) (dateStart.getTime() / 1000 - 15 * 60);
             int endate = (int) (dateEnd.getTime() / 1000);
-            exec.startDate = startdate;
-            exec.endDate = endate;
+            bleConn.startDate = startdate;
+            bleConn.endDate = endate;
             BleLog.info(TAG, "直接连接方式 授权身份证/钥匙卡：startConnect exec.execute ");
-            exec.cardAlias = remark;
-            exec.authIdcardNeedRealName = lock.getAuthIdcardNeedRealName();
+            bleConn.cardAlias = remark;
+            bleConn.authIdcardNeedRealName = lock.getAuthIdcardNeedRealName();
             // The face path is set only for ID-card authorization. For card A it is passed as ""
             // and left unset.
-            if (!android.text.TextUtils.isEmpty(faceImagePath)) {
-                exec.faceImagePath = faceImagePath;
+            if (!TextUtils.isEmpty(faceImagePath)) {
+                bleConn.faceImagePath = faceImagePath;
             }
             // The owner type is sent as the check type for authorization.
-            exec.authCheckType = lock.getOwnerType();
-            ExecutorService exec2 = Executors.newCachedThreadPool();
-            exec2.execute(exec);
+            bleConn.authCheckType = lock.getOwnerType();
+            ExecutorService exec = Executors.newCachedThreadPool();
+            exec.execute(bleConn);
         } else {
             callback.onError(ErrorCodes.getCode(6100009), ErrorCodes.getMessage(6100009));
             return;
@@ -1247,7 +1241,6 @@ public class SDKCoreHelper {
     }
 
     public static boolean isBleNeedUpdate(String mac) {
-        getInstance();
         LockListEntity.Lock lock = getLockOrError(mac, null);
         // A MAC address that is not known reports that no update is needed.
         if (lock == null) return false;
@@ -1255,36 +1248,31 @@ public class SDKCoreHelper {
     }
 
     public static void updateBle(String mac, OnProgressUpdateListener callback) {
-        getInstance();
         startFirmwareUpdate("lock_ver_update", mac, callback);
     }
 
     public static boolean isMcuNeedUpdate(String mac) {
-        getInstance();
         LockListEntity.Lock lock = getLockOrError(mac, null);
         if (lock == null) return false;
         return new LockUpdateChecker(getInstance().context, lock).needMcuUpdate;
     }
 
     public static void updateMcu(String mac, OnProgressUpdateListener callback) {
-        getInstance();
         startFirmwareUpdate("lock_ver_update_outlines", mac, callback);
     }
 
     public static boolean isLoraNeedUpdate(String mac) {
-        getInstance();
         LockListEntity.Lock lock = getLockOrError(mac, null);
         if (lock == null) return false;
         return new LockUpdateChecker(getInstance().context, lock).needLoraUpdate;
     }
 
     public static void updateLora(String mac, OnProgressUpdateListener callback) {
-        getInstance();
         startFirmwareUpdate("lock_ver_update_lora", mac, callback);
     }
 
     private static String padToTwoDigits(String value) {
-        String paddedValue = "00" + String.valueOf(value);
+        String paddedValue = "00" + value;
         int length = paddedValue.length();
         // This keeps only the last two characters after prefixing "00". For example, "5" becomes
         // "05", "12" stays "12", and "123" becomes "23". Longer lock types lose their leading
@@ -1309,14 +1297,12 @@ public class SDKCoreHelper {
                 callback.onError(ErrorCodes.getCode(6100012), ErrorCodes.getMessage(6100012));
                 return;
             }
-            getInstance();
             LockListEntity.Lock lock = getLockOrError(mac, callback);
             if (lock == null) {
                 return;
             }
             getInstance().bleService.progressListener = callback;
-            BleLog.error(TAG, "startLockOpen mac=" + String.valueOf(mac));
-            getInstance();
+            BleLog.error(TAG, "startLockOpen mac=" + mac);
             saveTimestamp();
             // prepareDfu is called before startVerUpdate, and the order is kept. The same entry
             // point serves BLE, MCU and LoRa updates, and only actionType differs between them.
