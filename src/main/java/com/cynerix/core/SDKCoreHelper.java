@@ -361,12 +361,12 @@ public class SDKCoreHelper {
         getInstance().service.requestLoginByFace(faceImgStr, callback);
     }
 
-    public static void login(String phone, String psd, String areaCode, String deviceId, String location, OnResultListener callback) {
+    public static void login(String appId, String userId, String userPwd, String authTime, String authSign, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        getInstance().service.requestLogin(phone, psd, areaCode, deviceId, location, callback);
+        getInstance().service.requestLogin(appId, userId, userPwd, authTime, authSign, callback);
         // hasListStored is called right after the login request is issued, not from inside its
         // callback.
         getInstance().service.hasListStored();
@@ -400,7 +400,7 @@ public class SDKCoreHelper {
         getInstance().service.requestUnbindLock(id, lock.getOwnerType(), callback);
     }
 
-    public static void getLockOpenRecordList(String mac, String startDate, String endDate, String pageNo, OnResultListener callback) {
+    public static void getLockOpenRecordList(String mac, String openType, String startDate, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -412,10 +412,10 @@ public class SDKCoreHelper {
             return;
         }
         String id = lock.getLockId();
-        getInstance().service.requestLockOpenRecord(id, startDate, endDate, pageNo, callback);
+        getInstance().service.requestLockOpenRecord(id, openType, startDate, endDate, callback);
     }
 
-    public static void getLockAuthRecordList(String mac, String startDate, String endDate, String pageNo, String pageSize, OnResultListener callback) {
+    public static void getLockAuthRecordList(String mac, String authType, String searchType, String startDate, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -427,7 +427,7 @@ public class SDKCoreHelper {
             return;
         }
         String id = lock.getLockId();
-        getInstance().service.requestLockAuthRecord(id, startDate, endDate, pageNo, pageSize, callback);
+        getInstance().service.requestLockAuthRecord(id, authType, searchType, startDate, endDate, callback);
     }
 
     public static void getLockDetails(String mac, OnResultListener callback) {
@@ -444,7 +444,7 @@ public class SDKCoreHelper {
         getInstance().service.requestLockDetails(lock.getLockId(), callback);
     }
 
-    public static void updateCardName(String mac, String ownerListItemNo, String cardName, OnResultListener callback) {
+    public static void updateCardName(String mac, String idCardId, String cardName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -456,10 +456,10 @@ public class SDKCoreHelper {
             return;
         }
         String id = lock.getLockId();
-        getInstance().service.requestUpdateCardName(id, cardName, ownerListItemNo, callback);
+        getInstance().service.requestUpdateCardName(id, cardName, idCardId, callback);
     }
 
-    public static void updateLockName(String mac, String cardName, OnResultListener callback) {
+    public static void updateLockName(String mac, String lockName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -473,7 +473,7 @@ public class SDKCoreHelper {
                 || "2".equalsIgnoreCase(lock.getOwnerType())
                 || "5".equalsIgnoreCase(lock.getOwnerType())
                 || "3".equalsIgnoreCase(lock.getOwnerType())) {
-            getInstance().service.requestUpdateLockName(lock.getLockId(), cardName, callback);
+            getInstance().service.requestUpdateLockName(lock.getLockId(), lockName, callback);
             return;
         }
         callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
@@ -530,7 +530,7 @@ public class SDKCoreHelper {
     }
 
 
-    public static void extendAuth(String mac, String startDate, String endDate, String reason, OnResultListener callback) {
+    public static void extendAuth(String mac, String authUserName, String authType, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -541,7 +541,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestExtendAuth(lock.getLockId(), startDate, endDate, reason, callback);
+        getInstance().service.requestExtendAuth(lock.getLockId(), authUserName, authType, endDate, callback);
     }
 
     /**
@@ -662,16 +662,16 @@ public class SDKCoreHelper {
     /**
      * 获取带详细门牌号的地址
      *
-     * @param fullAddress
-     * @param partialAddress
+     * @param subDistrictCode
+     * @param address
      * @param callback
      */
-    public static void getSubDistrictWithName(String fullAddress, String partialAddress, OnResultListener callback) {
+    public static void getSubDistrictWithName(String subDistrictCode, String address, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        getInstance().service.requestAddLocationV2(fullAddress, partialAddress, callback);
+        getInstance().service.requestAddLocationV2(subDistrictCode, address, callback);
     }
 
     /**
@@ -1015,15 +1015,15 @@ public class SDKCoreHelper {
         }
     }
 
-    public static void bindLock(String mac, String lockid, String lockPassword, String deviceId, String location, OnResultListener callback) {
+    public static void bindLock(String mac, String lockName, String addrCode, String locationCode, String address, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        getInstance().service.requestBindLock(lockid, mac, lockPassword, deviceId, location, callback);
+        getInstance().service.requestBindLock(lockName, mac, addrCode, locationCode, address, callback);
     }
 
-    public static void authApp(String mac, String phone, String nickname, String area, String remarks, OnResultListener callback) {
+    public static void authApp(String mac, String authUserName, String startTime, String endTime, String userNameAlias, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1034,10 +1034,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthApp(lock.getLockId(), phone, nickname, area, remarks, callback);
+        getInstance().service.requestAuthApp(lock.getLockId(), authUserName, startTime, endTime, userNameAlias, callback);
     }
 
-    public static void authAppDelete(String mac, String lockShareId, OnResultListener callback) {
+    public static void authAppDelete(String mac, String authUserName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1048,7 +1048,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthAppDelete(lock.getLockId(), lockShareId, callback);
+        getInstance().service.requestAuthAppDelete(lock.getLockId(), authUserName, callback);
     }
 
     public static void authAppList(String mac, OnResultListener callback) {
@@ -1079,7 +1079,7 @@ public class SDKCoreHelper {
         getInstance().service.requestAuthWxList(lock.getLockId(), callback);
     }
 
-    public static void authWxDelete(String mac, String lockShareIds, OnResultListener callback) {
+    public static void authWxDelete(String mac, String authUserName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1091,10 +1091,10 @@ public class SDKCoreHelper {
             return;
         }
         // WeChat shares are deleted through the same request as app shares.
-        getInstance().service.requestAuthAppDelete(lock.getLockId(), lockShareIds, callback);
+        getInstance().service.requestAuthAppDelete(lock.getLockId(), authUserName, callback);
     }
 
-    public static void authWx(String mac, String name, String unionId, String shortName, String remark, OnResultListener callback) {
+    public static void authWx(String mac, String authUserName, String startTime, String endTime, String userNameAlias, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1105,10 +1105,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthWx(lock.getLockId(), name, unionId, shortName, remark, callback);
+        getInstance().service.requestAuthWx(lock.getLockId(), authUserName, startTime, endTime, userNameAlias, callback);
     }
 
-    public static void shareVistorPwd(String mac, String visorName, String visorPhone, String type, String nickname, String statDate, OnResultListener callback) {
+    public static void shareVistorPwd(String mac, String targetUid, String startDate, String endDate, String remark, String pwdType, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1125,10 +1125,10 @@ public class SDKCoreHelper {
             callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
             return;
         }
-        getInstance().service.requestShareLongLockPwd(lock.getLockId(), visorName, visorPhone, type, statDate, nickname, callback);
+        getInstance().service.requestShareLongLockPwd(lock.getLockId(), targetUid, startDate, endDate, pwdType, remark, callback);
     }
 
-    public static void deleteVistorPwd(String mac, String lockShareIds, OnResultListener callback) {
+    public static void deleteVistorPwd(String mac, String lockPwdId, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1139,7 +1139,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestDeleteLockShare(lock.getLockId(), lockShareIds, callback);
+        getInstance().service.requestDeleteLockShare(lock.getLockId(), lockPwdId, callback);
     }
 
     public static void updateLongLockPwdStatus(String mac, OnResultListener callback) {
@@ -1170,7 +1170,7 @@ public class SDKCoreHelper {
         getInstance().service.requestLongLockPwdList(lock.getLockId(), callback);
     }
 
-    public static void authIdcardList(String mac, String pageNo, OnResultListener callback) {
+    public static void authIdcardList(String mac, String authType, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1181,10 +1181,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthIdcardList(lock.getLockId(), pageNo, callback);
+        getInstance().service.requestAuthIdcardList(lock.getLockId(), authType, callback);
     }
 
-    public static void authIdcardDelete(String mac, String listNo, String authMacs, OnResultListener callback) {
+    public static void authIdcardDelete(String mac, String uid, String dnCode, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1195,10 +1195,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthIdcardDelete(lock.getLockId(), listNo, authMacs, callback);
+        getInstance().service.requestAuthIdcardDelete(lock.getLockId(), uid, dnCode, callback);
     }
 
-    public static void authManagement(String mac, String ownerPhone, String ownerName, String area, String number, OnResultListener callback) {
+    public static void authManagement(String mac, String ownerType, String authUserName, String startDate, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1209,10 +1209,10 @@ public class SDKCoreHelper {
             callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
             return;
         }
-        getInstance().service.requestAuthManagement(lock.getLockId(), ownerPhone, ownerName, area, number, callback);
+        getInstance().service.requestAuthManagement(lock.getLockId(), ownerType, authUserName, startDate, endDate, callback);
     }
 
-    public static void giveBackManagement(String mac, String ownerPhone, OnResultListener callback) {
+    public static void giveBackManagement(String mac, String removeAll, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1221,7 +1221,7 @@ public class SDKCoreHelper {
         if (lock == null) {
             return;
         }
-        getInstance().service.requestGiveBackManagement(lock.getLockId(), ownerPhone, callback);
+        getInstance().service.requestGiveBackManagement(lock.getLockId(), removeAll, callback);
     }
 
     /**
