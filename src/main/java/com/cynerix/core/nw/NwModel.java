@@ -171,7 +171,7 @@ public class NwModel implements
 	private void doRequestEncode(final int requestCode,
 			final Map<String, String> params, final Map<String, String> headers,
 			final Map<String, File> files) {
-		Map<String, String> headers2 = new HashMap<String, String>();
+		Map<String, String> encodedParams = new HashMap<String, String>();
 		if (BleLog.isDebug())
 			printHeader(requestCode, "", params, headers);
 
@@ -201,34 +201,33 @@ public class NwModel implements
 		// decoded with the key that encoded it, even if the session key changes before the reply
 		// arrives.
 		session.sessionKeys.append(keyIndex, session.sessionKey);
-		String sessionKey = SessionManager.getInstance().getValue(
-				requestCode + (int) (Long.valueOf(salt) / 1000));
+		String sessionKey = session.getValue(keyIndex);
 
 		StringBuilder sb = new StringBuilder();
-		// Every plain parameter is sent encoded under its own name in headers2, which becomes the
-		// request's params; an empty or null value encodes to "" because ENCODE skips it.
+		// Every plain parameter is sent encoded under its own name in encodedParams, which becomes
+		// the request's params; an empty or null value encodes to "" because ENCODE skips it.
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			String k = entry.getKey();
 			String v = entry.getValue();
 			sb.append(k).append("=").append(v).append(" ");
-			headers2.put(k, ENCODE(sessionKey, v));
+			encodedParams.put(k, ENCODE(sessionKey, v));
 		}
 
 		// "time" is stored unencoded; stepSucessSdk reads it back from params to rebuild the key
 		// index, so it must not go through ENCODE.
-		headers2.put("time", salt);
+		encodedParams.put("time", salt);
 		if(SdkConfig.useUid){
-			headers2.put("version", SdkConfig.sdkVersion);
+			encodedParams.put("version", SdkConfig.sdkVersion);
 			sb.append(" version=").append(SdkConfig.sdkVersion);
 		}
 		sb.append(" time=").append(salt).append(" ");
 		// Type "0" sends an empty token; type "1" sends the session token. Any other type sends no
 		// token header at all.
 		if ("0".equalsIgnoreCase(method)) {
-			headers2.put("token", "");
+			encodedParams.put("token", "");
 			sb.append("1").append("::").append("token=").append(" ");
 		} else if ("1".equalsIgnoreCase(method)) {
-			headers2.put("token", SessionManager.getInstance().sessionToken);
+			encodedParams.put("token", SessionManager.getInstance().sessionToken);
 			// token不写入日志
 			sb.append("2").append("::").append("token=")
 					.append("***")
@@ -238,19 +237,18 @@ public class NwModel implements
 		BleLog.debug(TAG, "requestCode=" + requestCode + " [params] "
 				+ sb.toString());
 
-		// headers2 replaces params here; the caller's original params map is only used for logging
-		// above.
-		doRealRequest(this.url, requestCode, headers2, headers, files);
+		// encodedParams replaces params here; the caller's own params map is not sent.
+		doRealRequest(this.url, requestCode, encodedParams, headers, files);
 	}
 
-	protected <T> void doSpecifiedRequest2(final int requestCode,
+	protected <T> void doSpecifiedRequest(final int requestCode,
 			final Class<T> clazz, String url, final int method,
 			final Map<String, String> params, final Map<String, String> headers,
 			final Map<String, File> files) {
 		printHeader(requestCode, url, params, headers);
 		// Requests with files are not sent at all by this method.
 		if (files == null) {
-			FormRequestWithJSONString normalRequest2 = new FormRequestWithJSONString(
+			FormRequestWithJSONString request = new FormRequestWithJSONString(
 					method, url, params, headers,
 					new Response.Listener<String>() {
 						@Override
@@ -266,22 +264,22 @@ public class NwModel implements
 						}
 					});
 			// A 30 second timeout with zero retries, so each request is sent once.
-			normalRequest2.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0,
+			request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0,
 					1.0f));
-			sendRequest(normalRequest2);
+			sendRequest(request);
 		}
 	}
 
 
 	public <T> void stepSucessSdk(final int requestCode,
-			final Class<T> class1, final String time, final String response) {
-		if (!TextUtils.isEmpty(response) && class1 != null) {
+			final Class<T> resultClass, final String time, final String response) {
+		if (!TextUtils.isEmpty(response) && resultClass != null) {
 			try {
 				SdkCommonEntity comm = JsonUtil.fromJson(response,
 						SdkCommonEntity.class);
 				if ("1".equalsIgnoreCase(comm.getStatus())) {
-					Object ob = null;
-					// The decode path in stepSucessSdk recomputes this same index from the "time"
+					Object result = null;
+					// This recomputes the index doRequestEncode stored the key under from the "time"
 					// param, so the two formulas must stay identical for decryption to find the
 					// stored key. A request sent without a session type has no time and no key:
 					// its answer is read as it is.
@@ -299,9 +297,9 @@ public class NwModel implements
 						}
 						BleLog.debug(TAG, "#stepSucess2" + " requestCode="
 								+ requestCode + " DECODE(data)=" + deStr);
-						ob = JsonUtil.fromJson(deStr, class1);
+						result = JsonUtil.fromJson(deStr, resultClass);
 					} else {
-						ob = JsonUtil.fromJson(response, class1);
+						result = JsonUtil.fromJson(response, resultClass);
 					}
 
 					Message message = getMessage();
@@ -309,7 +307,7 @@ public class NwModel implements
 					// arg1 = 1 marks a successful result for the handler callback; errors go to
 					// the listener, or to the handler when no listener is registered.
 					message.arg1 = 1;
-					message.obj = ob;
+					message.obj = result;
 					sendMessage(message);
 				} else {
 					BleLog.trace();
@@ -515,8 +513,8 @@ public class NwModel implements
 				Method.GET, url, new HashMap<String, String>(),
 				new HashMap<String, String>(), new Response.Listener<String>() {
 					@Override
-					public void onResponse(String response1) {
-						doRealRequest(response1, requestCode, params, headers,
+					public void onResponse(String response) {
+						doRealRequest(response, requestCode, params, headers,
 								files);
 					}
 				}, new Response.ErrorListener() {
@@ -556,286 +554,286 @@ public class NwModel implements
 		switch (requestCode) {
 		case LOGIN:// 登陆
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LoginEntity.class, url
+				doSpecifiedRequest(requestCode, LoginEntity.class, url
 						+ "/register", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_SYS_CONFIG:// 获取系统配置
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, ConfigEntity.class, url
+				doSpecifiedRequest(requestCode, ConfigEntity.class, url
 						+ "/getSysConfig", Method.POST, params, headers, files);
 			}
 			break;
 		case LOGIN_FACE_CHECK:// 刷脸
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LoginEntity.class, url
+				doSpecifiedRequest(requestCode, LoginEntity.class, url
 						+ "/loginFaceCheck", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCK_OPEN_RECORD:// 获取开锁记录
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, OpenRecordListEntity.class, url
+				doSpecifiedRequest(requestCode, OpenRecordListEntity.class, url
 						+ "/getOpenRecordList", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_AUTH_RECORD:// 获取授权记录
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, AuthRecordListEntity.class, url
+				doSpecifiedRequest(requestCode, AuthRecordListEntity.class, url
 						+ "/getAuthRecordList", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCK_LIST:// 获取锁列表
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LockListEntity.class, url
+				doSpecifiedRequest(requestCode, LockListEntity.class, url
 						+ "/getLockList", Method.POST, params, headers, files);
 			}
 			break;
 		case BIND_LOCK:// 绑定锁
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/bindLock", Method.POST, params, headers, files);
 			}
 			break;
 		case UNBIND_LOCK:// 解绑锁
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/unbindLock", Method.POST, params, headers, files);
 			}
 			break;
 		case LOCK_SHARE:// 锁的分享
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/shareLock", Method.POST, params, headers, files);
 			}
 			break;
 		case LOCK_AUTH_IDCARD:// 身份证授权
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/authIdcard", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCK_SHARE_LIST:// 查询锁的所有授权
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LockAuthListEntity.class, url
+				doSpecifiedRequest(requestCode, LockAuthListEntity.class, url
 						+ "/getLockShareList", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCK_SHARE_WX_LIST:
 			if (SdkConfig.useUid) {
-				doSpecifiedRequest2(requestCode, LockAuthListEntity.class, url
+				doSpecifiedRequest(requestCode, LockAuthListEntity.class, url
 						+ "/getLockShareWxList", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_AUTH_IDCARD_LIST:// 查询身份证的所有授权
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LockAuthListEntity.class, url
+				doSpecifiedRequest(requestCode, LockAuthListEntity.class, url
 						+ "/getAuthIdcardList", Method.POST, params, headers, files);
 			}
 			break;
 		case DELETE_LOCK_SHARE:// 删除锁的所有分享
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/deleteLockShare", Method.POST, params, headers, files);
 			}
 			break;
 		case DELETE_AUTH_IDCARD:// 删除指定身份证的所有授权
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/deleteAuthIdcard", Method.POST, params, headers, files);
 			}
 			break;
 		case UPLOAD_LOCK_OPEN_RECORD:// 上传开锁记录
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/uploadLockOpenRecord", Method.POST, params, headers, files);
 			}
 			break;
 		case UPLOAD_LOCK_OPEN_RECORD_LIST:// 门锁开锁记录,手机列表提交
 			// This list upload uses the same endpoint as the single upload above.
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/uploadLockOpenRecord", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_AUTH_IDCARD_INFO:// 获取身份证授权信息
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, AuthIdListInfoEntity.class, url
+				doSpecifiedRequest(requestCode, AuthIdListInfoEntity.class, url
 						+ "/getAuthIdcardInfo", Method.POST, params, headers, files);
 			}
 			break;
 		case LOCK_AUTH_ASSIGNMENT:// 锁的分授权
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/authAssignment", Method.POST, params, headers, files);
 			}
 			break;
 		// This case, RENAME_CARD_ALIAS and RENAME_LOCK_NAME are sent regardless of useUid.
 		case GET_AUTH_DETAIL:// 设备进行授权查询
-			doSpecifiedRequest2(requestCode, DeviceDetailEntity.class, url
+			doSpecifiedRequest(requestCode, DeviceDetailEntity.class, url
 					+ "/getAuthDetail", Method.POST, params, headers, files);
 			break;
 		case GIVE_BACK_AUTHORITY://获取归还授权
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/giveBackAuthority", Method.POST, params, headers, files);
 			}
 			break;
 		case RENAME_CARD_ALIAS://重命名
-			doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+			doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 					+ "/renameCardAlias", Method.POST, params, headers, files);
 			break;
 		case EXTEND_AUTH_DATE://修改密码授权延期
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/extendAuthDate", Method.POST, params, headers, files);
 			}
 			break;
         case CHANGE_LOCK_SETTINGS://修改锁信息
             if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+                doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
                         + "/changeLockSettings", Method.POST, params, headers, files);
             }
             break;
         case LOCK_SHARE_TEMP://临时授权
             if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+                doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
                         + "/authRoutine", Method.POST, params, headers, files);
             }
             break;
 		case RENAME_LOCK_NAME://修改锁名字
-			doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+			doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 					+ "/updateLockName", Method.POST, params, headers, files);
 			break;
 		case GET_PROVINCE_LIST:// 获取省列表
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, CityListEntity.class, url
+				doSpecifiedRequest(requestCode, CityListEntity.class, url
 						+ "/getProvince", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_CITY_LIST:// 获取市列表
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, CityListEntity.class, url
+				doSpecifiedRequest(requestCode, CityListEntity.class, url
 						+ "/getCity", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_DISTRICT_LIST:// 获取区列表
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, CityListEntity.class, url
+				doSpecifiedRequest(requestCode, CityListEntity.class, url
 						+ "/getDistrict", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_STREET_LIST:// 获取街道列表
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, CityListEntity.class, url
+				doSpecifiedRequest(requestCode, CityListEntity.class, url
 						+ "/getStreet", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_AREA_LIST:// 根据街道id获取小区
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, CityListEntity.class, url
+				doSpecifiedRequest(requestCode, CityListEntity.class, url
 						+ "/getCommunity", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCATION_LIST:// 获取门栋信息
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, CityListEntity.class, url
+				doSpecifiedRequest(requestCode, CityListEntity.class, url
 						+ "/getLocation", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCK_UPDATE_INFO://获取锁的升级状态
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LockUpdateInfoEntity.class, url
+				doSpecifiedRequest(requestCode, LockUpdateInfoEntity.class, url
 						+ "/getLockUpdateInfo2", Method.POST, params, headers, files);
 			}
 		    break;
 		case GET_DNCODE_BY_NFC_ID:
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, IdcardInfoEntity.class, url
+				doSpecifiedRequest(requestCode, IdcardInfoEntity.class, url
 						+ "/getDnCodeByNfcId", Method.POST, params, headers, files);
 			}
 			break;
 		case GET_LOCK_PWD_SYNC:
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, LockPwdSyncEntity.class, url
+				doSpecifiedRequest(requestCode, LockPwdSyncEntity.class, url
 						+ "/getLockPwdSyncInfo", Method.POST, params, headers, files);
 			}
 			break;
 		case UPDATE_LOCK_PWD_STATUS://修改用户锁密码状态
 			if(SdkConfig.useUid){
-				doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+				doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
 						+ "/updateLockPwdStatus", Method.POST, params, headers, files);
 			}
 			break;
 
 		case SHARE_LONG_LOCK_PWD://长期密码授权
 		    if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, LongLockPwdEntity.class, url
+                doSpecifiedRequest(requestCode, LongLockPwdEntity.class, url
                         + "/shareLongLockPwd", Method.POST, params, headers, files);
             }	   
 			break;
 		case GET_LONG_LOCK_PWD_SHARE_LIST://获取长期密码授权列表
 		    if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, LockPwdShareListEntity.class, url
+                doSpecifiedRequest(requestCode, LockPwdShareListEntity.class, url
                         + "/getLongLockPwdShareList", Method.POST, params, headers, files);
             }
 			break;
 		case DELETE_LONG_LOCK_PWD_SHARE://删除无服务密码
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+                doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
                         + "/deleteLongLockPwdShare", Method.POST, params, headers, files);
             }
 			break;
 		case GET_LONG_LOCK_PWD_SYNC://获取长期密码同步列表
 		    if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, LongLockPwdSyncEntity.class, url
+                doSpecifiedRequest(requestCode, LongLockPwdSyncEntity.class, url
                         + "/getLongLockPwdSyncInfo", Method.POST, params, headers, files);
             }
 			break;
 		case UPDATE_LONG_LOCK_PWD_STATUS://修改用户所锁密码状态
 			   if(SdkConfig.useUid){
-                   doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+                   doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
                            + "/updateLongLockPwdStatus", Method.POST, params, headers, files);
                }
 		    break;
 		case COMPARE_FACE://人脸识别
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+                doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
                         + "/faceCompare", Method.POST, params, headers, files);
             }
 		    break;
 		case CONFIRM_PID:
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SdkCommonEntity.class, url
+                doSpecifiedRequest(requestCode, SdkCommonEntity.class, url
                         + "/identityVerify", Method.POST, params, headers, files);
             }
 		    break;
 		case ADD_LOCATION://地图相关
 		    if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, LocationEntity.class, url
+                doSpecifiedRequest(requestCode, LocationEntity.class, url
                         + "/addLocation", Method.POST, params, headers, files);
             }
 		    break;
 		case GET_HISTORY_ADDR:
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, HistoryAddrEntity.class, url
+                doSpecifiedRequest(requestCode, HistoryAddrEntity.class, url
                         + "/getHistoryAddress", Method.POST, params, headers, files);
             }
 			break;
 		case GET_SUB_DISTRICT_LIST:
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SubDistrictList.class, url
+                doSpecifiedRequest(requestCode, SubDistrictList.class, url
                         + "/getSubdistrictByDivision", Method.POST, params, headers, files);
             }
 			break;
 		case GET_STREET_BY_SUB_DISTRICT:
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, SubDistrictCommunityInfos.class, url
+                doSpecifiedRequest(requestCode, SubDistrictCommunityInfos.class, url
                         + "/getStreetBySubdistrict", Method.POST, params, headers, files);
             }
 			break;
 		case ADD_LOCATION_V2:
 			if(SdkConfig.useUid){
-                doSpecifiedRequest2(requestCode, LocationEntity.class, url
+                doSpecifiedRequest(requestCode, LocationEntity.class, url
                         + "/addSubdistrictByName", Method.POST, params, headers, files);
             }
 			break;
