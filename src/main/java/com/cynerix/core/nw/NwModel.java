@@ -283,7 +283,7 @@ public class NwModel implements
 					// param, so the two formulas must stay identical for decryption to find the
 					// stored key. A request sent without a session type has no time and no key:
 					// its answer is read as it is.
-					if (comm.getData() != null && requestCode != 8003 && time != null) {
+					if (comm.getData() != null && requestCode != LOCK_AUTH_IDCARD && time != null) {
 						String deStr = DECODE(requestCode
 								+ (int) (Long.valueOf(time) / 1000), comm
 								.getData());
