@@ -439,7 +439,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                 }
                 break;
 
-            case 8008:
+            case NwModel.UPLOAD_LOCK_OPEN_RECORD:
                 if (msg.arg1 == 1) {
                     lockOpenRecorded = true;
                     LogUtil.d("BleService", "LoginModel.UPLOAD_LOCK_OPEN_RECORD ");
@@ -454,7 +454,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                 }
                 break;
 
-            case 17004:
+            case NwModel.GET_LONG_LOCK_PWD_SYNC:
                 if (msg.arg1 == 1) {
                     LogUtil.d("BleService", "#sucess GET_LONG_LOCK_PWD_SYNC=");
                     LongLockPwdSyncEntity lockPwdSync = (LongLockPwdSyncEntity) msg.obj;
