@@ -132,8 +132,8 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
 
         @Override
         public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
-            LogUtil.d("BleService", "onProgressChanged:" + String.valueOf(percent) + "%");
-            notifyProgress(BleServiceM.this, "升级中..." + String.valueOf(percent) + "%...");
+            LogUtil.d("BleService", "onProgressChanged:" + percent + "%");
+            notifyProgress(BleServiceM.this, "升级中..." + percent + "%...");
         }
 
         @Override
@@ -281,8 +281,8 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
 
             @Override
             public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
-                LogUtil.d("BleService", "onProgressChanged:" + String.valueOf(percent) + "%");
-                notifyProgress(BleServiceM.this, "升级中..." + String.valueOf(percent) + "%...");
+                LogUtil.d("BleService", "onProgressChanged:" + percent + "%");
+                notifyProgress(BleServiceM.this, "升级中..." + percent + "%...");
             }
 
             @Override
@@ -366,16 +366,16 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
         }
         // Characters 15..16 of the 17-character formatted address are the last byte; it is parsed,
         // incremented and re-encoded, so "…:F6" becomes "…:F7".
-        String checkStr = macFormat.substring(15, 17);
-        int check = HexUtil.hexStringToInt(checkStr);
-        check++;
-        byte macCheck = HexUtil.intToByte(check);
-        String macCheckStr = HexUtil.encodeHex(new byte[]{macCheck});
+        String lastByteHex = macFormat.substring(15, 17);
+        int lastByte = HexUtil.hexStringToInt(lastByteHex);
+        lastByte++;
+        byte nextByte = HexUtil.intToByte(lastByte);
+        String nextByteHex = HexUtil.encodeHex(new byte[]{nextByte});
         // Keeps the first five pairs with their trailing colon and appends the incremented byte,
         // giving a full 17-character address.
-        String macLast = macFormat.substring(0, 15) + macCheckStr;
-        LogUtil.d("BleService", "getMac=" + macLast);
-        return macLast;
+        String dfuAddress = macFormat.substring(0, 15) + nextByteHex;
+        LogUtil.d("BleService", "getMac=" + dfuAddress);
+        return dfuAddress;
     }
 
     /**
@@ -429,8 +429,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
                         // last byte incremented; "01" sends it to dfuMac as given. Any other value
                         // starts nothing, although dfuStarted is already set.
                         if (updateInfo.getConfig().equals("00")) {
-                            String mac = getMac();
-                            startDfu(mac);
+                            startDfu(getMac());
                         } else if (updateInfo.getConfig().equals("01")) {
                             startDfu(dfuMac);
                         }
@@ -569,10 +568,10 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
         // Messages may arrive as "type====text"; the prefix is split off only when exactly one
         // separator gives two parts, and otherwise type stays "" and the whole string is the text.
         if (message.contains("====")) {
-            String tmp[] = message.split("====");
-            if (tmp.length == 2) {
-                type = tmp[0];
-                message = tmp[1];
+            String[] parts = message.split("====");
+            if (parts.length == 2) {
+                type = parts[0];
+                message = parts[1];
             }
         }
 
@@ -640,8 +639,7 @@ public class BleServiceM extends Service implements Handler.Callback, ApiConstan
             getMac().replaceAll(":", "");
             dfuStarted = true;
             if (updateInfo.getConfig().equals("00")) {
-                String mac = getMac();
-                startDfu(mac);
+                startDfu(getMac());
             } else if (updateInfo.getConfig().equals("01")) {
                 startDfu(dfuMac);
             }
