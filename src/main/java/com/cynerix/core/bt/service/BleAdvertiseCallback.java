@@ -37,7 +37,7 @@ public final class BleAdvertiseCallback extends AdvertiseCallback
       this.service.stopRequested = false;
     }
     BleLog.trace();
-    BleLog.log("BleService", new StringBuilder("AdvertiseCallback 蓝牙通讯异常(广播错误:").append(errorCode).append(")").toString());
+    BleLog.log("BleService", "AdvertiseCallback 蓝牙通讯异常(广播错误:" + errorCode + ")");
     EventBus.getDefault().post(this.service.verUpdateType + "====蓝牙通讯异常(广播错误:" + errorCode + ")");
     // Error codes 1 to 5 get a readable log line; any other code is only logged by number above.
     if (errorCode == 1)
