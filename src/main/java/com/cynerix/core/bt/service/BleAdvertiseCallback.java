@@ -40,15 +40,15 @@ public final class BleAdvertiseCallback extends AdvertiseCallback
     BleLog.log("BleService", "AdvertiseCallback 蓝牙通讯异常(广播错误:" + errorCode + ")");
     EventBus.getDefault().post(this.service.verUpdateType + "====蓝牙通讯异常(广播错误:" + errorCode + ")");
     // Error codes 1 to 5 get a readable log line; any other code is only logged by number above.
-    if (errorCode == 1)
+    if (errorCode == ADVERTISE_FAILED_DATA_TOO_LARGE)
       BleLog.log("BleService", "Failed to start advertising as the advertise data to be broadcasted is larger than 31 bytes.");
-    else if (errorCode == 2)
+    else if (errorCode == ADVERTISE_FAILED_TOO_MANY_ADVERTISERS)
       BleLog.log("BleService", "Failed to start advertising because no advertising instance is available.");
-    else if (errorCode == 3)
+    else if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED)
       BleLog.log("BleService", "Failed to start advertising as the advertising is already started");
-    else if (errorCode == 4)
+    else if (errorCode == ADVERTISE_FAILED_INTERNAL_ERROR)
       BleLog.log("BleService", "Operation failed due to an internal error");
-    else if (errorCode == 5)
+    else if (errorCode == ADVERTISE_FAILED_FEATURE_UNSUPPORTED)
       BleLog.log("BleService", "This feature is not supported on this platform");
 
     // Outside the three lock_ver_update modes, a sync-time task is posted when any of the service
