@@ -291,17 +291,17 @@ public class LockUpdateInfoEntity extends CommonEntity implements Serializable {
          * available().
          */
         public final byte[] readFileBytes(String filePath, String fileName) {
-            byte[] badtalData = null;
+            byte[] fileBytes = null;
             try {
                 File file = new File(filePath + fileName);
                 FileInputStream fis = new FileInputStream(file.getCanonicalPath());
-                badtalData = new byte[fis.available()];
-                fis.read(badtalData);
+                fileBytes = new byte[fis.available()];
+                fis.read(fileBytes);
                 fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return badtalData;
+            return fileBytes;
         }
     }
 
