@@ -50,20 +50,19 @@ public class LockSettings {
     }
 
     public LockSettings(String settingsData) {
-        // The data must be assigned before parsing, because getInitData reads the field.
+        // The data must be assigned before parsing, because parseModes reads the field.
         this.lockSettingsData = settingsData;
-        getInitData();
+        parseModes();
     }
 
-    private void getInitData() {
+    private void parseModes() {
         // Null, empty or wrong-length data turns both modes off.
         if (TextUtils.isEmpty(lockSettingsData) || lockSettingsData.length() != 32) {
             isOfficeModeOn = false;
             isPowerSavingModeOn = false;
             return;
         }
-        byte[] data = null;
-        data = HexUtil.hexStringToBytes(lockSettingsData);
+        byte[] data = HexUtil.hexStringToBytes(lockSettingsData);
 
         if ((data[1] & 0x02) == 0x02) {
             isOfficeModeOn = true;
