@@ -106,9 +106,9 @@ public class SDKCoreHelper {
                     getInstance().context.getPackageName(),
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 
-            Class bleService = context.getClassLoader().loadClass(BleServiceM.class.getName());
+            Class serviceClass = context.getClassLoader().loadClass(BleServiceM.class.getName());
             // 绑定 BLE 服务
-            Intent serviceIntent = new Intent(context, bleService);
+            Intent serviceIntent = new Intent(context, serviceClass);
             // bleService is filled in only by serviceConnection.onServiceConnected. Until then,
             // every BLE operation reports 6100009.
             getInstance().context.bindService(serviceIntent, getInstance().serviceConnection,
@@ -289,10 +289,10 @@ public class SDKCoreHelper {
                 lrs.setMessage(ErrorCodes.getMessage(6100001));
                 LoginResult.Data data = new LoginResult.Data();
                 AccountStore accountStore = AccountStore.getInstance();
-                boolean isCof = accountStore.isAccountVerified();
+                boolean accountVerified = accountStore.isAccountVerified();
 
                 // The verified flag is sent as the string "1" or "0".
-                data.setAccountVerified(isCof ? "1" : "0");
+                data.setAccountVerified(accountVerified ? "1" : "0");
                 lrs.setData(data);
                 callback.onSuccess(JsonUtil.toJson(lrs));
             } else {
@@ -361,12 +361,12 @@ public class SDKCoreHelper {
         getInstance().service.requestLoginByFace(faceImgStr, callback);
     }
 
-    public static void login(String phone, String psd, String areaCode, String deviceId, String location, OnResultListener callback) {
+    public static void login(String appId, String userId, String userPwd, String authTime, String authSign, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        getInstance().service.requestLogin(phone, psd, areaCode, deviceId, location, callback);
+        getInstance().service.requestLogin(appId, userId, userPwd, authTime, authSign, callback);
         // hasListStored is called right after the login request is issued, not from inside its
         // callback.
         getInstance().service.hasListStored();
@@ -400,23 +400,7 @@ public class SDKCoreHelper {
         getInstance().service.requestUnbindLock(id, lock.getOwnerType(), callback);
     }
 
-    public static void getLockOpenRecordList(String mac, String startDate, String endDate, String pageNo, OnResultListener callback) {
-        if (getInstance().service == null) {
-            callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
-            return;
-        }
-        LockListEntity.Lock lock = LockManager.getInstance().findLockByMac(mac);
-        if (lock == null) {
-            callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
-            BleLog.error(TAG, "lock==null");
-            return;
-        }
-        String id;
-        id = lock.getLockId();
-        getInstance().service.requestLockOpenRecord(id, startDate, endDate, pageNo, callback);
-    }
-
-    public static void getLockAuthRecordList(String mac, String startDate, String endDate, String pageNo, String pageSize, OnResultListener callback) {
+    public static void getLockOpenRecordList(String mac, String openType, String startDate, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -428,7 +412,22 @@ public class SDKCoreHelper {
             return;
         }
         String id = lock.getLockId();
-        getInstance().service.requestLockAuthRecord(id, startDate, endDate, pageNo, pageSize, callback);
+        getInstance().service.requestLockOpenRecord(id, openType, startDate, endDate, callback);
+    }
+
+    public static void getLockAuthRecordList(String mac, String authType, String searchType, String startDate, String endDate, OnResultListener callback) {
+        if (getInstance().service == null) {
+            callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
+            return;
+        }
+        LockListEntity.Lock lock = LockManager.getInstance().findLockByMac(mac);
+        if (lock == null) {
+            callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
+            BleLog.error(TAG, "lock==null");
+            return;
+        }
+        String id = lock.getLockId();
+        getInstance().service.requestLockAuthRecord(id, authType, searchType, startDate, endDate, callback);
     }
 
     public static void getLockDetails(String mac, OnResultListener callback) {
@@ -445,7 +444,7 @@ public class SDKCoreHelper {
         getInstance().service.requestLockDetails(lock.getLockId(), callback);
     }
 
-    public static void updateCardName(String mac, String ownerListItemNo, String cardName, OnResultListener callback) {
+    public static void updateCardName(String mac, String idCardId, String cardName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -456,17 +455,16 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        String id;
-        id = lock.getLockId();
-        getInstance().service.requestUpdateCardName(id, cardName, ownerListItemNo, callback);
+        String id = lock.getLockId();
+        getInstance().service.requestUpdateCardName(id, cardName, idCardId, callback);
     }
 
-    public static void updateLockName(String mac, String cardName, OnResultListener callback) {
+    public static void updateLockName(String mac, String lockName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        LockListEntity.Lock lock = LockManager.getInstance().findLockByMac(mac);;
+        LockListEntity.Lock lock = LockManager.getInstance().findLockByMac(mac);
         if (lock == null) {
             callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
             BleLog.error(TAG, "lock==null");
@@ -475,7 +473,7 @@ public class SDKCoreHelper {
                 || "2".equalsIgnoreCase(lock.getOwnerType())
                 || "5".equalsIgnoreCase(lock.getOwnerType())
                 || "3".equalsIgnoreCase(lock.getOwnerType())) {
-            getInstance().service.requestUpdateLockName(lock.getLockId(), cardName, callback);
+            getInstance().service.requestUpdateLockName(lock.getLockId(), lockName, callback);
             return;
         }
         callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
@@ -532,7 +530,7 @@ public class SDKCoreHelper {
     }
 
 
-    public static void extendAuth(String mac, String startDate, String endDate, String reason, OnResultListener callback) {
+    public static void extendAuth(String mac, String authUserName, String authType, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -543,7 +541,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestExtendAuth(lock.getLockId(), startDate, endDate, reason, callback);
+        getInstance().service.requestExtendAuth(lock.getLockId(), authUserName, authType, endDate, callback);
     }
 
     /**
@@ -664,16 +662,16 @@ public class SDKCoreHelper {
     /**
      * 获取带详细门牌号的地址
      *
-     * @param fullAddress
-     * @param partialAddress
+     * @param subDistrictCode
+     * @param address
      * @param callback
      */
-    public static void getSubDistrictWithName(String fullAddress, String partialAddress, OnResultListener callback) {
+    public static void getSubDistrictWithName(String subDistrictCode, String address, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        getInstance().service.requestAddLocationV2(fullAddress, partialAddress, callback);
+        getInstance().service.requestAddLocationV2(subDistrictCode, address, callback);
     }
 
     /**
@@ -784,8 +782,8 @@ public class SDKCoreHelper {
             if (LockManager.getInstance().isVersionSupported(lock.getLockVer())) {
                 // The password list number is sent only when the lock version is supported.
                 // Integer.valueOf throws on a non-numeric value.
-                int lockPncListNo = Integer.valueOf(lock.getLockPwdListNo());
-                bleConn.setLockPwdListNoServer(lockPncListNo);
+                int lockPwdListNo = Integer.valueOf(lock.getLockPwdListNo());
+                bleConn.setLockPwdListNoServer(lockPwdListNo);
             }
             bleConn.lockSettingsData = lock.getSettingsData();
             bleConn.pendingActionType = "lock_open";
@@ -828,7 +826,7 @@ public class SDKCoreHelper {
                 BleLog.error(TAG, "lock==null");
                 return;
             }
-            BleLog.error(TAG, "startLockOpen mac=" + String.valueOf(mac));
+            BleLog.error(TAG, "startLockOpen mac=" + mac);
 
             final BleConnController bleConn = new BleConnController(getInstance().context, mac, "lock_open_by_mac");
             bleConn.setAuthListNoServer(-1);
@@ -853,7 +851,6 @@ public class SDKCoreHelper {
     }
 
     public static void authCardA(String mac, String remark, String startDate, String endDate, final OnProgressUpdateListener callback) {
-        getInstance();
         startAuthentication("lock_auth_card_a", mac, remark, startDate, endDate, "", callback);
     }
 
@@ -861,7 +858,6 @@ public class SDKCoreHelper {
         // Card data from any earlier OCR flow is cleared before a new ID-card authorization
         // begins.
         CardInfo.getInstance().clear();
-        getInstance();
         String pathPrefix = new SimpleDateFormat("MMddHHmmss",
                 Locale.getDefault()).format(new Date());
         Random random = new Random();
@@ -875,7 +871,6 @@ public class SDKCoreHelper {
         // The face image is stored as Base64 under the generated key. faceImg must not be null.
         AccountStore.getInstance().putCache(pathPrefix, Base64Util.encode(faceImg));
 
-        getInstance();
         startAuthentication("lock_auth_idcard", mac, remark, startDate, endDate, pathPrefix, callback);
     }
 
@@ -985,51 +980,50 @@ public class SDKCoreHelper {
                 BleLog.error(TAG, "lock==null");
                 return;
             }
-            BleLog.error(TAG, "startLockOpen mac=" + String.valueOf(mac));
-            getInstance();
+            BleLog.error(TAG, "startLockOpen mac=" + mac);
             saveTimestamp();
 
-            BleConnController exec = new BleConnController(getInstance().context, mac, "lock_open_by_mac");
-            exec.progressListener = callback;
-            exec.setAuthListNoServer(lock.getListNo());
-            exec.pendingActionType = actionType;
-            exec.lockId = lock.getLockId();
-            exec.lockSettingsData = lock.getSettingsData();
+            BleConnController bleConn = new BleConnController(getInstance().context, mac, "lock_open_by_mac");
+            bleConn.progressListener = callback;
+            bleConn.setAuthListNoServer(lock.getListNo());
+            bleConn.pendingActionType = actionType;
+            bleConn.lockId = lock.getLockId();
+            bleConn.lockSettingsData = lock.getSettingsData();
             // The dates must parse. A null from parseDate would throw at the arithmetic below.
             Date dateStart = DateFormatter.parseDate(startDate);
             Date dateEnd = DateFormatter.parseDate(endDate);
             // 开始时间提前15分钟
             int startdate = (int) (dateStart.getTime() / 1000 - 15 * 60);
             int endate = (int) (dateEnd.getTime() / 1000);
-            exec.startDate = startdate;
-            exec.endDate = endate;
+            bleConn.startDate = startdate;
+            bleConn.endDate = endate;
             BleLog.info(TAG, "直接连接方式 授权身份证/钥匙卡：startConnect exec.execute ");
-            exec.cardAlias = remark;
-            exec.authIdcardNeedRealName = lock.getAuthIdcardNeedRealName();
+            bleConn.cardAlias = remark;
+            bleConn.authIdcardNeedRealName = lock.getAuthIdcardNeedRealName();
             // The face path is set only for ID-card authorization. For card A it is passed as ""
             // and left unset.
-            if (!android.text.TextUtils.isEmpty(faceImagePath)) {
-                exec.faceImagePath = faceImagePath;
+            if (!TextUtils.isEmpty(faceImagePath)) {
+                bleConn.faceImagePath = faceImagePath;
             }
             // The owner type is sent as the check type for authorization.
-            exec.authCheckType = lock.getOwnerType();
-            ExecutorService exec2 = Executors.newCachedThreadPool();
-            exec2.execute(exec);
+            bleConn.authCheckType = lock.getOwnerType();
+            ExecutorService exec = Executors.newCachedThreadPool();
+            exec.execute(bleConn);
         } else {
             callback.onError(ErrorCodes.getCode(6100009), ErrorCodes.getMessage(6100009));
             return;
         }
     }
 
-    public static void bindLock(String mac, String lockid, String lockPassword, String deviceId, String location, OnResultListener callback) {
+    public static void bindLock(String mac, String lockName, String addrCode, String locationCode, String address, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
         }
-        getInstance().service.requestBindLock(lockid, mac, lockPassword, deviceId, location, callback);
+        getInstance().service.requestBindLock(lockName, mac, addrCode, locationCode, address, callback);
     }
 
-    public static void authApp(String mac, String phone, String nickname, String area, String remarks, OnResultListener callback) {
+    public static void authApp(String mac, String authUserName, String startTime, String endTime, String userNameAlias, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1040,10 +1034,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthApp(lock.getLockId(), phone, nickname, area, remarks, callback);
+        getInstance().service.requestAuthApp(lock.getLockId(), authUserName, startTime, endTime, userNameAlias, callback);
     }
 
-    public static void authAppDelete(String mac, String lockShareId, OnResultListener callback) {
+    public static void authAppDelete(String mac, String authUserName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1054,7 +1048,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthAppDelete(lock.getLockId(), lockShareId, callback);
+        getInstance().service.requestAuthAppDelete(lock.getLockId(), authUserName, callback);
     }
 
     public static void authAppList(String mac, OnResultListener callback) {
@@ -1085,7 +1079,7 @@ public class SDKCoreHelper {
         getInstance().service.requestAuthWxList(lock.getLockId(), callback);
     }
 
-    public static void authWxDelete(String mac, String lockShareIds, OnResultListener callback) {
+    public static void authWxDelete(String mac, String authUserName, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1097,10 +1091,10 @@ public class SDKCoreHelper {
             return;
         }
         // WeChat shares are deleted through the same request as app shares.
-        getInstance().service.requestAuthAppDelete(lock.getLockId(), lockShareIds, callback);
+        getInstance().service.requestAuthAppDelete(lock.getLockId(), authUserName, callback);
     }
 
-    public static void authWx(String mac, String name, String unionId, String shortName, String remark, OnResultListener callback) {
+    public static void authWx(String mac, String authUserName, String startTime, String endTime, String userNameAlias, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1111,10 +1105,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthWx(lock.getLockId(), name, unionId, shortName, remark, callback);
+        getInstance().service.requestAuthWx(lock.getLockId(), authUserName, startTime, endTime, userNameAlias, callback);
     }
 
-    public static void shareVistorPwd(String mac, String visorName, String visorPhone, String type, String nickname, String statDate, OnResultListener callback) {
+    public static void shareVistorPwd(String mac, String targetUid, String startDate, String endDate, String remark, String pwdType, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1131,10 +1125,10 @@ public class SDKCoreHelper {
             callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
             return;
         }
-        getInstance().service.requestShareLongLockPwd(lock.getLockId(), visorName, visorPhone, type, statDate, nickname, callback);
+        getInstance().service.requestShareLongLockPwd(lock.getLockId(), targetUid, startDate, endDate, pwdType, remark, callback);
     }
 
-    public static void deleteVistorPwd(String mac, String lockShareIds, OnResultListener callback) {
+    public static void deleteVistorPwd(String mac, String lockPwdId, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1145,7 +1139,7 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestDeleteLockShare(lock.getLockId(), lockShareIds, callback);
+        getInstance().service.requestDeleteLockShare(lock.getLockId(), lockPwdId, callback);
     }
 
     public static void updateLongLockPwdStatus(String mac, OnResultListener callback) {
@@ -1176,7 +1170,7 @@ public class SDKCoreHelper {
         getInstance().service.requestLongLockPwdList(lock.getLockId(), callback);
     }
 
-    public static void authIdcardList(String mac, String pageNo, OnResultListener callback) {
+    public static void authIdcardList(String mac, String authType, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1187,10 +1181,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthIdcardList(lock.getLockId(), pageNo, callback);
+        getInstance().service.requestAuthIdcardList(lock.getLockId(), authType, callback);
     }
 
-    public static void authIdcardDelete(String mac, String listNo, String authMacs, OnResultListener callback) {
+    public static void authIdcardDelete(String mac, String uid, String dnCode, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1201,10 +1195,10 @@ public class SDKCoreHelper {
             BleLog.error(TAG, "lock==null");
             return;
         }
-        getInstance().service.requestAuthIdcardDelete(lock.getLockId(), listNo, authMacs, callback);
+        getInstance().service.requestAuthIdcardDelete(lock.getLockId(), uid, dnCode, callback);
     }
 
-    public static void authManagement(String mac, String ownerPhone, String ownerName, String area, String number, OnResultListener callback) {
+    public static void authManagement(String mac, String ownerType, String authUserName, String startDate, String endDate, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1215,10 +1209,10 @@ public class SDKCoreHelper {
             callback.onError(ErrorCodes.getCode(6100006), ErrorCodes.getMessage(6100006));
             return;
         }
-        getInstance().service.requestAuthManagement(lock.getLockId(), ownerPhone, ownerName, area, number, callback);
+        getInstance().service.requestAuthManagement(lock.getLockId(), ownerType, authUserName, startDate, endDate, callback);
     }
 
-    public static void giveBackManagement(String mac, String ownerPhone, OnResultListener callback) {
+    public static void giveBackManagement(String mac, String removeAll, OnResultListener callback) {
         if (getInstance().service == null) {
             callback.onError(ErrorCodes.getCode(6100002), ErrorCodes.getMessage(6100002));
             return;
@@ -1227,7 +1221,7 @@ public class SDKCoreHelper {
         if (lock == null) {
             return;
         }
-        getInstance().service.requestGiveBackManagement(lock.getLockId(), ownerPhone, callback);
+        getInstance().service.requestGiveBackManagement(lock.getLockId(), removeAll, callback);
     }
 
     /**
@@ -1247,7 +1241,6 @@ public class SDKCoreHelper {
     }
 
     public static boolean isBleNeedUpdate(String mac) {
-        getInstance();
         LockListEntity.Lock lock = getLockOrError(mac, null);
         // A MAC address that is not known reports that no update is needed.
         if (lock == null) return false;
@@ -1255,36 +1248,31 @@ public class SDKCoreHelper {
     }
 
     public static void updateBle(String mac, OnProgressUpdateListener callback) {
-        getInstance();
         startFirmwareUpdate("lock_ver_update", mac, callback);
     }
 
     public static boolean isMcuNeedUpdate(String mac) {
-        getInstance();
         LockListEntity.Lock lock = getLockOrError(mac, null);
         if (lock == null) return false;
         return new LockUpdateChecker(getInstance().context, lock).needMcuUpdate;
     }
 
     public static void updateMcu(String mac, OnProgressUpdateListener callback) {
-        getInstance();
         startFirmwareUpdate("lock_ver_update_outlines", mac, callback);
     }
 
     public static boolean isLoraNeedUpdate(String mac) {
-        getInstance();
         LockListEntity.Lock lock = getLockOrError(mac, null);
         if (lock == null) return false;
         return new LockUpdateChecker(getInstance().context, lock).needLoraUpdate;
     }
 
     public static void updateLora(String mac, OnProgressUpdateListener callback) {
-        getInstance();
         startFirmwareUpdate("lock_ver_update_lora", mac, callback);
     }
 
     private static String padToTwoDigits(String value) {
-        String paddedValue = "00" + String.valueOf(value);
+        String paddedValue = "00" + value;
         int length = paddedValue.length();
         // This keeps only the last two characters after prefixing "00". For example, "5" becomes
         // "05", "12" stays "12", and "123" becomes "23". Longer lock types lose their leading
@@ -1309,14 +1297,12 @@ public class SDKCoreHelper {
                 callback.onError(ErrorCodes.getCode(6100012), ErrorCodes.getMessage(6100012));
                 return;
             }
-            getInstance();
             LockListEntity.Lock lock = getLockOrError(mac, callback);
             if (lock == null) {
                 return;
             }
             getInstance().bleService.progressListener = callback;
-            BleLog.error(TAG, "startLockOpen mac=" + String.valueOf(mac));
-            getInstance();
+            BleLog.error(TAG, "startLockOpen mac=" + mac);
             saveTimestamp();
             // prepareDfu is called before startVerUpdate, and the order is kept. The same entry
             // point serves BLE, MCU and LoRa updates, and only actionType differs between them.

@@ -5,7 +5,6 @@ import com.cynerix.core.bt.service.BleServiceM;
 import com.cynerix.core.nw.it.OnResultListener;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -14,12 +13,12 @@ import org.json.JSONObject;
  * Waits out a fixed scan window, then reports the MAC with the lowest value in the service's
  * deviceRssi map to the listener as JSON.
  */
-public final class SDKCoreHelper$5
+public final class NearestLockMacTask
         implements Callable {
     final BleServiceM service;
     final OnResultListener listener;
 
-    public SDKCoreHelper$5(BleServiceM bleService, OnResultListener resultListener) {
+    public NearestLockMacTask(BleServiceM bleService, OnResultListener resultListener) {
         service = bleService;
         listener = resultListener;
     }
@@ -32,7 +31,7 @@ public final class SDKCoreHelper$5
         while (System.currentTimeMillis() - startMs < 2000L) {
             Thread.sleep(100L);
         }
-        Map deviceRssi = service.deviceRssi;
+        Map<String, Integer> deviceRssi = service.deviceRssi;
         // Cleared only after the two-second wait, so the scan keeps filling the map until then.
         service.scanning = false;
         service.scanLeDevice(false);
@@ -41,8 +40,8 @@ public final class SDKCoreHelper$5
         // Stays empty when the map has no entries or every value is 1000 or more, so onSuccess
         // still runs with an empty "mac".
         String bestMac = "";
-        for (String mac : (Set<String>) deviceRssi.keySet()) {
-            int rssi = (Integer) deviceRssi.get(mac);
+        for (String mac : deviceRssi.keySet()) {
+            int rssi = deviceRssi.get(mac);
             if (rssi < minRssi) {
                 minRssi = rssi;
                 bestMac = mac;
@@ -51,7 +50,7 @@ public final class SDKCoreHelper$5
         JSONObject json = new JSONObject();
         json.put("mac", bestMac);
         listener.onSuccess(json.toString());
-        LogUtil.log(SDKCoreHelper.getTag(), "getLockMac mac=".concat(String.valueOf(bestMac)));
+        LogUtil.log(SDKCoreHelper.getTag(), "getLockMac mac=" + bestMac);
         // Always false, whatever MAC was found.
         return false;
     }
