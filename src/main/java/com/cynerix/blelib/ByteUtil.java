@@ -24,10 +24,6 @@ public class ByteUtil {
         return HexUtil.bytesToHexString(b);
     }
 
-    public static String hexToStr(byte[] b) {
-        return bytesToHexString(b);
-    }
-
     /**
      * 从 off 开始取 len 个字节，按无符号大端转成整数。
      */
