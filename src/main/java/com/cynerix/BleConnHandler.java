@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.cynerix.cardreader.CardReader;
 import com.cynerix.cardreader.IdentityCard;
 import com.cynerix.cardreader.ReadResult;
 import de.greenrobot.event.EventBus;
@@ -31,18 +32,18 @@ final class BleConnHandler extends Handler {
 		BleLog.d("BleConnCtrl", "msg=" + message.what);
 		switch (message.what) {
 		// 易速读卡指令发送中
-		case 100001:
-		case 100002:// 易速
-		case 100003:// 易速
+		case CardReader.CONNET_BASE_SERVER:
+		case CardReader.CONNET_READ_SERVER:// 易速
+		case CardReader.READ_START:// 易速
 			// cardReadFlag keeps the "reading, don't move the card" notice to one post per read,
-			// even when 100001 to 100003 arrive repeatedly.
+			// even when these messages arrive repeatedly.
 			if (!controller.cardReadFlag) {
 				EventBus.getDefault().post(controller.actionType + "====正在读卡，请勿移动身份证");
 				controller.cardReadFlag = true;
 			}
 			break;
 		// 易速读卡结果
-		case 100004: {
+		case CardReader.READ_SUC: {
 			// Leave pass-through mode before the result is processed, so that later commands reach
 			// the device and not the card reader.
 			if (controller.isYisuProcessing) {
@@ -222,7 +223,7 @@ final class BleConnHandler extends Handler {
 		}
 			break;
 		// 读卡通讯进度动画
-		case 100005: {
+		case CardReader.READ_PROCESSING: {
 			// Each tick moves the spinner one frame through the cycle /, -, \, |, chosen by step
 			// modulo 4.
 			controller.step++;
@@ -240,10 +241,10 @@ final class BleConnHandler extends Handler {
 		}
 			break;
 		// 读卡错误
-		case 200001:
-		case 200002:
-		case 200003:
-		case 200004: {
+		case CardReader.ACCOUNT_VERIFY_FAIL:
+		case CardReader.SERVER_CONNECT_FAIL:
+		case CardReader.IDCARD_ANALYSIS_FAIL:
+		case CardReader.READ_FAIL: {
 			final String errorMessage = (String) message.obj;
 			EventBus.getDefault().post(String.format("读卡失败%s", errorMessage));
 			break;
