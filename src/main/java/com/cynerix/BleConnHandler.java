@@ -54,13 +54,13 @@ final class BleConnHandler extends Handler {
 			}
 
 			BleLog.d("BleConnCtrl", "自己的解码服务器");
-			final ReadResult obj = (ReadResult) message.obj;
-			// Status 90 is the only status treated as success. Every other status, and a null obj,
+			final ReadResult result = (ReadResult) message.obj;
+			// Status 90 is the only status treated as success. Every other status, and a null result,
 			// goes to the failure branch.
-			if (obj != null && obj.getStatus() == 90) {
+			if (result != null && result.getStatus() == 90) {
 				EventBus.getDefault().post(controller.actionType + "====读卡成功...");
 				BleLog.d("BleConnCtrl", "读卡成功");
-				final IdentityCard card = obj.getCard();
+				final IdentityCard card = result.getCard();
 				final StringBuilder sb = new StringBuilder();
 				sb.append(card.getName());
 				sb.append("\n");
@@ -84,14 +84,14 @@ final class BleConnHandler extends Handler {
 				Log.i("BleConnCtrl",
 						"getFpName1=" + card.getFpName1() + " " + "getFpName2=" + card.getFpName2());
 				// A left-hand print fills lastCardInfo, extraInfo and extraData, and a
-				// right-hand print fills extraName, extraCode and remark. Base64 flag 2
+				// right-hand print fills extraName, extraCode and remark. Base64.NO_WRAP
 				// gives output without line breaks.
 				if (!TextUtils.isEmpty(card.getFpName1())) {
 					// 左手
 					if (card.getFpName1().contains("左手")) {
 						controller.lastCardInfo = "左手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), Base64.NO_WRAP);
 						controller.extraInfo = new String(bytes);
 						controller.extraData = card.getFpQuality1() + "";
 					}
@@ -99,7 +99,7 @@ final class BleConnHandler extends Handler {
 					else if (card.getFpName1().contains("右手")) {
 						controller.extraName = "右手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), Base64.NO_WRAP);
 						controller.extraCode = new String(bytes);
 						controller.remark = card.getFpQuality1() + "";
 					}
@@ -112,7 +112,7 @@ final class BleConnHandler extends Handler {
 					if (card.getFpName2().contains("左手")) {
 						controller.lastCardInfo = "左手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), Base64.NO_WRAP);
 						controller.extraInfo = new String(bytes);
 						controller.extraData = card.getFpQuality2() + "";
 					}
@@ -120,7 +120,7 @@ final class BleConnHandler extends Handler {
 					else if (card.getFpName2().contains("右手")) {
 						controller.extraName = "右手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), 2);
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), Base64.NO_WRAP);
 						controller.extraCode = new String(bytes);
 						controller.remark = card.getFpQuality2() + "";
 					}
@@ -196,7 +196,7 @@ final class BleConnHandler extends Handler {
 				// registration still goes ahead when both uid and dnCode are present.
 				if ("1".equalsIgnoreCase(controller.authIdcardNeedRealName)) {
 					controller.handleReadCardFailed();
-					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (obj == null ? "" : obj.getMessage()));
+					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (result == null ? "" : result.getMessage()));
 					controller.uiHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -209,7 +209,7 @@ final class BleConnHandler extends Handler {
 					if (!TextUtils.isEmpty(controller.uid) && !TextUtils.isEmpty(controller.dnCode)) {
 						controller.doRegisterIdcardInfo(controller.uid, controller.dnCode);
 					} else {
-						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (obj == null ? "" : obj.getMessage()));
+						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (result == null ? "" : result.getMessage()));
 						controller.uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -272,7 +272,6 @@ final class BleConnHandler extends Handler {
 		// NEXT_LONG_LOCK_PWD_SYNC
 		case 80000003: {
 			BleLog.d("BleConnCtrl", "##commandHandler NEXT_LONG_LOCK_PWD_SYNC:" + message.what);
-			LockManager.getInstance();
 			// Devices whose version is not supported skip the long-password sync and go straight
 			// to the disconnect step, 80000002.
 			if (LockManager.isVersionSupported(controller.lockVer)) {
