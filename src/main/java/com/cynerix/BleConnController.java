@@ -111,7 +111,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     int step;
     Handler uiHandler = new BleConnHandler(this, Looper.getMainLooper());
     boolean cardReadFlag = false;
-    String lastCardInfo = "";
+    String leftThumbName = "";
     String uid;
     String dnCode;
     boolean isYisuModeOpen = false;
@@ -779,11 +779,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     Object wait = new Object();
     String serverDnCode = "";
     String serverName = "";
-    String extraData = "";
-    String extraInfo = "";
-    String extraName;
-    String extraCode;
-    String remark = "";
+    String leftThumbQuality = "";
+    String leftThumbData = "";
+    String rightThumbName;
+    String rightThumbData;
+    String rightThumbQuality = "";
     String summary = "";
     CardInfo cardInfo = CardInfo.getInstance();
 

@@ -83,25 +83,25 @@ final class BleConnHandler extends Handler {
 
 				Log.i("BleConnCtrl",
 						"getFpName1=" + card.getFpName1() + " " + "getFpName2=" + card.getFpName2());
-				// A left-hand print fills lastCardInfo, extraInfo and extraData, and a
-				// right-hand print fills extraName, extraCode and remark. Base64.NO_WRAP
-				// gives output without line breaks.
+				// A left-hand print fills leftThumbName, leftThumbData and leftThumbQuality, and a
+				// right-hand print fills rightThumbName, rightThumbData and rightThumbQuality.
+				// Base64.NO_WRAP gives output without line breaks.
 				if (!TextUtils.isEmpty(card.getFpName1())) {
 					// 左手
 					if (card.getFpName1().contains("左手")) {
-						controller.lastCardInfo = "左手大拇指";
+						controller.leftThumbName = "左手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), Base64.NO_WRAP);
-						controller.extraInfo = new String(bytes);
-						controller.extraData = card.getFpQuality1() + "";
+						controller.leftThumbData = new String(bytes);
+						controller.leftThumbQuality = card.getFpQuality1() + "";
 					}
 					// 右手
 					else if (card.getFpName1().contains("右手")) {
-						controller.extraName = "右手大拇指";
+						controller.rightThumbName = "右手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), Base64.NO_WRAP);
-						controller.extraCode = new String(bytes);
-						controller.remark = card.getFpQuality1() + "";
+						controller.rightThumbData = new String(bytes);
+						controller.rightThumbQuality = card.getFpQuality1() + "";
 					}
 				}
 
@@ -110,25 +110,25 @@ final class BleConnHandler extends Handler {
 				if (!TextUtils.isEmpty(card.getFpName2())) {
 					// 左手
 					if (card.getFpName2().contains("左手")) {
-						controller.lastCardInfo = "左手大拇指";
+						controller.leftThumbName = "左手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), Base64.NO_WRAP);
-						controller.extraInfo = new String(bytes);
-						controller.extraData = card.getFpQuality2() + "";
+						controller.leftThumbData = new String(bytes);
+						controller.leftThumbQuality = card.getFpQuality2() + "";
 					}
 					// 右手
 					else if (card.getFpName2().contains("右手")) {
-						controller.extraName = "右手大拇指";
+						controller.rightThumbName = "右手大拇指";
 
 						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), Base64.NO_WRAP);
-						controller.extraCode = new String(bytes);
-						controller.remark = card.getFpQuality2() + "";
+						controller.rightThumbData = new String(bytes);
+						controller.rightThumbQuality = card.getFpQuality2() + "";
 					}
 				}
 				// When neither thumb name is set, the record holds only the card fields. Otherwise
 				// the fingerprint fields are copied in as well. Both branches clear the record
 				// first so nothing is left over from an earlier read.
-				if (TextUtils.isEmpty(controller.lastCardInfo) && TextUtils.isEmpty(controller.extraName)) {
+				if (TextUtils.isEmpty(controller.leftThumbName) && TextUtils.isEmpty(controller.rightThumbName)) {
 					controller.cardInfo.clear();
 
 					// record
@@ -158,12 +158,12 @@ final class BleConnHandler extends Handler {
 					controller.cardInfo.ethnicity = card.getEthnicity();
 					controller.cardInfo.authority = card.getAuthority();
 					controller.cardInfo.sex = card.getSex();
-					controller.cardInfo.lastCardInfo = controller.lastCardInfo;
-					controller.cardInfo.rightThumbName = controller.extraName;
-					controller.cardInfo.lastErrorMessage = controller.extraInfo;
-					controller.cardInfo.rightThumbData = controller.extraCode;
-					controller.cardInfo.extraData = controller.extraData;
-					controller.cardInfo.notes = controller.remark;
+					controller.cardInfo.lastCardInfo = controller.leftThumbName;
+					controller.cardInfo.rightThumbName = controller.rightThumbName;
+					controller.cardInfo.lastErrorMessage = controller.leftThumbData;
+					controller.cardInfo.rightThumbData = controller.rightThumbData;
+					controller.cardInfo.extraData = controller.leftThumbQuality;
+					controller.cardInfo.notes = controller.rightThumbQuality;
 				}
 
 				controller.lastActionTime = new Date();
