@@ -1396,7 +1396,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     /**
      * The card read has answered: its 20 s read timer must not end the session any more.
      */
-    final void updateTimeSync() {
+    final void cancelReadTimeout() {
         openTimeoutTimer.cancel();
     }
 

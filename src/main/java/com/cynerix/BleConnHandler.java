@@ -50,7 +50,7 @@ final class BleConnHandler extends Handler {
 				BleLog.w("BleConnCtrl", "退出透传模式4...");
 				// 退出透传
 				controller.bleService.writeData(CommandBuilder.getInstance().buildDisableCommand(controller.mKey));
-				controller.updateTimeSync();
+				controller.cancelReadTimeout();
 			}
 
 			BleLog.d("BleConnCtrl", "自己的解码服务器");
