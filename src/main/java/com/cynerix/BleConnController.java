@@ -428,8 +428,8 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 if (needAuthUpdate(authListNoServer) || hasNewOpenRecordDevice || lockSettingsNeedUpdate || lockPwdNeedUpdate) {
                     LogUtil.info("BleConnCtrl", "连接开门 authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + String.valueOf(authListNeedUpdate) + " hasNewOpenRecordDevice=" + String.valueOf(hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + String.valueOf(lockSettingsNeedUpdate)));
                 }
-                // The open is reported to the server first; the reply (8008) decides whether a
-                // further time sync and list sync are needed.
+                // The open is reported to the server first; the reply (UPLOAD_LOCK_OPEN_RECORD)
+                // decides whether a further time sync and list sync are needed.
                 doUploadLockOpenRecord();
             } else if (conn.cmdName.equalsIgnoreCase("000011")) {
                 LogUtil.info("BleConnCtrl", "##时间同步成功: authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " lockPwdListNoDevice=" + lockPwdListNoDevice + " lockPwdListNoServer=" + lockPwdListNoServer + " lockPwdNeedUpdate=" + lockPwdNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate);
@@ -1077,7 +1077,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     public final boolean handleMessage(Message msg) {
         Log.d("BleConnCtrl", new StringBuilder("msg:").append(msg.what).toString());
         switch (msg.what) {
-            case 8003: {
+            case NwModel.LOCK_AUTH_IDCARD: {
                 Log.e("BleConnCtrl", new StringBuilder("NwModel.LOCK_AUTH_IDCARD:").append(msg.obj.toString()).toString());
                 if (msg.arg1 == 1) {
                     isSyncData = true;
@@ -1096,7 +1096,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 }
             }
                 break;
-            case 8008:
+            case NwModel.UPLOAD_LOCK_OPEN_RECORD:
                 if (msg.arg1 == 1) {
                     isSyncData = true;
                     LogUtil.info("BleConnCtrl", "#sucess UPLOAD_LOCK_OPEN_RECORD=");
@@ -1116,7 +1116,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     }
                 }
                 break;
-            case 8010:
+            case NwModel.UPLOAD_LOCK_OPEN_RECORD_LIST:
                 LogUtil.debug("BleConnCtrl", "#LoginModel.UPLOAD_LOCK_OPEN_RECORD_LIST called ");
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess UPLOAD_LOCK_OPEN_RECORD_LIST=");
@@ -1135,7 +1135,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     uiHandler.sendEmptyMessage(80000002);
                 }
                 break;
-            case 8011:
+            case NwModel.GET_AUTH_IDCARD_INFO:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess GET_AUTH_IDCARD_INFO=");
                     AuthIdListInfoEntity entity = (AuthIdListInfoEntity) msg.obj;
@@ -1154,7 +1154,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     }
                 }
                 break;
-            case 15001: {
+            case NwModel.GET_DNCODE_BY_NFC_ID: {
                 if (msg.arg1 == 1) {
                     LogUtil.info("BleConnCtrl", "#sucess GET_DNCODE_BY_NFC_ID=");
                     IdcardInfoEntity entity = (IdcardInfoEntity) msg.obj;
@@ -1178,7 +1178,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 }
             }
             break;
-            case 16004:
+            case NwModel.GET_LOCK_PWD_SYNC:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess GET_LOCK_PWD_SYNC=");
                     LockPwdSyncEntity entity = (LockPwdSyncEntity) msg.obj;
@@ -1199,8 +1199,8 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     uiHandler.sendEmptyMessage(80000002);
                 }
                 break;
-            case 16005:
-            case 17005:
+            case NwModel.UPDATE_LOCK_PWD_STATUS:
+            case NwModel.UPDATE_LONG_LOCK_PWD_STATUS:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess UPDATE_LOCK_PWD_STATUS=更新键盘密码状态成功=");
                     EventBus.getDefault().post(actionType + "====键盘密码更新成功");
@@ -1213,7 +1213,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     }
                 }
                 break;
-            case 17004:
+            case NwModel.GET_LONG_LOCK_PWD_SYNC:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess GET_LONG_LOCK_PWD_SYNC=");
                     LongLockPwdSyncEntity entity = (LongLockPwdSyncEntity) msg.obj;
@@ -1358,7 +1358,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             params.put("cardAlias", this.cardAlias);
         }
         LogUtil.debug("BleConnCtrl", "##doRegisterIdcardInfo LOCK_AUTH_IDCARD start 2");
-        this.netModel.doRequest(8003, params, null, null);
+        this.netModel.doRequest(NwModel.LOCK_AUTH_IDCARD, params, null, null);
     }
 
     private void doUploadLockOpenRecordList() {
@@ -1374,7 +1374,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         DeviceInfo dev = DeviceInfo.getInstance(this.context.getApplicationContext());
         params.put("latitude", dev.getLatitude());
         params.put("lontitude", dev.getLontitude());
-        this.netModel.doRequest(8010, params, null, null);
+        this.netModel.doRequest(NwModel.UPLOAD_LOCK_OPEN_RECORD_LIST, params, null, null);
     }
 
     void doGetLockPwdSyncInfo() {
@@ -1382,7 +1382,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(16004, params, null, null);
+        netModel.doRequest(NwModel.GET_LOCK_PWD_SYNC, params, null, null);
     }
 
     void doGetLongLockPwdSyncInfo() {
@@ -1390,7 +1390,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(17004, params, null, null);
+        netModel.doRequest(NwModel.GET_LONG_LOCK_PWD_SYNC, params, null, null);
     }
 
     /**
@@ -1571,7 +1571,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         record.setOpenType("05");
         entity.getData().add(record);
         params.put("recordList", gson.toJson(entity));
-        netModel.doRequest(8008, params, null, null);
+        netModel.doRequest(NwModel.UPLOAD_LOCK_OPEN_RECORD, params, null, null);
     }
 
     private void doGetAuthIdcardInfo() {
@@ -1579,7 +1579,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(8011, params, null, null);
+        netModel.doRequest(NwModel.GET_AUTH_IDCARD_INFO, params, null, null);
         countDownTimer.start();
     }
 
@@ -1599,7 +1599,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         params.put("lockId", lockId);
         params.put("userId", AccountStore.getInstance().getCurrentUser());
         params.put("pwdListNo", String.valueOf(lockPwdPackager.listNo));
-        netModel.doRequest(16005, params, null, null);
+        netModel.doRequest(NwModel.UPDATE_LOCK_PWD_STATUS, params, null, null);
         countDownTimer.start();
     }
 
@@ -1608,14 +1608,14 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(17005, params, null, null);
+        netModel.doRequest(NwModel.UPDATE_LONG_LOCK_PWD_STATUS, params, null, null);
         countDownTimer.start();
     }
 
     private void doGetDnCodeByNfcId(String nfcUid) {
         Map params = new HashMap();
         params.put("uid", nfcUid);
-        netModel.doRequest(15001, params, null, null);
+        netModel.doRequest(NwModel.GET_DNCODE_BY_NFC_ID, params, null, null);
     }
 
     private void processYisuNew() {
