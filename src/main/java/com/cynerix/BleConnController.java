@@ -426,7 +426,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     return;
                 }
                 if (needAuthUpdate(authListNoServer) || hasNewOpenRecordDevice || lockSettingsNeedUpdate || lockPwdNeedUpdate) {
-                    LogUtil.info("BleConnCtrl", "连接开门 authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + String.valueOf(authListNeedUpdate) + " hasNewOpenRecordDevice=" + String.valueOf(hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + String.valueOf(lockSettingsNeedUpdate)));
+                    LogUtil.info("BleConnCtrl", "连接开门 authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate);
                 }
                 // The open is reported to the server first; the reply (UPLOAD_LOCK_OPEN_RECORD)
                 // decides whether a further time sync and list sync are needed.
@@ -486,7 +486,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 }
             } else if (conn.cmdName.equalsIgnoreCase("000110")) {
                 LockOpenRecord record = new LockOpenRecord(HexUtil.toHex(conn.data));
-                LogUtil.debug("BleConnCtrl", "received LockOpenRecord record.isOk=" + String.valueOf(record.isOk));
+                LogUtil.debug("BleConnCtrl", "received LockOpenRecord record.isOk=" + record.isOk);
                 // Records arrive one per notification; the first one that fails to parse marks the
                 // end of the list.
                 if (record.isOk) {
@@ -873,7 +873,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         }
                         return;
                     }
-                    LogUtil.debug("BleConnCtrl", "BleCountDown  isSyncData=" + String.valueOf(isSyncData) + " ");
+                    LogUtil.debug("BleConnCtrl", "BleCountDown  isSyncData=" + isSyncData + " ");
                     if (isConnected) {
                         isConnected = false;
                         isConnecting = false;
@@ -908,7 +908,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     @Override
     public final void run() {
         SdkConfig sdkconf = SdkConfig.getInstance();
-        LogUtil.info("BleConnCtrl", "@BleConnCtrl isBleConnected=" + String.valueOf(sdkconf.bleConnected));
+        LogUtil.info("BleConnCtrl", "@BleConnCtrl isBleConnected=" + sdkconf.bleConnected);
         // Only one lock session runs at a time; a session already using the link rejects this one.
         if (sdkconf.bleConnected) {
             EventBus.getDefault().post(actionType + "====门锁忙，请稍后再试");
@@ -921,7 +921,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             EventBus.getDefault().post(this.actionType + "====正在连接中,请唤醒门锁...");
             BluetoothAdapter adapter = ((BluetoothManager) this.context.getSystemService("bluetooth")).getAdapter();
             String mac = formatMacAddress();
-            LogUtil.debug("BleConnCtrl", "mac=" + String.valueOf(mac));
+            LogUtil.debug("BleConnCtrl", "mac=" + mac);
             // Only the MAC open path sets remoteDevice here; other actions rely on it being set
             // before run is called.
             this.remoteDevice = adapter.getRemoteDevice(mac);
@@ -1075,19 +1075,19 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
 
     @Override
     public final boolean handleMessage(Message msg) {
-        Log.d("BleConnCtrl", new StringBuilder("msg:").append(msg.what).toString());
+        Log.d("BleConnCtrl", "msg:" + msg.what);
         switch (msg.what) {
             case NwModel.LOCK_AUTH_IDCARD: {
-                Log.e("BleConnCtrl", new StringBuilder("NwModel.LOCK_AUTH_IDCARD:").append(msg.obj.toString()).toString());
+                Log.e("BleConnCtrl", "NwModel.LOCK_AUTH_IDCARD:" + msg.obj.toString());
                 if (msg.arg1 == 1) {
                     isSyncData = true;
                     SdkCommonEntity entity = (SdkCommonEntity) msg.obj;
-                    LogUtil.debug("BleConnCtrl", new StringBuilder("#success LOCK_AUTH_IDCARD=").append(entity.getMessage()).toString());
+                    LogUtil.debug("BleConnCtrl", "#success LOCK_AUTH_IDCARD=" + entity.getMessage());
                     doSyncTime();
                 } else {
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.debug("BleConnCtrl", new StringBuilder("#failed LOCK_AUTH_IDCARD=").append(String.valueOf(message)).toString());
+                        LogUtil.debug("BleConnCtrl", "#failed LOCK_AUTH_IDCARD=" + message);
                         EventBus.getDefault().post(message);
                         disconnect();
                     } else {
@@ -1112,7 +1112,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD=");
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPLOAD_LOCK_OPEN_RECORD=").append(String.valueOf(message)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD=" + message);
                     }
                 }
                 break;
@@ -1129,7 +1129,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD_LIST=");
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPLOAD_LOCK_OPEN_RECORD_LIST=").append(String.valueOf(message)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD_LIST=" + message);
                         ErrorReporter.showToast(context.getApplicationContext(), message);
                     }
                     uiHandler.sendEmptyMessage(80000002);
@@ -1150,7 +1150,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     EventBus.getDefault().post(actionType + "====授权失败（2）");
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed GET_AUTH_IDCARD_INFO=").append(String.valueOf(message)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed GET_AUTH_IDCARD_INFO=" + message);
                     }
                 }
                 break;
@@ -1194,7 +1194,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     String errorMsg = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorMsg)) {
                         EventBus.getDefault().post(actionType + "====获取键盘密码失败（" + errorMsg + "）");
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed GET_LOCK_PWD_SYNC=").append(String.valueOf(errorMsg)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed GET_LOCK_PWD_SYNC=" + errorMsg);
                     }
                     uiHandler.sendEmptyMessage(80000002);
                 }
@@ -1209,7 +1209,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     String errorMsg = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorMsg)) {
                         EventBus.getDefault().post(actionType + "====更新键盘密码状态失败（" + errorMsg + "）");
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPDATE_LOCK_PWD_STATUS=").append(String.valueOf(errorMsg)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed UPDATE_LOCK_PWD_STATUS=" + errorMsg);
                     }
                 }
                 break;
@@ -1234,7 +1234,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                                 disconnect();
                             }
                         } else {
-                            LogUtil.info("BleConnCtrl", new StringBuilder("密码（算法）列表黑名单数据有误：").append(String.valueOf(pwdInfo)).toString());
+                            LogUtil.info("BleConnCtrl", "密码（算法）列表黑名单数据有误：" + pwdInfo);
                             disconnect();
                         }
                     } else {
@@ -1317,7 +1317,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         params.put("lockId", this.lockId);
         params.put("startDate", String.valueOf(this.startDate));
         params.put("endDate", String.valueOf(this.endDate));
-        LogUtil.debug("BleConnCtrl", new StringBuilder("##doRegisterIdcardInfo endDate=").append(DateFormatter.format(this.endDate * 1000L)).append(" ##startDate=").append(String.valueOf(this.startDate)).append(" endDate=").append(String.valueOf(this.endDate)).toString());
+        LogUtil.debug("BleConnCtrl", "##doRegisterIdcardInfo endDate=" + DateFormatter.format(this.endDate * 1000L) + " ##startDate=" + this.startDate + " endDate=" + this.endDate);
         // checkSelf is only sent for real-name registrations; authCheckType 4 or 5 set it to 1.
         if (needRealNameAuth()) {
             if ("5".equalsIgnoreCase(this.authCheckType) || "4".equalsIgnoreCase(this.authCheckType)) {
@@ -1545,7 +1545,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         record.date = String.valueOf(System.currentTimeMillis() / 1000L);
         record.latitude = dev.getLatitude();
         record.lontitude = dev.getLontitude();
-        record.battery = String.valueOf(battery) + "%";
+        record.battery = battery + "%";
         record.lockVer = lockVer;
         record.mcuVer = mcuVer;
         record.isDel = "0";
@@ -1559,7 +1559,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         DeviceInfo dev = DeviceInfo.getInstance(context.getApplicationContext());
         params.put("latitude", dev.getLatitude());
         params.put("lontitude", dev.getLontitude());
-        params.put("battery", String.valueOf(battery) + "%");
+        params.put("battery", battery + "%");
         params.put("lockVer", lockVer);
         params.put("mcuVer", mcuVer);
         Gson gson = new Gson();
