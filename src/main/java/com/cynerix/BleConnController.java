@@ -163,7 +163,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 return;
             }
             if ("lock_open".equalsIgnoreCase(actionType)) {
-                CommandBuilder.getInstance();
                 sendCommand(CommandBuilder.buildRequest(macAddress, mKey));
                 return;
             }
@@ -172,7 +171,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 return;
             }
             if (actionType.equalsIgnoreCase("lock_open_by_mac")) {
-                CommandBuilder.getInstance();
                 sendCommand(new byte[]{1, 17, 0, 0});
             }
         }
@@ -268,7 +266,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     // on.
                     lockVer = String.format("%d.%02d", conn.data[5], conn.data[4]);
                     mcuVer = String.format("%d.%02d", conn.data[11], conn.data[10]);
-                    LockManager.getInstance();
                     // Locks whose version is not supported skip the keypad password sync entirely,
                     // so the device list number is zeroed to avoid a false mismatch.
                     if (!LockManager.isVersionSupported(lockVer)) {
@@ -276,7 +273,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         lockPwdListNoDevice = 0;
                     }
                     LogUtil.info("BleConnCtrl", "##连接方式@BleConnCtrl: authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate + " lockPwdListNoDevice=" + lockPwdListNoDevice + " lockPwdListNoServer=" + lockPwdListNoServer + " lockPwdNeedUpdate=" + lockPwdNeedUpdate);
-                    CommandBuilder.getInstance();
                     // Answers the status packet with the next handshake step; the lock replies
                     // with "000010" carrying the key positions.
                     sendCommand(new byte[]{2, 17, 0, 0});
@@ -331,7 +327,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         SdkConfig.getInstance().isNetConnected = network != null && network.isConnected();
                         if (isOfflineOpenSupported() && !SdkConfig.getInstance().isNetConnected) {
                             LogUtil.debug("BleConnCtrl", "离线开门指令");
-                            CommandBuilder.getInstance();
                             // Command frame is 20 bytes: two header bytes, a checksum over the
                             // payload, a payload length of 14, then the encrypted payload from
                             // offset 4.
@@ -354,7 +349,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                             sendCommand(openCmd);
                         } else {
                             LogUtil.debug("BleConnCtrl", "在线开门指令");
-                            CommandBuilder.getInstance();
                             sendCommand(CommandBuilder.buildRequest(macAddress, mKey));
                         }
                     } else if ("lock_sync_time".equalsIgnoreCase(actionType)) {
@@ -1005,7 +999,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
 
     final void doSyncTime() {
         LogUtil.debug("BleConnCtrl", "doSyncTime called");
-        CommandBuilder.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
         byte[] key = this.mKey;
         // Seconds since the epoch as the phone clock plus the stored server offset (in seconds),
@@ -1039,7 +1032,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         LogUtil.debug("BleConnCtrl", "doUploadOpenRecord called");
         if (this.lockSettingsNeedUpdate) {
             LogUtil.debug("BleConnCtrl", "设备配置信息更新 called lockSettingsNeedUpdate=" + this.lockSettingsNeedUpdate);
-            CommandBuilder.getInstance();
             // Settings are written before records are read; the lock's success reply then starts
             // the open record read.
             sendCommand(CommandBuilder.buildPasswordCommand(this.lockSettingsData, this.mKey));
@@ -1049,7 +1041,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             LogUtil.debug("BleConnCtrl", "openRecordList==null");
             this.openRecordList = new LockOpenRecordListEntity();
         }
-        CommandBuilder.getInstance();
         sendCommand(CommandBuilder.buildAckCommand(this.mKey));
     }
 
@@ -1588,7 +1579,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             LogUtil.debug("BleConnCtrl", "openRecordList==null");
             openRecordList = new LockOpenRecordListEntity();
         }
-        CommandBuilder.getInstance();
         sendCommand(CommandBuilder.buildAckCommand(mKey));
     }
 

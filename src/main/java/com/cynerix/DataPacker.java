@@ -68,7 +68,7 @@ public final class DataPacker {
     			left = left-(200-8);
     		}
     		// The checksum is taken per chunk and written into every frame of that chunk.
-    		cmdCrc = CommandBuilder.getInstance().checksum(leftData);
+    		cmdCrc = CommandBuilder.checksum(leftData);
     		isOK = packCommands(leftData);
     		aValidPackdata = head;
     		list.put(packageIndex,aValidPackdata);
@@ -100,7 +100,7 @@ public final class DataPacker {
             System.arraycopy(subData, pos, cmd, 4, dataLen);
             pos += dataLen;
             //加密
-            byte[] encrypted = CommandBuilder.getInstance().encrypt(cmd, mKey);
+            byte[] encrypted = CommandBuilder.encrypt(cmd, mKey);
             System.arraycopy(encrypted,0,cmd,4,encrypted.length);
             //加入到发送列表中
             list.put(packageIndex,cmd);
