@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -727,9 +728,8 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                             writeCharacteristic = characteristic;
                         } else if (characteristic.getUuid().toString().contains("fee9-")) {
                             notifyCharacteristic = characteristic;
-                            // State 2 is the connected state; notifications are enabled only while
-                            // the link is still up.
-                            if (notifyCharacteristic != null && getConnectionState() == 2) {
+                            // Notifications are enabled only while the link is still up.
+                            if (notifyCharacteristic != null && getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                                 enableNotification(notifyCharacteristic.getService().getUuid(), notifyCharacteristic.getUuid());
                             }
                         }
@@ -913,7 +913,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         LogUtil.debug("BleConnCtrl", "BleConnCtrl run()");
         if (this.actionType.equalsIgnoreCase("lock_open_by_mac")) {
             EventBus.getDefault().post(this.actionType + "====正在连接中,请唤醒门锁...");
-            BluetoothAdapter adapter = ((BluetoothManager) this.context.getSystemService("bluetooth")).getAdapter();
+            BluetoothAdapter adapter = ((BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             String mac = formatMacAddress();
             LogUtil.debug("BleConnCtrl", "mac=" + mac);
             // Only the MAC open path sets remoteDevice here; other actions rely on it being set
@@ -953,14 +953,13 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     }
 
     private void sendCommand(byte[] cmdData) {
-        HexUtil.toHex(cmdData);
-        if ((this.writeCharacteristic != null) && (getConnectionState() == 2)) {
+        if ((this.writeCharacteristic != null) && (getConnectionState() == BluetoothProfile.STATE_CONNECTED)) {
             BaseGattCallback connection = this.bleConnection;
             BluetoothGattCharacteristic characteristic = this.writeCharacteristic;
-            if (connection.connectionState == 2 && characteristic != null && connection.mBluetoothGatt != null) {
-                // Write type 1 is write without response, so command pacing depends on the write
-                // callback instead of a confirmation.
-                characteristic.setWriteType(1);
+            if (connection.connectionState == BluetoothProfile.STATE_CONNECTED && characteristic != null && connection.mBluetoothGatt != null) {
+                // Written without response, so command pacing depends on the write callback
+                // instead of a confirmation.
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 characteristic.setValue(cmdData);
                 BaseGattCallback.prepareWrite(connection.mBluetoothGatt);
                 connection.mBluetoothGatt.writeCharacteristic(characteristic);
@@ -972,12 +971,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         BaseGattCallback connection = this.bleConnection;
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
-        if (connection.connectionState == 2 && (service = connection.mBluetoothGatt.getService(serviceUuid)) != null
+        if (connection.connectionState == BluetoothProfile.STATE_CONNECTED && (service = connection.mBluetoothGatt.getService(serviceUuid)) != null
                 && (characteristic = service.getCharacteristic(characteristicUuid)) != null) {
             int properties = characteristic.getProperties();
-            // 0x10 is the notify property and 0x20 the indicate property; notify is preferred when
-            // both are present.
-            if ((properties & 0x10) == 16) {
+            // Notify is preferred when both notify and indicate are present.
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 connection.mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                 // Uses the first descriptor of the characteristic, which is expected to be the
                 // client configuration descriptor.
@@ -986,7 +984,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     connection.mBluetoothGatt.writeDescriptor(descriptor);
                 }
-            } else if ((properties & 0x20) == 32) {
+            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 connection.mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(characteristic.getDescriptors().get(0).getUuid());
                 if (descriptor != null) {

@@ -60,7 +60,7 @@ public final class CommandBuilder {
             } else {
                 SecretKeySpec aesKey = new SecretKeySpec(key, "AES");
                 Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-                cipher.init(1, aesKey);
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey);
                 byte[] cipherText = cipher.doFinal(plain);
                 encryptedHex = HexUtil.encodeHex(cipherText);
             }
