@@ -313,12 +313,12 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         // The update header is assembled as one hex string and decoded as a whole,
                         // so every part must be an even number of hex digits.
                         byte[] updateData = HexUtil.hexStringToBytes(macAddress + info.getType() + info.getConfig() + info.getHdVer() + info.getSoftVer()
-                                + HexUtil.bytesToHexString(HexUtil.longToBytes(Integer.valueOf(info.getPackageLen()).intValue()))
+                                + HexUtil.bytesToHexString(HexUtil.longToBytes(Integer.parseInt(info.getPackageLen())))
                                 + info.getHash());
                         updatePackager = new DataPacker(updateData, mKey);
                         // cmdSendIndex is advanced after reading, so the first packet sent is the
                         // one at the starting index and the lock's answers continue from the next.
-                        sendCommand(updatePackager.isOK ? updatePackager.list.get(Integer.valueOf(updatePackager.cmdSendIndex++)) : null);
+                        sendCommand(updatePackager.isOK ? updatePackager.list.get(updatePackager.cmdSendIndex++) : null);
                     }
                     if ("lock_open".equalsIgnoreCase(actionType)) {
                         // Offline opening needs a lock version that supports it and is only chosen
