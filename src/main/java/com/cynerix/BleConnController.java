@@ -883,18 +883,18 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     }
 
     private String formatMacAddress() {
-        String inst = "";
+        String formatted = "";
         // Expects 12 hex digits without separators and returns colon form, e.g. "a1b2c3d4e5f6"
         // becomes "A1:B2:C3:D4:E5:F6"; any other length gives "".
         if (!TextUtils.isEmpty(this.macAddress) && this.macAddress.length() == 12) {
             this.macAddress = this.macAddress.toUpperCase();
-            int b = 0;
+            int offset = 0;
             for (int i = 0; i < 5; i++) {
-                inst += this.macAddress.substring(b, b + 2) + ":";
-                b += 2;
+                formatted += this.macAddress.substring(offset, offset + 2) + ":";
+                offset += 2;
             }
-            inst += this.macAddress.substring(b, b + 2);
-            return inst;
+            formatted += this.macAddress.substring(offset, offset + 2);
+            return formatted;
         }
         return "";
     }
