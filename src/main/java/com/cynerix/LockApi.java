@@ -87,9 +87,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("endDate", endDate);
         params.put("openType", openType);
 
-        mapListeners.put(3003, listener);
+        mapListeners.put(NwModel.GET_LOCK_OPEN_RECORD, listener);
 
-        nwModel.doRequest(3003, params, null, listener);
+        nwModel.doRequest(NwModel.GET_LOCK_OPEN_RECORD, params, null, listener);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("authType", authType);
         params.put("searchType", searchType);
 
-        mapListeners.put(3004, listener);
+        mapListeners.put(NwModel.GET_AUTH_RECORD, listener);
 
-        nwModel.doRequest(3004, params, null, listener);
+        nwModel.doRequest(NwModel.GET_AUTH_RECORD, params, null, listener);
 
     }
 
@@ -124,9 +124,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("lockId", lockId);
         params.put("lockName", lockName);
 
-        mapListeners.put(8020, listener);
+        mapListeners.put(NwModel.RENAME_LOCK_NAME, listener);
 
-        nwModel.doRequest(8020, params, null, listener);
+        nwModel.doRequest(NwModel.RENAME_LOCK_NAME, params, null, listener);
 
 
     }
@@ -143,9 +143,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("cardAlias", cardName);
         params.put("nfcId", idCardId);
 
-        mapListeners.put(8015, listener);
+        mapListeners.put(NwModel.RENAME_CARD_ALIAS, listener);
 
-        nwModel.doRequest(8015, params, null, listener);
+        nwModel.doRequest(NwModel.RENAME_CARD_ALIAS, params, null, listener);
 
     }
 
@@ -159,9 +159,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("lockId", lockId);
 
-        mapListeners.put(8013, listener);
+        mapListeners.put(NwModel.GET_AUTH_DETAIL, listener);
 
-        nwModel.doRequest(8013, params, null, listener);
+        nwModel.doRequest(NwModel.GET_AUTH_DETAIL, params, null, listener);
 
     }
 
@@ -177,9 +177,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("configData", settingsData);
         params.put("userName", AccountStore.getInstance().getCurrentUser());
 
-        mapListeners.put(8018, listener);
+        mapListeners.put(NwModel.CHANGE_LOCK_SETTINGS, listener);
 
-        nwModel.doRequest(8018, params, null, listener);
+        nwModel.doRequest(NwModel.CHANGE_LOCK_SETTINGS, params, null, listener);
 
     }
 
@@ -199,9 +199,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("type", authType);
         params.put("endDate", endDate);
 
-        mapListeners.put(8016, listener);
+        mapListeners.put(NwModel.EXTEND_AUTH_DATE, listener);
 
-        nwModel.doRequest(8016, params, null, listener);
+        nwModel.doRequest(NwModel.EXTEND_AUTH_DATE, params, null, listener);
 
     }
 
@@ -217,9 +217,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("userName", AccountStore.getInstance().getCurrentUser());
         params.put("from", "2");
 
-        mapListeners.put(18001, listener);
+        mapListeners.put(NwModel.COMPARE_FACE, listener);
 
-        nwModel.doRequest(18001, params, null, listener);
+        nwModel.doRequest(NwModel.COMPARE_FACE, params, null, listener);
 
 
     }
@@ -236,9 +236,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("name", name);
         params.put("idCardNo", idCardNo);
         params.put("userName", AccountStore.getInstance().getCurrentUser());
-        mapListeners.put(18002, listener);
+        mapListeners.put(NwModel.CONFIRM_PID, listener);
 
-        nwModel.doRequest(18002, params, null, listener);
+        nwModel.doRequest(NwModel.CONFIRM_PID, params, null, listener);
 
     }
 
@@ -251,9 +251,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
 
         Map<String, String> params = new HashMap<String, String>();
 
-        mapListeners.put(10001, listener);
+        mapListeners.put(NwModel.GET_PROVINCE_LIST, listener);
 
-        nwModel.doRequest(10001, params, null, listener);
+        nwModel.doRequest(NwModel.GET_PROVINCE_LIST, params, null, listener);
 
     }
 
@@ -267,9 +267,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("code", provinceCode);
 
-        mapListeners.put(10002, listener);
+        mapListeners.put(NwModel.GET_CITY_LIST, listener);
 
-        nwModel.doRequest(10002, params, null, listener);
+        nwModel.doRequest(NwModel.GET_CITY_LIST, params, null, listener);
 
     }
 
@@ -283,9 +283,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("code", code);
 
-        mapListeners.put(10003, listener);
+        mapListeners.put(NwModel.GET_DISTRICT_LIST, listener);
 
-        nwModel.doRequest(10003, params, null, listener);
+        nwModel.doRequest(NwModel.GET_DISTRICT_LIST, params, null, listener);
 
     }
 
@@ -299,9 +299,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("code", code);
 
-        mapListeners.put(10004, listener);
+        mapListeners.put(NwModel.GET_STREET_LIST, listener);
 
-        nwModel.doRequest(10004, params, null, listener);
+        nwModel.doRequest(NwModel.GET_STREET_LIST, params, null, listener);
 
     }
 
@@ -315,9 +315,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("code", code);
 
-        mapListeners.put(10005, listener);
+        mapListeners.put(NwModel.GET_AREA_LIST, listener);
 
-        nwModel.doRequest(10005, params, null, listener);
+        nwModel.doRequest(NwModel.GET_AREA_LIST, params, null, listener);
 
     }
 
@@ -331,9 +331,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("code", subDistrictCode);
 
-        mapListeners.put(100009, listener);
+        mapListeners.put(NwModel.GET_SUB_DISTRICT_LIST, listener);
 
-        nwModel.doRequest(100009, params, null, listener);
+        nwModel.doRequest(NwModel.GET_SUB_DISTRICT_LIST, params, null, listener);
 
     }
 
@@ -348,9 +348,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("divisionCode", subDistrictCode);
         params.put("locationName", address);
 
-        mapListeners.put(100011, listener);
+        mapListeners.put(NwModel.ADD_LOCATION_V2, listener);
 
-        nwModel.doRequest(100011, params, null, listener);
+        nwModel.doRequest(NwModel.ADD_LOCATION_V2, params, null, listener);
 
     }
 
@@ -366,9 +366,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("lockId", lockId);
         params.put("ownerType", ownerType);
 
-        mapListeners.put(7003, listener);
+        mapListeners.put(NwModel.UNBIND_LOCK, listener);
 
-        nwModel.doRequest(7003, params, null, listener);
+        nwModel.doRequest(NwModel.UNBIND_LOCK, params, null, listener);
 
 
     }
@@ -388,9 +388,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("endDate", endTime);
         params.put("userNameAlias", setUserNameAlias);
 
-        mapListeners.put(8002, listener);
+        mapListeners.put(NwModel.LOCK_SHARE, listener);
 
-        nwModel.doRequest(8002, params, null, listener);
+        nwModel.doRequest(NwModel.LOCK_SHARE, params, null, listener);
 
     }
 
@@ -405,9 +405,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("lockId", lockId);
         params.put("targetUserName", authUserName);
 
-        mapListeners.put(8006, listener);
+        mapListeners.put(NwModel.DELETE_LOCK_SHARE, listener);
 
-        nwModel.doRequest(8006, params, null, listener);
+        nwModel.doRequest(NwModel.DELETE_LOCK_SHARE, params, null, listener);
 
     }
 
@@ -421,9 +421,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("lockId", lockId);
 
-        mapListeners.put(8004, listener);
+        mapListeners.put(NwModel.GET_LOCK_SHARE_LIST, listener);
 
-        nwModel.doRequest(8004, params, null, listener);
+        nwModel.doRequest(NwModel.GET_LOCK_SHARE_LIST, params, null, listener);
     }
 
     @Override
@@ -438,9 +438,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("uid", uid);
         params.put("dnCode", dnCode);
 
-        mapListeners.put(8007, listener);
+        mapListeners.put(NwModel.DELETE_AUTH_IDCARD, listener);
 
-        nwModel.doRequest(8007, params, null, listener);
+        nwModel.doRequest(NwModel.DELETE_AUTH_IDCARD, params, null, listener);
 
     }
 
@@ -456,9 +456,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("cardType", authType);
         params.put("userName", AccountStore.getInstance().getCurrentUser());
 
-        mapListeners.put(8005, listener);
+        mapListeners.put(NwModel.GET_AUTH_IDCARD_LIST, listener);
 
-        nwModel.doRequest(8005, params, null, listener);
+        nwModel.doRequest(NwModel.GET_AUTH_IDCARD_LIST, params, null, listener);
 
     }
 
@@ -472,9 +472,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("lockId", lockId);
 
-        mapListeners.put(8021, listener);
+        mapListeners.put(NwModel.GET_LOCK_SHARE_WX_LIST, listener);
 
-        nwModel.doRequest(8021, params, null, listener);
+        nwModel.doRequest(NwModel.GET_LOCK_SHARE_WX_LIST, params, null, listener);
 
 
     }
@@ -494,9 +494,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("endTime", endTime);
         params.put("userNameAlias", userNameAlias);
 
-        mapListeners.put(8019, listener);
+        mapListeners.put(NwModel.LOCK_SHARE_TEMP, listener);
 
-        nwModel.doRequest(8019, params, null, listener);
+        nwModel.doRequest(NwModel.LOCK_SHARE_TEMP, params, null, listener);
 
     }
 
@@ -515,9 +515,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("endDate", endDate);
         params.put("lockOwnerType", ownerType);
 
-        mapListeners.put(8012, listener);
+        mapListeners.put(NwModel.LOCK_AUTH_ASSIGNMENT, listener);
 
-        nwModel.doRequest(8012, params, null, listener);
+        nwModel.doRequest(NwModel.LOCK_AUTH_ASSIGNMENT, params, null, listener);
 
     }
 
@@ -533,9 +533,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("lockId", lockId);
         params.put("userName", AccountStore.getInstance().getCurrentUser());
 
-        mapListeners.put(8014, listener);
+        mapListeners.put(NwModel.GIVE_BACK_AUTHORITY, listener);
 
-        nwModel.doRequest(8014, params, null, listener);
+        nwModel.doRequest(NwModel.GIVE_BACK_AUTHORITY, params, null, listener);
 
     }
 
@@ -559,9 +559,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("locationCode", locationCode);
         params.put("locatinAddr", address);
 
-        mapListeners.put(7002, listener);
+        mapListeners.put(NwModel.BIND_LOCK, listener);
 
-        nwModel.doRequest(7002, params, null, listener);
+        nwModel.doRequest(NwModel.BIND_LOCK, params, null, listener);
 
 
     }
@@ -593,9 +593,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("mac", mac);
         params.put("from", "2");
 
-        mapListeners.put(1005, listener);
+        mapListeners.put(NwModel.LOGIN_FACE_CHECK, listener);
 
-        nwModel.doRequest(1005, params, null, listener);
+        nwModel.doRequest(NwModel.LOGIN_FACE_CHECK, params, null, listener);
 
 
     }
@@ -704,8 +704,8 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         HashMap<String, String> parms = new HashMap<>();
         parms.put("userName", AccountStore.getInstance().getCurrentUser());
         parms.put("appId", SdkConfig.getInstance().appId);
-        mapListeners.put(7001, listener);
-        nwModel.doRequest(7001, parms, null, listener);
+        mapListeners.put(NwModel.GET_LOCK_LIST, listener);
+        nwModel.doRequest(NwModel.GET_LOCK_LIST, parms, null, listener);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 return false;
             }
 
-            case 7001: {
+            case NwModel.GET_LOCK_LIST: {
                 if (msg.arg1 == 1) {
                     LockListEntity result = (LockListEntity) msg.obj;
                     if (null != result.getData()) {
@@ -944,7 +944,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                             item.setLockAttribute(lock.getLockAttribute());
                             lockListEntity.getData().add(item);
                         }
-                        notifyListener(7001, JsonUtil.toJson(lockListEntity));
+                        notifyListener(NwModel.GET_LOCK_LIST, JsonUtil.toJson(lockListEntity));
                     } else {
                         // An empty server response clears both the in-memory and the stored lock
                         // lists, and no listener is told.
@@ -956,30 +956,30 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 break;
             }
 
-            case 3003:
-            case 3004:
-            case 7002:
-            case 7003:
-            case 8002:
-            case 8006:
-            case 8012:
-            case 8014:
-            case 8015:
-            case 8018:
-            case 8019:
-            case 8020:
-            case 10001:
-            case 10002:
-            case 10003:
-            case 10004:
-            case 10005:
-            case 17001:
-            case 17002:
-            case 17003:
-            case 17005:
-            case 18001:
-            case 100009:
-            case 100011:
+            case NwModel.GET_LOCK_OPEN_RECORD:
+            case NwModel.GET_AUTH_RECORD:
+            case NwModel.BIND_LOCK:
+            case NwModel.UNBIND_LOCK:
+            case NwModel.LOCK_SHARE:
+            case NwModel.DELETE_LOCK_SHARE:
+            case NwModel.LOCK_AUTH_ASSIGNMENT:
+            case NwModel.GIVE_BACK_AUTHORITY:
+            case NwModel.RENAME_CARD_ALIAS:
+            case NwModel.CHANGE_LOCK_SETTINGS:
+            case NwModel.LOCK_SHARE_TEMP:
+            case NwModel.RENAME_LOCK_NAME:
+            case NwModel.GET_PROVINCE_LIST:
+            case NwModel.GET_CITY_LIST:
+            case NwModel.GET_DISTRICT_LIST:
+            case NwModel.GET_STREET_LIST:
+            case NwModel.GET_AREA_LIST:
+            case NwModel.SHARE_LONG_LOCK_PWD:
+            case NwModel.GET_LONG_LOCK_PWD_SHARE_LIST:
+            case NwModel.DELETE_LONG_LOCK_PWD_SHARE:
+            case NwModel.UPDATE_LONG_LOCK_PWD_STATUS:
+            case NwModel.COMPARE_FACE:
+            case NwModel.GET_SUB_DISTRICT_LIST:
+            case NwModel.ADD_LOCATION_V2:
                 // Only successful responses (arg1 == 1) are forwarded. Other outcomes for these
                 // ids are not passed on from here.
                 if (msg.arg1 == 1) {
@@ -1041,7 +1041,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 }
                 break;
             }
-            case 8013: {
+            case NwModel.GET_AUTH_DETAIL: {
                 if (msg.arg1 == 1) {
                     DeviceDetailEntity detailEntity = (DeviceDetailEntity) msg.obj;
                     //判断升级
@@ -1076,13 +1076,13 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                             detailEntity.getData().setLoraUpdate(loraUpdate);
                         }
                     }
-                    notifyListener(8013, JsonUtil.toJson(detailEntity));
+                    notifyListener(NwModel.GET_AUTH_DETAIL, JsonUtil.toJson(detailEntity));
 
                 }
                 break;
             }
 
-            case 1005: {
+            case NwModel.LOGIN_FACE_CHECK: {
                 if (msg.arg1 == 1) {
                     LoginEntity result = (LoginEntity) msg.obj;
                     if (null != result && null != result.getData()) {
@@ -1103,7 +1103,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 break;
             }
 
-            case 18002: {
+            case NwModel.CONFIRM_PID: {
                 if (msg.arg1 == 1) {
                     // A successful identity confirmation marks the account verified locally before
                     // the caller is told.
@@ -1113,9 +1113,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 break;
             }
 
-            case 8004:
-            case 8005:
-            case 8021: {
+            case NwModel.GET_LOCK_SHARE_LIST:
+            case NwModel.GET_AUTH_IDCARD_LIST:
+            case NwModel.GET_LOCK_SHARE_WX_LIST: {
                 if (msg.arg1 == 1) {
                     LockAuthListEntity entity = (LockAuthListEntity) msg.obj;
                     // A null data list is replaced by an empty list, so callers get an empty array
@@ -1130,7 +1130,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 break;
             }
 
-            case 8003: {
+            case NwModel.LOCK_AUTH_IDCARD: {
                 if (msg.arg1 == 1) {
                     CommonEntity common = new CommonEntity();
                     common.setStatus("1");
@@ -1141,7 +1141,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 break;
             }
 
-            case 8016: {
+            case NwModel.EXTEND_AUTH_DATE: {
                 if (msg.arg1 == 1) {
                     CommonEntity entity = new CommonEntity();
                     entity.setStatus("1");
@@ -1160,7 +1160,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
             }
 
 
-            case 8007: {
+            case NwModel.DELETE_AUTH_IDCARD: {
                 if (msg.arg1 == 1) {
                     CommonEntity entity = new CommonEntity();
                     entity.setStatus("1");
@@ -1171,7 +1171,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                 break;
             }
 
-            case 8008: {
+            case NwModel.UPLOAD_LOCK_OPEN_RECORD: {
                 if (msg.arg1 == 1) {
                     LogUtil.d(TAG, "离线开门上传成功");
                     updateOpenRecordDb();
@@ -1349,7 +1349,7 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
 
 
         UndeletedRecordDao dao = new UndeletedRecordDao(context);
-        // The pending records are kept in a field so that a successful 8008 response can mark
+        // The pending records are kept in a field so that a successful upload answer can mark
         // exactly this batch as uploaded.
         pendingOpenRecords = dao.queryUndeleted();
 
@@ -1389,8 +1389,8 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("mcuVer", record.mcuVer);
         params.put("recordList", new Gson().toJson(lockOpenRecordListEntity));
 
-        // No listener is passed. The outcome is handled only in case 8008 of handleMessage.
-        nwModel.doRequest(8008, params, null, null);
+        // No listener is passed. The outcome is handled only in the UPLOAD_LOCK_OPEN_RECORD case of handleMessage.
+        nwModel.doRequest(NwModel.UPLOAD_LOCK_OPEN_RECORD, params, null, null);
     }
 
     /**
@@ -1556,10 +1556,10 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("faceImg",
                 AccountStore.getInstance().encodeImage(cardInfo.faceImg));
 
-        mapListeners.put(8003, listener);
+        mapListeners.put(NwModel.LOCK_AUTH_IDCARD, listener);
 
         LogUtil.d(TAG, "##doRegisterIdcardInfo LOCK_AUTH_IDCARD_BY_OCR start 2");
-        nwModel.doRequest(8003, params, null, listener);
+        nwModel.doRequest(NwModel.LOCK_AUTH_IDCARD, params, null, listener);
 
     }
 
@@ -1577,9 +1577,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("remark", remark);
         params.put("pwdType", pwdType);
 
-        mapListeners.put(17001, listener);
+        mapListeners.put(NwModel.SHARE_LONG_LOCK_PWD, listener);
 
-        nwModel.doRequest(17001, params, null, listener);
+        nwModel.doRequest(NwModel.SHARE_LONG_LOCK_PWD, params, null, listener);
 
 
     }
@@ -1593,9 +1593,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("lockPwdId", lockPwdId);
         params.put("userId", AccountStore.getInstance().getCurrentUser());
 
-        mapListeners.put(17003, listener);
+        mapListeners.put(NwModel.DELETE_LONG_LOCK_PWD_SHARE, listener);
 
-        nwModel.doRequest(17003, params, null, listener);
+        nwModel.doRequest(NwModel.DELETE_LONG_LOCK_PWD_SHARE, params, null, listener);
 
 
     }
@@ -1609,9 +1609,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         Map<String, String> params = new HashMap<String, String>();
         params.put("lockId", lockId);
 
-        mapListeners.put(17005, listener);
+        mapListeners.put(NwModel.UPDATE_LONG_LOCK_PWD_STATUS, listener);
 
-        nwModel.doRequest(17005, params, null, listener);
+        nwModel.doRequest(NwModel.UPDATE_LONG_LOCK_PWD_STATUS, params, null, listener);
 
     }
 
@@ -1625,9 +1625,9 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
         params.put("lockId", lockId);
 
 
-        mapListeners.put(17002, listener);
+        mapListeners.put(NwModel.GET_LONG_LOCK_PWD_SHARE_LIST, listener);
 
-        nwModel.doRequest(17002, params, null, listener);
+        nwModel.doRequest(NwModel.GET_LONG_LOCK_PWD_SHARE_LIST, params, null, listener);
 
 
     }
