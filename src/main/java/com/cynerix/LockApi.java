@@ -760,7 +760,6 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
             data = filterLocks("lock_delete", data);
             LockManager.getInstance().setLocks(data);
             LockListEntity lockListEntity = new LockListEntity();
-            LockListEntity.Lock tmp = new LockListEntity.Lock();
             // Only display fields are copied into the result. Password tables and ids stay out of
             // the JSON given to the caller.
             for (LockListEntity.Lock lock : data) {
@@ -922,7 +921,6 @@ public class LockApi implements Handler.Callback, IService, SdkConstants {
                         storeLocksToDb("lock_delete", list);
 
                         LockListEntity lockListEntity = new LockListEntity();
-                        LockListEntity.Lock tmp = new LockListEntity.Lock();
                         for (LockListEntity.Lock lock : list) {
                             // Unlike the offline copy, this one also includes hdVer and
                             // lockAttribute.

@@ -138,7 +138,6 @@ public class LockManager {
     }
 
     public final LockListEntity.Lock findFilteredLockByMac(String filterType, String mac) {
-        ArrayList<LockListEntity.Lock> raw = filterLocks(filterType, locks);
         // 将锁信息按筛选类型过滤，再按mac查找
         ArrayList<LockListEntity.Lock> filteredLocks = filterLocks(filterType, locks);
         for (LockListEntity.Lock lock : filteredLocks) {
