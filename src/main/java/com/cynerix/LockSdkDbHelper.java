@@ -140,14 +140,14 @@ public class LockSdkDbHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public synchronized Dao getDao(Class clazz) throws SQLException {
         Dao dao = null;
-        String dd = clazz.getSimpleName();
-        if (daoCache.containsKey(dd)) {
-            dao = daoCache.get(dd);
+        String name = clazz.getSimpleName();
+        if (daoCache.containsKey(name)) {
+            dao = daoCache.get(name);
         }
 
         if (dao == null) {
             dao = super.getDao(clazz);
-            daoCache.put(dd, dao);
+            daoCache.put(name, dao);
         }
 
         return dao;
