@@ -21,26 +21,26 @@ public final class HexUtil {
     }
 
     private static final byte[] HEX_CHARS = "0123456789ABCDEF".getBytes();
-    public static String bytesToHexString(byte[] bArr) {
-        StringBuffer stringBuffer = new StringBuffer(bArr.length);
-        for (int i=0; i<bArr.length; i++) {
+    public static String bytesToHexString(byte[] bytes) {
+        StringBuffer stringBuffer = new StringBuffer(bytes.length);
+        for (int i=0; i<bytes.length; i++) {
             // Masking with 0xFF stops sign extension, so a byte of -1 gives "ff" instead of
             // "ffffffff".
-            String sTemp = Integer.toHexString(0xFF & bArr[i]);
-            if (sTemp.length() < 2) {
+            String hex = Integer.toHexString(0xFF & bytes[i]);
+            if (hex.length() < 2) {
                 stringBuffer.append(0);
             }
-            stringBuffer.append(sTemp.toUpperCase());
+            stringBuffer.append(hex.toUpperCase());
         }
         return stringBuffer.toString();
     }
 
     /**
-     * b is the high byte. For example, (0x12, 0xAB) gives 4779. Masking b2 stops a negative low
-     * byte from subtracting, and the final mask gives (0xFF, 0x00) as 65280.
+     * For example, (0x12, 0xAB) gives 4779. Masking low stops a negative low byte from
+     * subtracting, and the final mask gives (0xFF, 0x00) as 65280.
      */
-    public static int toUnsignedShort(byte b, byte b2) {
-        return ((b << 8) + (b2 & 255)) & 0xffff;
+    public static int toUnsignedShort(byte high, byte low) {
+        return ((high << 8) + (low & 255)) & 0xffff;
     }
 
     /**
@@ -179,8 +179,8 @@ public final class HexUtil {
     /**
      * Same as bytesToHexString, but null gives "" (a reply without data).
      */
-    public static String toHex(byte[] bArr) {
-        return bArr == null ? "" : bytesToHexString(bArr);
+    public static String toHex(byte[] bytes) {
+        return bytes == null ? "" : bytesToHexString(bytes);
     }
 
     /**
