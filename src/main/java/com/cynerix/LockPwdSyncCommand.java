@@ -69,7 +69,7 @@ public final class LockPwdSyncCommand {
 
         byte[] payload = new byte[16];
         System.arraycopy(headerCode, 0, payload, 0, headerCode.length);
-        int idx = 0 + headerCode.length;
+        int idx = headerCode.length;
         System.arraycopy(headerUser, 0, payload, idx, headerUser.length);
         idx += headerUser.length;
         payload[idx] = extraByte;

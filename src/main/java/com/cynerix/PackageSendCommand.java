@@ -64,7 +64,7 @@ public final class PackageSendCommand {
         headerUser = HexUtil.shortToBytes(user);
         headerCode = HexUtil.shortToBytes(code);
 
-        byte aesMode = 68;
+        byte cmd = 68;
         byte[] delay = new byte[]{-15, -14};
 
         while (offset < len) {
@@ -81,7 +81,7 @@ public final class PackageSendCommand {
 
             byte[] crcData = new byte[8 + len];
             System.arraycopy(headerAddress, 0, crcData, 0, headerAddress.length);
-            int idx = 0 + headerAddress.length;
+            int idx = headerAddress.length;
             System.arraycopy(headerUser, 0, crcData, idx, headerUser.length);
             idx += headerUser.length;
             System.arraycopy(headerCode, 0, crcData, idx, headerCode.length);
@@ -89,13 +89,13 @@ public final class PackageSendCommand {
             System.arraycopy(chunk, 0, crcData, idx, chunk.length);
             cmdCrc = CommandBuilder.checksum(crcData);
 
-            boolean result = buildPackets(chunk, aesMode);
+            boolean result = buildPackets(chunk, cmd);
             if (!result) {
                 isOK = false;
             } else {
                 isOK = true;
             }
-            aesMode = 84;
+            cmd = 84;
             list.put(packageIndex, delay);
             packageIndex++;
         }
