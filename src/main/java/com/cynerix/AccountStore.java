@@ -52,14 +52,10 @@ public final class AccountStore {
     public static boolean putCache(String key, String value) {
         boolean result = false;
         try {
-            String txtKey = key;
-            String txtValue = value;
-            cache.put(txtKey, txtValue);
+            cache.put(key, value);
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-
         }
         return result;
     }
@@ -67,12 +63,9 @@ public final class AccountStore {
     public static String getCache(String key) {
         String result = "";
         try {
-            String txtKey = key;
-            result = cache.get(txtKey);
+            result = cache.get(key);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-
         }
         return result;
     }
