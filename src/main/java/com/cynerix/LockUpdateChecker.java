@@ -20,11 +20,11 @@ public final class LockUpdateChecker {
         lockType = lockType.substring(lockType.length() - 2, lockType.length());
 
         // check update
-                UpdateManager.getInstance();
-                this.needBleUpdate = UpdateManager.needUpdate(context, lockType, hdVer, bleVer, "ble");
-                UpdateManager.getInstance();
-                this.needMcuUpdate = UpdateManager.needUpdate(context, lockType, hdVer, mcuVer, "mcu");
-                UpdateManager.getInstance();
-                this.needLoraUpdate = UpdateManager.needUpdate(context, lockType, hdVer, "0.00", "lora");
+        UpdateManager.getInstance();
+        this.needBleUpdate = UpdateManager.needUpdate(context, lockType, hdVer, bleVer, "ble");
+        UpdateManager.getInstance();
+        this.needMcuUpdate = UpdateManager.needUpdate(context, lockType, hdVer, mcuVer, "mcu");
+        UpdateManager.getInstance();
+        this.needLoraUpdate = UpdateManager.needUpdate(context, lockType, hdVer, "0.00", "lora");
     }
 }
