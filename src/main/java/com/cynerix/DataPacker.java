@@ -53,7 +53,6 @@ public final class DataPacker {
     	byte[] leftData;
     	// Bytes still to pack. The last chunk takes whatever is left.
     	int left = sub_total_len;
-    	byte[] aValidPackdata;
     	while(buffPos < sub_total_len){
     		if(left<=200-8){
     			leftData = new byte[left];
@@ -70,8 +69,7 @@ public final class DataPacker {
     		// The checksum is taken per chunk and written into every frame of that chunk.
     		cmdCrc = CommandBuilder.checksum(leftData);
     		isOK = packCommands(leftData);
-    		aValidPackdata = head;
-    		list.put(packageIndex,aValidPackdata);
+    		list.put(packageIndex,head);
     		packageIndex+=1;
     	}
 
