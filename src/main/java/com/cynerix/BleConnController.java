@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -111,7 +112,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     int step;
     Handler uiHandler = new BleConnHandler(this, Looper.getMainLooper());
     boolean cardReadFlag = false;
-    String lastCardInfo = "";
+    String leftThumbName = "";
     String uid;
     String dnCode;
     boolean isYisuModeOpen = false;
@@ -163,7 +164,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 return;
             }
             if ("lock_open".equalsIgnoreCase(actionType)) {
-                CommandBuilder.getInstance();
                 sendCommand(CommandBuilder.buildRequest(macAddress, mKey));
                 return;
             }
@@ -172,7 +172,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 return;
             }
             if (actionType.equalsIgnoreCase("lock_open_by_mac")) {
-                CommandBuilder.getInstance();
                 sendCommand(new byte[]{1, 17, 0, 0});
             }
         }
@@ -268,7 +267,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     // on.
                     lockVer = String.format("%d.%02d", conn.data[5], conn.data[4]);
                     mcuVer = String.format("%d.%02d", conn.data[11], conn.data[10]);
-                    LockManager.getInstance();
                     // Locks whose version is not supported skip the keypad password sync entirely,
                     // so the device list number is zeroed to avoid a false mismatch.
                     if (!LockManager.isVersionSupported(lockVer)) {
@@ -276,7 +274,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         lockPwdListNoDevice = 0;
                     }
                     LogUtil.info("BleConnCtrl", "##连接方式@BleConnCtrl: authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate + " lockPwdListNoDevice=" + lockPwdListNoDevice + " lockPwdListNoServer=" + lockPwdListNoServer + " lockPwdNeedUpdate=" + lockPwdNeedUpdate);
-                    CommandBuilder.getInstance();
                     // Answers the status packet with the next handshake step; the lock replies
                     // with "000010" carrying the key positions.
                     sendCommand(new byte[]{2, 17, 0, 0});
@@ -316,12 +313,12 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         // The update header is assembled as one hex string and decoded as a whole,
                         // so every part must be an even number of hex digits.
                         byte[] updateData = HexUtil.hexStringToBytes(macAddress + info.getType() + info.getConfig() + info.getHdVer() + info.getSoftVer()
-                                + HexUtil.bytesToHexString(HexUtil.longToBytes(Integer.valueOf(info.getPackageLen()).intValue()))
+                                + HexUtil.bytesToHexString(HexUtil.longToBytes(Integer.parseInt(info.getPackageLen())))
                                 + info.getHash());
                         updatePackager = new DataPacker(updateData, mKey);
                         // cmdSendIndex is advanced after reading, so the first packet sent is the
                         // one at the starting index and the lock's answers continue from the next.
-                        sendCommand(updatePackager.isOK ? updatePackager.list.get(Integer.valueOf(updatePackager.cmdSendIndex++)) : null);
+                        sendCommand(updatePackager.isOK ? updatePackager.list.get(updatePackager.cmdSendIndex++) : null);
                     }
                     if ("lock_open".equalsIgnoreCase(actionType)) {
                         // Offline opening needs a lock version that supports it and is only chosen
@@ -331,7 +328,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         SdkConfig.getInstance().isNetConnected = network != null && network.isConnected();
                         if (isOfflineOpenSupported() && !SdkConfig.getInstance().isNetConnected) {
                             LogUtil.debug("BleConnCtrl", "离线开门指令");
-                            CommandBuilder.getInstance();
                             // Command frame is 20 bytes: two header bytes, a checksum over the
                             // payload, a payload length of 14, then the encrypted payload from
                             // offset 4.
@@ -354,7 +350,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                             sendCommand(openCmd);
                         } else {
                             LogUtil.debug("BleConnCtrl", "在线开门指令");
-                            CommandBuilder.getInstance();
                             sendCommand(CommandBuilder.buildRequest(macAddress, mKey));
                         }
                     } else if ("lock_sync_time".equalsIgnoreCase(actionType)) {
@@ -426,10 +421,10 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     return;
                 }
                 if (needAuthUpdate(authListNoServer) || hasNewOpenRecordDevice || lockSettingsNeedUpdate || lockPwdNeedUpdate) {
-                    LogUtil.info("BleConnCtrl", "连接开门 authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + String.valueOf(authListNeedUpdate) + " hasNewOpenRecordDevice=" + String.valueOf(hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + String.valueOf(lockSettingsNeedUpdate)));
+                    LogUtil.info("BleConnCtrl", "连接开门 authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate);
                 }
-                // The open is reported to the server first; the reply (8008) decides whether a
-                // further time sync and list sync are needed.
+                // The open is reported to the server first; the reply (UPLOAD_LOCK_OPEN_RECORD)
+                // decides whether a further time sync and list sync are needed.
                 doUploadLockOpenRecord();
             } else if (conn.cmdName.equalsIgnoreCase("000011")) {
                 LogUtil.info("BleConnCtrl", "##时间同步成功: authListNoDevice=" + authListNoDevice + " authListNoServer=" + authListNoServer + " authListNeedUpdate=" + authListNeedUpdate + " lockPwdListNoDevice=" + lockPwdListNoDevice + " lockPwdListNoServer=" + lockPwdListNoServer + " lockPwdNeedUpdate=" + lockPwdNeedUpdate + " hasNewOpenRecordDevice=" + hasNewOpenRecordDevice + " lockSettingsNeedUpdate=" + lockSettingsNeedUpdate);
@@ -486,7 +481,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 }
             } else if (conn.cmdName.equalsIgnoreCase("000110")) {
                 LockOpenRecord record = new LockOpenRecord(HexUtil.toHex(conn.data));
-                LogUtil.debug("BleConnCtrl", "received LockOpenRecord record.isOk=" + String.valueOf(record.isOk));
+                LogUtil.debug("BleConnCtrl", "received LockOpenRecord record.isOk=" + record.isOk);
                 // Records arrive one per notification; the first one that fails to parse marks the
                 // end of the list.
                 if (record.isOk) {
@@ -733,9 +728,8 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                             writeCharacteristic = characteristic;
                         } else if (characteristic.getUuid().toString().contains("fee9-")) {
                             notifyCharacteristic = characteristic;
-                            // State 2 is the connected state; notifications are enabled only while
-                            // the link is still up.
-                            if (notifyCharacteristic != null && getConnectionState() == 2) {
+                            // Notifications are enabled only while the link is still up.
+                            if (notifyCharacteristic != null && getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                                 enableNotification(notifyCharacteristic.getService().getUuid(), notifyCharacteristic.getUuid());
                             }
                         }
@@ -779,11 +773,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     Object wait = new Object();
     String serverDnCode = "";
     String serverName = "";
-    String extraData = "";
-    String extraInfo = "";
-    String extraName;
-    String extraCode;
-    String remark = "";
+    String leftThumbQuality = "";
+    String leftThumbData = "";
+    String rightThumbName;
+    String rightThumbData;
+    String rightThumbQuality = "";
     String summary = "";
     CardInfo cardInfo = CardInfo.getInstance();
 
@@ -873,7 +867,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                         }
                         return;
                     }
-                    LogUtil.debug("BleConnCtrl", "BleCountDown  isSyncData=" + String.valueOf(isSyncData) + " ");
+                    LogUtil.debug("BleConnCtrl", "BleCountDown  isSyncData=" + isSyncData + " ");
                     if (isConnected) {
                         isConnected = false;
                         isConnecting = false;
@@ -889,18 +883,18 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     }
 
     private String formatMacAddress() {
-        String inst = "";
+        String formatted = "";
         // Expects 12 hex digits without separators and returns colon form, e.g. "a1b2c3d4e5f6"
         // becomes "A1:B2:C3:D4:E5:F6"; any other length gives "".
         if (!TextUtils.isEmpty(this.macAddress) && this.macAddress.length() == 12) {
             this.macAddress = this.macAddress.toUpperCase();
-            int b = 0;
+            int offset = 0;
             for (int i = 0; i < 5; i++) {
-                inst += this.macAddress.substring(b, b + 2) + ":";
-                b += 2;
+                formatted += this.macAddress.substring(offset, offset + 2) + ":";
+                offset += 2;
             }
-            inst += this.macAddress.substring(b, b + 2);
-            return inst;
+            formatted += this.macAddress.substring(offset, offset + 2);
+            return formatted;
         }
         return "";
     }
@@ -908,7 +902,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     @Override
     public final void run() {
         SdkConfig sdkconf = SdkConfig.getInstance();
-        LogUtil.info("BleConnCtrl", "@BleConnCtrl isBleConnected=" + String.valueOf(sdkconf.bleConnected));
+        LogUtil.info("BleConnCtrl", "@BleConnCtrl isBleConnected=" + sdkconf.bleConnected);
         // Only one lock session runs at a time; a session already using the link rejects this one.
         if (sdkconf.bleConnected) {
             EventBus.getDefault().post(actionType + "====门锁忙，请稍后再试");
@@ -919,9 +913,9 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         LogUtil.debug("BleConnCtrl", "BleConnCtrl run()");
         if (this.actionType.equalsIgnoreCase("lock_open_by_mac")) {
             EventBus.getDefault().post(this.actionType + "====正在连接中,请唤醒门锁...");
-            BluetoothAdapter adapter = ((BluetoothManager) this.context.getSystemService("bluetooth")).getAdapter();
+            BluetoothAdapter adapter = ((BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             String mac = formatMacAddress();
-            LogUtil.debug("BleConnCtrl", "mac=" + String.valueOf(mac));
+            LogUtil.debug("BleConnCtrl", "mac=" + mac);
             // Only the MAC open path sets remoteDevice here; other actions rely on it being set
             // before run is called.
             this.remoteDevice = adapter.getRemoteDevice(mac);
@@ -959,14 +953,13 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
     }
 
     private void sendCommand(byte[] cmdData) {
-        HexUtil.toHex(cmdData);
-        if ((this.writeCharacteristic != null) && (getConnectionState() == 2)) {
+        if ((this.writeCharacteristic != null) && (getConnectionState() == BluetoothProfile.STATE_CONNECTED)) {
             BaseGattCallback connection = this.bleConnection;
             BluetoothGattCharacteristic characteristic = this.writeCharacteristic;
-            if (connection.connectionState == 2 && characteristic != null && connection.mBluetoothGatt != null) {
-                // Write type 1 is write without response, so command pacing depends on the write
-                // callback instead of a confirmation.
-                characteristic.setWriteType(1);
+            if (connection.connectionState == BluetoothProfile.STATE_CONNECTED && characteristic != null && connection.mBluetoothGatt != null) {
+                // Written without response, so command pacing depends on the write callback
+                // instead of a confirmation.
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 characteristic.setValue(cmdData);
                 BaseGattCallback.prepareWrite(connection.mBluetoothGatt);
                 connection.mBluetoothGatt.writeCharacteristic(characteristic);
@@ -978,12 +971,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         BaseGattCallback connection = this.bleConnection;
         BluetoothGattService service;
         BluetoothGattCharacteristic characteristic;
-        if (connection.connectionState == 2 && (service = connection.mBluetoothGatt.getService(serviceUuid)) != null
+        if (connection.connectionState == BluetoothProfile.STATE_CONNECTED && (service = connection.mBluetoothGatt.getService(serviceUuid)) != null
                 && (characteristic = service.getCharacteristic(characteristicUuid)) != null) {
             int properties = characteristic.getProperties();
-            // 0x10 is the notify property and 0x20 the indicate property; notify is preferred when
-            // both are present.
-            if ((properties & 0x10) == 16) {
+            // Notify is preferred when both notify and indicate are present.
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 connection.mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                 // Uses the first descriptor of the characteristic, which is expected to be the
                 // client configuration descriptor.
@@ -992,7 +984,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     connection.mBluetoothGatt.writeDescriptor(descriptor);
                 }
-            } else if ((properties & 0x20) == 32) {
+            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                 connection.mBluetoothGatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(characteristic.getDescriptors().get(0).getUuid());
                 if (descriptor != null) {
@@ -1005,7 +997,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
 
     final void doSyncTime() {
         LogUtil.debug("BleConnCtrl", "doSyncTime called");
-        CommandBuilder.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
         byte[] key = this.mKey;
         // Seconds since the epoch as the phone clock plus the stored server offset (in seconds),
@@ -1039,7 +1030,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         LogUtil.debug("BleConnCtrl", "doUploadOpenRecord called");
         if (this.lockSettingsNeedUpdate) {
             LogUtil.debug("BleConnCtrl", "设备配置信息更新 called lockSettingsNeedUpdate=" + this.lockSettingsNeedUpdate);
-            CommandBuilder.getInstance();
             // Settings are written before records are read; the lock's success reply then starts
             // the open record read.
             sendCommand(CommandBuilder.buildPasswordCommand(this.lockSettingsData, this.mKey));
@@ -1049,7 +1039,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             LogUtil.debug("BleConnCtrl", "openRecordList==null");
             this.openRecordList = new LockOpenRecordListEntity();
         }
-        CommandBuilder.getInstance();
         sendCommand(CommandBuilder.buildAckCommand(this.mKey));
     }
 
@@ -1075,19 +1064,19 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
 
     @Override
     public final boolean handleMessage(Message msg) {
-        Log.d("BleConnCtrl", new StringBuilder("msg:").append(msg.what).toString());
+        Log.d("BleConnCtrl", "msg:" + msg.what);
         switch (msg.what) {
-            case 8003: {
-                Log.e("BleConnCtrl", new StringBuilder("NwModel.LOCK_AUTH_IDCARD:").append(msg.obj.toString()).toString());
+            case NwModel.LOCK_AUTH_IDCARD: {
+                Log.e("BleConnCtrl", "NwModel.LOCK_AUTH_IDCARD:" + msg.obj.toString());
                 if (msg.arg1 == 1) {
                     isSyncData = true;
                     SdkCommonEntity entity = (SdkCommonEntity) msg.obj;
-                    LogUtil.debug("BleConnCtrl", new StringBuilder("#success LOCK_AUTH_IDCARD=").append(entity.getMessage()).toString());
+                    LogUtil.debug("BleConnCtrl", "#success LOCK_AUTH_IDCARD=" + entity.getMessage());
                     doSyncTime();
                 } else {
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.debug("BleConnCtrl", new StringBuilder("#failed LOCK_AUTH_IDCARD=").append(String.valueOf(message)).toString());
+                        LogUtil.debug("BleConnCtrl", "#failed LOCK_AUTH_IDCARD=" + message);
                         EventBus.getDefault().post(message);
                         disconnect();
                     } else {
@@ -1096,7 +1085,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 }
             }
                 break;
-            case 8008:
+            case NwModel.UPLOAD_LOCK_OPEN_RECORD:
                 if (msg.arg1 == 1) {
                     isSyncData = true;
                     LogUtil.info("BleConnCtrl", "#sucess UPLOAD_LOCK_OPEN_RECORD=");
@@ -1112,11 +1101,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD=");
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPLOAD_LOCK_OPEN_RECORD=").append(String.valueOf(message)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD=" + message);
                     }
                 }
                 break;
-            case 8010:
+            case NwModel.UPLOAD_LOCK_OPEN_RECORD_LIST:
                 LogUtil.debug("BleConnCtrl", "#LoginModel.UPLOAD_LOCK_OPEN_RECORD_LIST called ");
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess UPLOAD_LOCK_OPEN_RECORD_LIST=");
@@ -1129,13 +1118,13 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD_LIST=");
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPLOAD_LOCK_OPEN_RECORD_LIST=").append(String.valueOf(message)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed UPLOAD_LOCK_OPEN_RECORD_LIST=" + message);
                         ErrorReporter.showToast(context.getApplicationContext(), message);
                     }
                     uiHandler.sendEmptyMessage(80000002);
                 }
                 break;
-            case 8011:
+            case NwModel.GET_AUTH_IDCARD_INFO:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess GET_AUTH_IDCARD_INFO=");
                     AuthIdListInfoEntity entity = (AuthIdListInfoEntity) msg.obj;
@@ -1150,11 +1139,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     EventBus.getDefault().post(actionType + "====授权失败（2）");
                     String message = (String) msg.obj;
                     if (!TextUtils.isEmpty(message)) {
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed GET_AUTH_IDCARD_INFO=").append(String.valueOf(message)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed GET_AUTH_IDCARD_INFO=" + message);
                     }
                 }
                 break;
-            case 15001: {
+            case NwModel.GET_DNCODE_BY_NFC_ID: {
                 if (msg.arg1 == 1) {
                     LogUtil.info("BleConnCtrl", "#sucess GET_DNCODE_BY_NFC_ID=");
                     IdcardInfoEntity entity = (IdcardInfoEntity) msg.obj;
@@ -1178,7 +1167,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                 }
             }
             break;
-            case 16004:
+            case NwModel.GET_LOCK_PWD_SYNC:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess GET_LOCK_PWD_SYNC=");
                     LockPwdSyncEntity entity = (LockPwdSyncEntity) msg.obj;
@@ -1194,13 +1183,13 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     String errorMsg = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorMsg)) {
                         EventBus.getDefault().post(actionType + "====获取键盘密码失败（" + errorMsg + "）");
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed GET_LOCK_PWD_SYNC=").append(String.valueOf(errorMsg)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed GET_LOCK_PWD_SYNC=" + errorMsg);
                     }
                     uiHandler.sendEmptyMessage(80000002);
                 }
                 break;
-            case 16005:
-            case 17005:
+            case NwModel.UPDATE_LOCK_PWD_STATUS:
+            case NwModel.UPDATE_LONG_LOCK_PWD_STATUS:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess UPDATE_LOCK_PWD_STATUS=更新键盘密码状态成功=");
                     EventBus.getDefault().post(actionType + "====键盘密码更新成功");
@@ -1209,11 +1198,11 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                     String errorMsg = (String) msg.obj;
                     if (!TextUtils.isEmpty(errorMsg)) {
                         EventBus.getDefault().post(actionType + "====更新键盘密码状态失败（" + errorMsg + "）");
-                        LogUtil.info("BleConnCtrl", new StringBuilder("#failed UPDATE_LOCK_PWD_STATUS=").append(String.valueOf(errorMsg)).toString());
+                        LogUtil.info("BleConnCtrl", "#failed UPDATE_LOCK_PWD_STATUS=" + errorMsg);
                     }
                 }
                 break;
-            case 17004:
+            case NwModel.GET_LONG_LOCK_PWD_SYNC:
                 if (msg.arg1 == 1) {
                     LogUtil.debug("BleConnCtrl", "#sucess GET_LONG_LOCK_PWD_SYNC=");
                     LongLockPwdSyncEntity entity = (LongLockPwdSyncEntity) msg.obj;
@@ -1234,7 +1223,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
                                 disconnect();
                             }
                         } else {
-                            LogUtil.info("BleConnCtrl", new StringBuilder("密码（算法）列表黑名单数据有误：").append(String.valueOf(pwdInfo)).toString());
+                            LogUtil.info("BleConnCtrl", "密码（算法）列表黑名单数据有误：" + pwdInfo);
                             disconnect();
                         }
                     } else {
@@ -1317,7 +1306,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         params.put("lockId", this.lockId);
         params.put("startDate", String.valueOf(this.startDate));
         params.put("endDate", String.valueOf(this.endDate));
-        LogUtil.debug("BleConnCtrl", new StringBuilder("##doRegisterIdcardInfo endDate=").append(DateFormatter.format(this.endDate * 1000L)).append(" ##startDate=").append(String.valueOf(this.startDate)).append(" endDate=").append(String.valueOf(this.endDate)).toString());
+        LogUtil.debug("BleConnCtrl", "##doRegisterIdcardInfo endDate=" + DateFormatter.format(this.endDate * 1000L) + " ##startDate=" + this.startDate + " endDate=" + this.endDate);
         // checkSelf is only sent for real-name registrations; authCheckType 4 or 5 set it to 1.
         if (needRealNameAuth()) {
             if ("5".equalsIgnoreCase(this.authCheckType) || "4".equalsIgnoreCase(this.authCheckType)) {
@@ -1358,7 +1347,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             params.put("cardAlias", this.cardAlias);
         }
         LogUtil.debug("BleConnCtrl", "##doRegisterIdcardInfo LOCK_AUTH_IDCARD start 2");
-        this.netModel.doRequest(8003, params, null, null);
+        this.netModel.doRequest(NwModel.LOCK_AUTH_IDCARD, params, null, null);
     }
 
     private void doUploadLockOpenRecordList() {
@@ -1374,7 +1363,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         DeviceInfo dev = DeviceInfo.getInstance(this.context.getApplicationContext());
         params.put("latitude", dev.getLatitude());
         params.put("lontitude", dev.getLontitude());
-        this.netModel.doRequest(8010, params, null, null);
+        this.netModel.doRequest(NwModel.UPLOAD_LOCK_OPEN_RECORD_LIST, params, null, null);
     }
 
     void doGetLockPwdSyncInfo() {
@@ -1382,7 +1371,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(16004, params, null, null);
+        netModel.doRequest(NwModel.GET_LOCK_PWD_SYNC, params, null, null);
     }
 
     void doGetLongLockPwdSyncInfo() {
@@ -1390,13 +1379,13 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(17004, params, null, null);
+        netModel.doRequest(NwModel.GET_LONG_LOCK_PWD_SYNC, params, null, null);
     }
 
     /**
      * The card read has answered: its 20 s read timer must not end the session any more.
      */
-    final void updateTimeSync() {
+    final void cancelReadTimeout() {
         openTimeoutTimer.cancel();
     }
 
@@ -1545,7 +1534,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         record.date = String.valueOf(System.currentTimeMillis() / 1000L);
         record.latitude = dev.getLatitude();
         record.lontitude = dev.getLontitude();
-        record.battery = String.valueOf(battery) + "%";
+        record.battery = battery + "%";
         record.lockVer = lockVer;
         record.mcuVer = mcuVer;
         record.isDel = "0";
@@ -1559,7 +1548,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         DeviceInfo dev = DeviceInfo.getInstance(context.getApplicationContext());
         params.put("latitude", dev.getLatitude());
         params.put("lontitude", dev.getLontitude());
-        params.put("battery", String.valueOf(battery) + "%");
+        params.put("battery", battery + "%");
         params.put("lockVer", lockVer);
         params.put("mcuVer", mcuVer);
         Gson gson = new Gson();
@@ -1571,7 +1560,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         record.setOpenType("05");
         entity.getData().add(record);
         params.put("recordList", gson.toJson(entity));
-        netModel.doRequest(8008, params, null, null);
+        netModel.doRequest(NwModel.UPLOAD_LOCK_OPEN_RECORD, params, null, null);
     }
 
     private void doGetAuthIdcardInfo() {
@@ -1579,7 +1568,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(8011, params, null, null);
+        netModel.doRequest(NwModel.GET_AUTH_IDCARD_INFO, params, null, null);
         countDownTimer.start();
     }
 
@@ -1588,7 +1577,6 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
             LogUtil.debug("BleConnCtrl", "openRecordList==null");
             openRecordList = new LockOpenRecordListEntity();
         }
-        CommandBuilder.getInstance();
         sendCommand(CommandBuilder.buildAckCommand(mKey));
     }
 
@@ -1599,7 +1587,7 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         params.put("lockId", lockId);
         params.put("userId", AccountStore.getInstance().getCurrentUser());
         params.put("pwdListNo", String.valueOf(lockPwdPackager.listNo));
-        netModel.doRequest(16005, params, null, null);
+        netModel.doRequest(NwModel.UPDATE_LOCK_PWD_STATUS, params, null, null);
         countDownTimer.start();
     }
 
@@ -1608,14 +1596,14 @@ public final class BleConnController implements Handler.Callback, ApiConstants, 
         countDownTimer.cancel();
         Map params = new HashMap();
         params.put("lockId", lockId);
-        netModel.doRequest(17005, params, null, null);
+        netModel.doRequest(NwModel.UPDATE_LONG_LOCK_PWD_STATUS, params, null, null);
         countDownTimer.start();
     }
 
     private void doGetDnCodeByNfcId(String nfcUid) {
         Map params = new HashMap();
         params.put("uid", nfcUid);
-        netModel.doRequest(15001, params, null, null);
+        netModel.doRequest(NwModel.GET_DNCODE_BY_NFC_ID, params, null, null);
     }
 
     private void processYisuNew() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.cynerix.cardreader.CardReader;
 import com.cynerix.cardreader.IdentityCard;
 import com.cynerix.cardreader.ReadResult;
 import de.greenrobot.event.EventBus;
@@ -31,35 +32,35 @@ final class BleConnHandler extends Handler {
 		BleLog.d("BleConnCtrl", "msg=" + message.what);
 		switch (message.what) {
 		// 易速读卡指令发送中
-		case 100001:
-		case 100002:// 易速
-		case 100003:// 易速
+		case CardReader.CONNET_BASE_SERVER:
+		case CardReader.CONNET_READ_SERVER:// 易速
+		case CardReader.READ_START:// 易速
 			// cardReadFlag keeps the "reading, don't move the card" notice to one post per read,
-			// even when 100001 to 100003 arrive repeatedly.
+			// even when these messages arrive repeatedly.
 			if (!controller.cardReadFlag) {
 				EventBus.getDefault().post(controller.actionType + "====正在读卡，请勿移动身份证");
 				controller.cardReadFlag = true;
 			}
 			break;
 		// 易速读卡结果
-		case 100004: {
+		case CardReader.READ_SUC: {
 			// Leave pass-through mode before the result is processed, so that later commands reach
 			// the device and not the card reader.
 			if (controller.isYisuProcessing) {
 				BleLog.w("BleConnCtrl", "退出透传模式4...");
 				// 退出透传
 				controller.bleService.writeData(CommandBuilder.getInstance().buildDisableCommand(controller.mKey));
-				controller.updateTimeSync();
+				controller.cancelReadTimeout();
 			}
 
 			BleLog.d("BleConnCtrl", "自己的解码服务器");
-			final ReadResult obj = (ReadResult) message.obj;
-			// Status 90 is the only status treated as success. Every other status, and a null obj,
+			final ReadResult result = (ReadResult) message.obj;
+			// Status 90 is the only status treated as success. Every other status, and a null result,
 			// goes to the failure branch.
-			if (obj != null && obj.getStatus() == 90) {
+			if (result != null && result.getStatus() == 90) {
 				EventBus.getDefault().post(controller.actionType + "====读卡成功...");
 				BleLog.d("BleConnCtrl", "读卡成功");
-				final IdentityCard card = obj.getCard();
+				final IdentityCard card = result.getCard();
 				final StringBuilder sb = new StringBuilder();
 				sb.append(card.getName());
 				sb.append("\n");
@@ -82,25 +83,25 @@ final class BleConnHandler extends Handler {
 
 				Log.i("BleConnCtrl",
 						"getFpName1=" + card.getFpName1() + " " + "getFpName2=" + card.getFpName2());
-				// A left-hand print fills lastCardInfo, extraInfo and extraData, and a
-				// right-hand print fills extraName, extraCode and remark. Base64 flag 2
-				// gives output without line breaks.
+				// A left-hand print fills leftThumbName, leftThumbData and leftThumbQuality, and a
+				// right-hand print fills rightThumbName, rightThumbData and rightThumbQuality.
+				// Base64.NO_WRAP gives output without line breaks.
 				if (!TextUtils.isEmpty(card.getFpName1())) {
 					// 左手
 					if (card.getFpName1().contains("左手")) {
-						controller.lastCardInfo = "左手大拇指";
+						controller.leftThumbName = "左手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), 2);
-						controller.extraInfo = new String(bytes);
-						controller.extraData = card.getFpQuality1() + "";
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), Base64.NO_WRAP);
+						controller.leftThumbData = new String(bytes);
+						controller.leftThumbQuality = card.getFpQuality1() + "";
 					}
 					// 右手
 					else if (card.getFpName1().contains("右手")) {
-						controller.extraName = "右手大拇指";
+						controller.rightThumbName = "右手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), 2);
-						controller.extraCode = new String(bytes);
-						controller.remark = card.getFpQuality1() + "";
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp1()), Base64.NO_WRAP);
+						controller.rightThumbData = new String(bytes);
+						controller.rightThumbQuality = card.getFpQuality1() + "";
 					}
 				}
 
@@ -109,25 +110,25 @@ final class BleConnHandler extends Handler {
 				if (!TextUtils.isEmpty(card.getFpName2())) {
 					// 左手
 					if (card.getFpName2().contains("左手")) {
-						controller.lastCardInfo = "左手大拇指";
+						controller.leftThumbName = "左手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), 2);
-						controller.extraInfo = new String(bytes);
-						controller.extraData = card.getFpQuality2() + "";
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), Base64.NO_WRAP);
+						controller.leftThumbData = new String(bytes);
+						controller.leftThumbQuality = card.getFpQuality2() + "";
 					}
 					// 右手
 					else if (card.getFpName2().contains("右手")) {
-						controller.extraName = "右手大拇指";
+						controller.rightThumbName = "右手大拇指";
 
-						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), 2);
-						controller.extraCode = new String(bytes);
-						controller.remark = card.getFpQuality2() + "";
+						final byte[] bytes = Base64.encode(HexUtil.hexStringToBytes(card.getFp2()), Base64.NO_WRAP);
+						controller.rightThumbData = new String(bytes);
+						controller.rightThumbQuality = card.getFpQuality2() + "";
 					}
 				}
 				// When neither thumb name is set, the record holds only the card fields. Otherwise
 				// the fingerprint fields are copied in as well. Both branches clear the record
 				// first so nothing is left over from an earlier read.
-				if (TextUtils.isEmpty(controller.lastCardInfo) && TextUtils.isEmpty(controller.extraName)) {
+				if (TextUtils.isEmpty(controller.leftThumbName) && TextUtils.isEmpty(controller.rightThumbName)) {
 					controller.cardInfo.clear();
 
 					// record
@@ -157,12 +158,12 @@ final class BleConnHandler extends Handler {
 					controller.cardInfo.ethnicity = card.getEthnicity();
 					controller.cardInfo.authority = card.getAuthority();
 					controller.cardInfo.sex = card.getSex();
-					controller.cardInfo.lastCardInfo = controller.lastCardInfo;
-					controller.cardInfo.rightThumbName = controller.extraName;
-					controller.cardInfo.lastErrorMessage = controller.extraInfo;
-					controller.cardInfo.rightThumbData = controller.extraCode;
-					controller.cardInfo.extraData = controller.extraData;
-					controller.cardInfo.notes = controller.remark;
+					controller.cardInfo.lastCardInfo = controller.leftThumbName;
+					controller.cardInfo.rightThumbName = controller.rightThumbName;
+					controller.cardInfo.lastErrorMessage = controller.leftThumbData;
+					controller.cardInfo.rightThumbData = controller.rightThumbData;
+					controller.cardInfo.extraData = controller.leftThumbQuality;
+					controller.cardInfo.notes = controller.rightThumbQuality;
 				}
 
 				controller.lastActionTime = new Date();
@@ -195,7 +196,7 @@ final class BleConnHandler extends Handler {
 				// registration still goes ahead when both uid and dnCode are present.
 				if ("1".equalsIgnoreCase(controller.authIdcardNeedRealName)) {
 					controller.handleReadCardFailed();
-					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (obj == null ? "" : obj.getMessage()));
+					EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (result == null ? "" : result.getMessage()));
 					controller.uiHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -208,7 +209,7 @@ final class BleConnHandler extends Handler {
 					if (!TextUtils.isEmpty(controller.uid) && !TextUtils.isEmpty(controller.dnCode)) {
 						controller.doRegisterIdcardInfo(controller.uid, controller.dnCode);
 					} else {
-						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (obj == null ? "" : obj.getMessage()));
+						EventBus.getDefault().post(controller.actionType + "====读卡失败:" + (result == null ? "" : result.getMessage()));
 						controller.uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -222,7 +223,7 @@ final class BleConnHandler extends Handler {
 		}
 			break;
 		// 读卡通讯进度动画
-		case 100005: {
+		case CardReader.READ_PROCESSING: {
 			// Each tick moves the spinner one frame through the cycle /, -, \, |, chosen by step
 			// modulo 4.
 			controller.step++;
@@ -240,10 +241,10 @@ final class BleConnHandler extends Handler {
 		}
 			break;
 		// 读卡错误
-		case 200001:
-		case 200002:
-		case 200003:
-		case 200004: {
+		case CardReader.ACCOUNT_VERIFY_FAIL:
+		case CardReader.SERVER_CONNECT_FAIL:
+		case CardReader.IDCARD_ANALYSIS_FAIL:
+		case CardReader.READ_FAIL: {
 			final String errorMessage = (String) message.obj;
 			EventBus.getDefault().post(String.format("读卡失败%s", errorMessage));
 			break;
@@ -271,7 +272,6 @@ final class BleConnHandler extends Handler {
 		// NEXT_LONG_LOCK_PWD_SYNC
 		case 80000003: {
 			BleLog.d("BleConnCtrl", "##commandHandler NEXT_LONG_LOCK_PWD_SYNC:" + message.what);
-			LockManager.getInstance();
 			// Devices whose version is not supported skip the long-password sync and go straight
 			// to the disconnect step, 80000002.
 			if (LockManager.isVersionSupported(controller.lockVer)) {
