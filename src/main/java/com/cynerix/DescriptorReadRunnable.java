@@ -8,8 +8,6 @@ import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IDescriptorCallback;
 
-import java.util.Set;
-
 /**
  * Same dispatch as DescriptorWriteRunnable, so IDescriptorCallback entries get success or a
  * GattStatusException, then removeBleCallback runs.
@@ -28,7 +26,7 @@ public final class DescriptorReadRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) owner.viseBluetooth.getBleCallbacks()) {
+		for (IBleCallback o : owner.viseBluetooth.getBleCallbacks()) {
 			if (o instanceof IDescriptorCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((IDescriptorCallback)o).onSuccess(descriptor);

@@ -8,8 +8,6 @@ import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IDescriptorCallback;
 
-import java.util.Set;
-
 /**
  * Only IDescriptorCallback entries are notified. Any status other than GATT_SUCCESS becomes a
  * GattStatusException for each of them.
@@ -28,7 +26,7 @@ public final class DescriptorWriteRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) owner.viseBluetooth.getBleCallbacks()) {
+		for (IBleCallback o : owner.viseBluetooth.getBleCallbacks()) {
 			if (o instanceof IDescriptorCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((IDescriptorCallback)o).onSuccess(descriptor);

@@ -7,8 +7,6 @@ import com.cynerix.vise.baseble.exception.GattStatusException;
 import com.cynerix.vise.baseble.callback.data.IBleCallback;
 import com.cynerix.vise.baseble.callback.data.IRssiCallback;
 
-import java.util.Set;
-
 /**
  * The rssi value reaches IRssiCallback entries only on GATT_SUCCESS. Otherwise each gets a
  * GattStatusException.
@@ -27,7 +25,7 @@ public final class RssiResultRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		for (IBleCallback o : (Set<IBleCallback>) owner.viseBluetooth.getBleCallbacks()) {
+		for (IBleCallback o : owner.viseBluetooth.getBleCallbacks()) {
 			if (o instanceof IRssiCallback) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					((IRssiCallback)o).onSuccess(rssi);
