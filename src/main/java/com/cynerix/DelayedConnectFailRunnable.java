@@ -1,6 +1,6 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.DelayedScanConnect;
+import com.cynerix.vise.baseble.ScanConnect;
 import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
@@ -8,9 +8,9 @@ import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
  */
 public final class DelayedConnectFailRunnable implements Runnable {
 	
-	final DelayedScanConnect owner;
+	final ScanConnect owner;
 	
-	public DelayedConnectFailRunnable(DelayedScanConnect owner) {
+	public DelayedConnectFailRunnable(ScanConnect owner) {
 		this.owner = owner;
 	}
 

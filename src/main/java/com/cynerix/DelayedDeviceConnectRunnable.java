@@ -1,6 +1,6 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.DelayedScanConnect;
+import com.cynerix.vise.baseble.ScanConnect;
 import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 
 /**
@@ -9,9 +9,9 @@ import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 public final class DelayedDeviceConnectRunnable implements Runnable {
 	
 	final BluetoothLeDevice device;
-	final DelayedScanConnect owner;
+	final ScanConnect owner;
 	
-	public DelayedDeviceConnectRunnable(DelayedScanConnect owner, BluetoothLeDevice device) {
+	public DelayedDeviceConnectRunnable(ScanConnect owner, BluetoothLeDevice device) {
 		this.owner = owner;
 		this.device = device;
 	}

@@ -1,6 +1,6 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.RetryScanConnect;
+import com.cynerix.vise.baseble.ScanConnect;
 import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
 
 /**
@@ -8,9 +8,9 @@ import com.cynerix.vise.baseble.exception.ConnectTimeoutException;
  */
 public final class RetryConnectFailRunnable implements Runnable {
 	
-	final RetryScanConnect owner;
+	final ScanConnect owner;
 	
-	public RetryConnectFailRunnable(RetryScanConnect owner) {
+	public RetryConnectFailRunnable(ScanConnect owner) {
 		this.owner = owner;
 	}
 

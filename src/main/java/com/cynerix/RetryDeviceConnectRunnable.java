@@ -1,6 +1,6 @@
 package com.cynerix;
 
-import com.cynerix.vise.baseble.RetryScanConnect;
+import com.cynerix.vise.baseble.ScanConnect;
 import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 
 /**
@@ -9,9 +9,9 @@ import com.cynerix.vise.baseble.model.BluetoothLeDevice;
 public final class RetryDeviceConnectRunnable implements Runnable {
 	
 	final BluetoothLeDevice device;
-	final RetryScanConnect owner;
+	final ScanConnect owner;
 	
-	public RetryDeviceConnectRunnable(RetryScanConnect owner, BluetoothLeDevice device) {
+	public RetryDeviceConnectRunnable(ScanConnect owner, BluetoothLeDevice device) {
 		this.owner = owner;
 		this.device = device;
 	}

@@ -4,7 +4,7 @@ package com.cynerix.vise.baseble;
 import com.cynerix.vise.baseble.callback.IConnectCallback;
 
 /**
- * State of a scan for a device, then connect to it: the connection, the autoConnect flag and the connect callback.
+ * State of a scan for a device, then connect to it (first, delayed or retried): the connection, the autoConnect flag and the connect callback.
  */
 public class ScanConnect {
     public final ViseBluetooth viseBluetooth;
